@@ -1,0 +1,21 @@
+package net.rendavo.SaidAlKamali;
+
+final class Podcast31109$15 implements UrlResolveTask.DownloadCallback {
+	final Podcast31109 podcast;
+	final AudioItem item;
+	Podcast31109$15(Podcast31109 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+	@Override
+	public final void onDownloadError(String url, int errorCode) {
+		// Only error codes -3 and -1 record the URL in lastBadHtml; every other code is dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			this.podcast.lastBadHtml = url;
+		}
+	}
+	@Override
+	public final void onDownloadComplete(StreamMetadata metadata) {
+		Podcast31109.access$2700(this.podcast, this.item, metadata);
+	}
+}

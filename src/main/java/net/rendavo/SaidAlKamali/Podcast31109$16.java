@@ -1,0 +1,33 @@
+package net.rendavo.SaidAlKamali;
+
+final class Podcast31109$16 implements TrackInfoCallback {
+	final Podcast31109 podcast;
+	final AudioItem item;
+	Podcast31109$16(Podcast31109 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed first, and every trackInfo field is set before showDialog(2). A null
+		// trackInfo leaves artist, album and year blank; trackInfoShoutcast is always cleared.
+		this.podcast.removeDialog(3);
+		Podcast31109.access$4800(podcast);
+		this.podcast.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			this.podcast.trackInfoArtist = trackInfo.artist;
+			this.podcast.trackInfoAlbum = trackInfo.album;
+			this.podcast.trackInfoYear = trackInfo.year;
+		} else {
+			this.podcast.trackInfoArtist = "";
+			this.podcast.trackInfoAlbum = "";
+			this.podcast.trackInfoYear = "";
+		}
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		Podcast31109.access$4500(podcast);
+		this.podcast.showingTrackInfo = true;
+		Podcast31109.access$5000(podcast);
+		this.podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,16 @@
+package net.rendavo.SaidAlKamali;
+
+import android.widget.Toast;
+
+final class Podcast31109$18 implements Runnable {
+	final Podcast31109 podcast;
+	Podcast31109$18(Podcast31109 podcast) {
+		this.podcast = podcast;
+	}
+	@Override
+	public final void run() {
+		this.podcast.removeDialog(3);
+		// Dialog 3 is removed before the toast; duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+	}
+}

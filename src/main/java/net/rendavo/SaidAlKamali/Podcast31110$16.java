@@ -1,0 +1,39 @@
+package net.rendavo.SaidAlKamali;
+
+final class Podcast31110$16
+	implements TrackInfoCallback {
+	final Podcast31110 podcast;
+	final AudioItem audioItem;
+
+	Podcast31110$16(final Podcast31110 podcast, final AudioItem audioItem) {
+		this.podcast = podcast;
+		this.audioItem = audioItem;
+	}
+
+	/**
+	 * With null track info, artist, album and year become empty. Title and description always come
+	 * from the audio item. The fields are filled before prepareTrackInfoView, and dialog 3 is
+	 * removed before dialog 2 is shown.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo trkinfo) {
+		this.podcast.removeDialog(3);
+		Podcast31110.resetTrackInfo(this.podcast);
+		this.podcast.trackInfoTitle = this.audioItem.title;
+		if (trkinfo != null) {
+			this.podcast.trackInfoArtist = trkinfo.artist;
+			this.podcast.trackInfoAlbum = trkinfo.album;
+			this.podcast.trackInfoYear = trkinfo.year;
+		} else {
+			this.podcast.trackInfoArtist = "";
+			this.podcast.trackInfoAlbum = "";
+			this.podcast.trackInfoYear = "";
+		}
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.audioItem.description;
+		Podcast31110.prepareTrackInfoView(this.podcast);
+		this.podcast.showingTrackInfo = true;
+		Podcast31110.refreshTrackInfoView(this.podcast);
+		this.podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package net.rendavo.SaidAlKamali;
+
+final class Podcast31110$17
+	implements Runnable {
+	final Podcast31110 podcast;
+	final AudioItem audioItem;
+
+	Podcast31110$17(final Podcast31110 podcast, final AudioItem audioItem) {
+		this.podcast = podcast;
+		this.audioItem = audioItem;
+	}
+
+	/**
+	 * Shows dialog 2 with only the audio item's title and description. Here refreshTrackInfoView
+	 * runs before the fields are filled, unlike the TrackInfoCallback.
+	 */
+	@Override
+	public final void run() {
+		this.podcast.removeDialog(3);
+		Podcast31110.resetTrackInfo(this.podcast);
+		Podcast31110.refreshTrackInfoView(this.podcast);
+		this.podcast.trackInfoTitle = this.audioItem.title;
+		this.podcast.trackInfoArtist = "";
+		this.podcast.trackInfoAlbum = "";
+		this.podcast.trackInfoYear = "";
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.audioItem.description;
+		Podcast31110.prepareTrackInfoView(this.podcast);
+		this.podcast.showingTrackInfo = true;
+		this.podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package net.rendavo.SaidAlKamali;
+
+final class Podcast31111$15 implements UrlResolveTask.DownloadCallback {
+
+    final Podcast31111 outer;
+
+    final AudioItem item;
+
+    Podcast31111$15(Podcast31111 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onUrlStatus(String url, int bufferSize) {
+        // Only these two values record the URL; every other bufferSize is ignored.
+        if (bufferSize == -3 || bufferSize == -1) {
+            outer.lastBadUrl = url;
+        }
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata res) {
+        // Forwards the metadata together with the item this callback was created for.
+        Podcast31111.access$2700(outer, item, res);
+    }
+
+
+}

@@ -1,0 +1,39 @@
+package net.rendavo.SaidAlKamali;
+
+final class Podcast31111$16 implements TrackInfoCallback {
+
+    final Podcast31111 outer;
+
+    final AudioItem item;
+  
+    Podcast31111$16(Podcast31111 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        Podcast31111.access$4800(outer);
+        outer.trackInfoTitle = item.title;
+        // A null result gives empty strings rather than nulls for artist, album and year.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast31111.access$4500(outer);
+        // Set before showDialog so the flag is already true when the dialog opens.
+        outer.showingTrackInfo = true;
+        Podcast31111.access$5000(outer);
+        outer.showDialog(2);
+    }
+
+}
