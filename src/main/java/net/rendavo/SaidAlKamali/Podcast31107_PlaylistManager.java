@@ -19,35 +19,35 @@ public class Podcast31107_PlaylistManager extends IntentService {
 	 * Each action runs one at a time on the IntentService worker thread. CANCEL is the exception:
 	 * it takes effect in onStartCommand, on the main thread.
 	 */
-	private static final String ACTION_LOAD = "net.example.podcasts.Podcast31107.PlaylistManager.action.LOAD";
-	private static final String ACTION_SAVE = "net.example.podcasts.Podcast31107.PlaylistManager.action.SAVE";
-	private static final String ACTION_EXPAND = "net.example.podcasts.Podcast31107.PlaylistManager.action.EXPAND";
-	private static final String ACTION_CANCEL = "net.example.podcasts.Podcast31107.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "net.rendavo.SaidAlKamali.Podcast31107.PlaylistManager.action.LOAD";
+	private static final String ACTION_SAVE = "net.rendavo.SaidAlKamali.Podcast31107.PlaylistManager.action.SAVE";
+	private static final String ACTION_EXPAND = "net.rendavo.SaidAlKamali.Podcast31107.PlaylistManager.action.EXPAND";
+	private static final String ACTION_CANCEL = "net.rendavo.SaidAlKamali.Podcast31107.PlaylistManager.action.CANCEL";
 
 	/**
 	 * Sent through LocalBroadcastManager, so only receivers in this process get them.
 	 */
-	private static final String BROADCAST_PLAYLIST_LOADED = "net.example.podcasts.Podcast31107.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "net.example.podcasts.Podcast31107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "net.example.podcasts.Podcast31107.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "net.example.podcasts.Podcast31107.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_ERROR = "net.example.podcasts.Podcast31107.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = "net.rendavo.SaidAlKamali.Podcast31107.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "net.rendavo.SaidAlKamali.Podcast31107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "net.rendavo.SaidAlKamali.Podcast31107.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "net.rendavo.SaidAlKamali.Podcast31107.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_ERROR = "net.rendavo.SaidAlKamali.Podcast31107.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * Extra keys use a different prefix from the action and broadcast names, so getActionPrefix
 	 * does not match them.
 	 */
-	private static final String EXTRA_FILENAME = "net.example.podcasts.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "net.example.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "net.example.podcasts.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "net.example.podcasts.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "net.example.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "net.example.podcasts.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "net.example.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "net.rendavo.SaidAlKamali.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "net.rendavo.SaidAlKamali.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "net.rendavo.SaidAlKamali.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "net.rendavo.SaidAlKamali.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "net.rendavo.SaidAlKamali.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "net.rendavo.SaidAlKamali.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "net.rendavo.SaidAlKamali.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String PREF_STATUS = "STATUS";
 
-	private static final String EXTRA_PLAYLIST_ID = "net.example.podcasts.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "net.example.podcasts.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "net.rendavo.SaidAlKamali.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "net.rendavo.SaidAlKamali.PlaylistManager.extra.STATUS";
 
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -77,7 +77,7 @@ public class Podcast31107_PlaylistManager extends IntentService {
 	 * Matches the start of the ACTION_ and BROADCAST_ names, but not the EXTRA_ keys.
 	 */
 	public static String getActionPrefix() {
-		return "net.example.podcasts.Podcast31107.PlaylistManager.";
+		return "net.rendavo.SaidAlKamali.Podcast31107.PlaylistManager.";
 	}
 
 	public Podcast31107_PlaylistManager() {
@@ -96,8 +96,8 @@ public class Podcast31107_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// The && binds tighter than ||. A maximum age of zero or less accepts any
 					// file. Otherwise a timestamp later than now is rejected. Example: with a
@@ -130,11 +130,11 @@ public class Podcast31107_PlaylistManager extends IntentService {
 	 * @return the playlist manager processing status
 	 * @param context - the context this service is running in
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Status lives in shared preferences so static callers in other components can read it. A
 		// stored name that is not a PlaylistStatus constant makes valueOf throw.
-		SharedPreferences sharedPreferences = context.getSharedPreferences("net.example.podcasts.Podcast31107.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("net.rendavo.SaidAlKamali.Podcast31107.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(PREF_STATUS))
 				status = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -181,12 +181,12 @@ public class Podcast31107_PlaylistManager extends IntentService {
 	 * @param status - playlist manager status information to save
 	 */
 	private void saveStatus(String keyName, PlaylistStatus status) {
-		SharedPreferences sharedPreferences = getSharedPreferences("net.example.podcasts.Podcast31107.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences("net.rendavo.SaidAlKamali.Podcast31107.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
 				editor.putString(keyName, status.name());
-				// commit writes synchronously, so a getStatus call made right after sees the new
+				// commit writes synchronously, so a readStatus call made right after sees the new
 				// value.
 				editor.commit();
 			}
@@ -258,7 +258,7 @@ public class Podcast31107_PlaylistManager extends IntentService {
 	 * @return true if the current playlist is expanding; false otherwise
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class Podcast31107_PlaylistManager extends IntentService {
 	 * @return true if the current playlist is loading or expanding; false otherwise
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -277,7 +277,7 @@ public class Podcast31107_PlaylistManager extends IntentService {
 	 * @return true if the current playlist is saving or expanding; false otherwise
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -384,11 +384,9 @@ public class Podcast31107_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(titlesResID);
 									final String[] descriptions = resources.getStringArray(descriptionsResID);
 									final String[] trackTypes = resources.getStringArray(trackTypesResID);
-									expander.description = basePlaylist.description;
-									expander.category = basePlaylist.category;
-									expander.author = basePlaylist.author;
-									expander.language = basePlaylist.language;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.folder = basePlaylist.folder;
+									expander.activityClassName = basePlaylist.activityClassName;
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -114,7 +114,7 @@ public class Podcast31108_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (ageInMilliSecs < 0 || ageInMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before currentPlaylist is set and the
 						// LOADED broadcast goes out.
@@ -352,10 +352,8 @@ public class Podcast31108_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.rootFolder = origPlaylist.rootFolder;
-								playlistExpander.fileExtension = origPlaylist.fileExtension;
-								playlistExpander.url = origPlaylist.url;
-								playlistExpander.thumbSubFolder = origPlaylist.thumbSubFolder;
+								playlistExpander.folder = origPlaylist.folder;
+								playlistExpander.activityClassName = origPlaylist.activityClassName;
 								expandedPlaylist =
 										playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -91,10 +91,10 @@ public class Podcast31109_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns the prefix of the incoming intent actions, not the broadcast prefix.
+     * Returns the prefix that the incoming intent actions and the broadcasts share.
      */
     public static String getActionPrefix() {
-        return INTENT_ACTION_MESSAGE_CLASS;
+        return "net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.";
     }
 
     /**
@@ -127,7 +127,7 @@ public class Podcast31109_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.STALE );
                     }
                     else {
-                        result = loader.createPlaylist( this );
+                        result = loader.readPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         // AudioService hears about the playlist before the LOADED broadcast and
                         // before it becomes the current playlist.
@@ -442,10 +442,8 @@ public class Podcast31109_PlaylistManager extends IntentService
                                     final String[] titles = resources.getStringArray( titlesempty );
                                     final String[] descriptions = resources.getStringArray( descrsempty );
                                     final String[] trackTypes = resources.getStringArray( trktpesempty );
-                                    expander.description = playlistToExpand.description;
-                                    expander.author = playlistToExpand.author;
-                                    expander.artwork = playlistToExpand.artwork;
-                                    expander.category = playlistToExpand.category;
+                                    expander.folder = playlistToExpand.folder;
+                                    expander.activityClassName = playlistToExpand.activityClassName;
                                     playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                                 }
                             }

@@ -55,8 +55,8 @@ public class Podcast31110_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.isInvalid())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     long ageMillisecs = now - loader.timestamp;
                     // A negative age means the stored timestamp is later than now; it is treated
                     // as stale. Example: max 86,400,000 ms with a file 90,000,000 ms old gives
@@ -268,8 +268,8 @@ public class Podcast31110_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store is left uncancelled while the status is SAVING; any other load or save in
         // progress is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistStore.TaskState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -366,11 +366,9 @@ public class Podcast31110_PlaylistManager extends IntentService {
                                     titles = res1.getStringArray(titlesResId);
                                     descriptions = res1.getStringArray(desResId);
                                     trackTypes = res1.getStringArray(typesResId);
-                                    expander.author = original.author;
-                                    expander.link = original.link;
-                                    expander.description = original.description;
-                                    expander.imageUrl = original.imageUrl;
-                                    res = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    expander.folder = original.folder;
+                                    expander.activityClassName = original.activityClassName;
+                                    res = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -429,7 +427,7 @@ public class Podcast31110_PlaylistManager extends IntentService {
             // it report cancellation.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.TaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
