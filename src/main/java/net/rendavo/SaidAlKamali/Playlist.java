@@ -250,6 +250,10 @@ public class Playlist
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 
+		/** The elements of a feed item whose text is read. */
+		private static final List<String> FEED_TEXT_FIELDS = Arrays.asList("title", "description", "pubDate",
+			"itunes:duration", "itunes:author", "author");
+
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile PlaylistStore.TaskState state = PlaylistStore.TaskState.PENDING;
 
@@ -344,9 +348,6 @@ public class Playlist
 				connection.disconnect();
 			}
 		}
-
-		private static final List<String> FEED_TEXT_FIELDS = Arrays.asList("title", "description", "pubDate",
-			"itunes:duration", "itunes:author", "author");
 
 		/** "h:mm:ss", "m:ss" or seconds as seconds; 0 when missing or unreadable. */
 		private static int parseDuration(String text)
