@@ -52,7 +52,7 @@ public class Podcast31111_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
-                // The time is taken before open, so time spent opening does not count toward the
+                // The time is taken before load, so time spent loading does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
