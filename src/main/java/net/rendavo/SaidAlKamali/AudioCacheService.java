@@ -31,13 +31,13 @@ public class AudioCacheService extends Service implements AudioCache
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.AudioCacheLoader.broadcast.LOADED".equals(action))
+			if ("net.rendavo.SaidAlKamali.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
-				String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String fileName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
 				if (fileName != null && fileName.length() > 0)
 				{
 					boolean removePending = false;
-					boolean deleteFile = intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false);
+					boolean deleteFile = intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.MERGE_AND_DELETE", false);
 					if (deleteFile)
 					{
 						// Merge-and-delete applies only to files other than the current one. A
@@ -103,9 +103,9 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 				}
 			}
-			else if ("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			else if ("net.rendavo.SaidAlKamali.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 			{
-				String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String fileName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
 				// Cancellations for a file other than the one being loaded are stale and are
 				// ignored.
 				if (fileName != null && fileName.equals(loadingFile))
@@ -114,10 +114,10 @@ public class AudioCacheService extends Service implements AudioCache
 					loadingFile = "";
 				}
 			}
-			else if ("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
+			else if ("net.rendavo.SaidAlKamali.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
 			{
-				String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
-				if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false))
+				String fileName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
+				if (intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.MERGE_AND_DELETE", false))
 				{
 					markNotFound(AudioCacheService.this, fileName);
 				}
@@ -127,12 +127,12 @@ public class AudioCacheService extends Service implements AudioCache
 					loadingFile = "";
 				}
 			}
-			else if ("com.example.audioapp.AudioCacheLoader.broadcast.ERROR".equals(action))
+			else if ("net.rendavo.SaidAlKamali.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
-				String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String fileName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
 				// Errors from merge loads are dropped silently. Only the loading file's errors are
 				// reported.
-				if (!intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)
+				if (!intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.MERGE_AND_DELETE", false)
 					&& fileName != null && fileName.equals(loadingFile))
 				{
 					broadcastError();
@@ -148,9 +148,9 @@ public class AudioCacheService extends Service implements AudioCache
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action))
+			if ("net.rendavo.SaidAlKamali.AudioCacheSaver.broadcast.SAVED".equals(action))
 			{
-				String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String fileName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFile))
 				{
 					lastSaveTime = System.currentTimeMillis();
@@ -165,9 +165,9 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 				}
 			}
-			else if ("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			else if ("net.rendavo.SaidAlKamali.AudioCacheSaver.broadcast.CANCELLED".equals(action))
 			{
-				String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String fileName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFile))
 				{
 					broadcastCancelled(fileName);
@@ -179,9 +179,9 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 				}
 			}
-			else if ("com.example.audioapp.AudioCacheSaver.broadcast.ERROR".equals(action))
+			else if ("net.rendavo.SaidAlKamali.AudioCacheSaver.broadcast.ERROR".equals(action))
 			{
-				String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String fileName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFile))
 				{
 					broadcastError();
@@ -202,16 +202,16 @@ public class AudioCacheService extends Service implements AudioCache
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			String file = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
+			String file = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.AUDIO_CACHE_FILENAME");
 			// True when the download was started while this cache file was current. Other
 			// downloads are still handled when the current map tracks the key.
 			boolean forCurrent = file != null && file.equals(currentFile);
-			if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
-				String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String key = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
 				if (key != null && key.length() > 0 && (forCurrent || currentCache.isTracked(key)))
 				{
-					String tofile = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+					String tofile = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.TO_PATH");
 					currentCache.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
 					if (!isPending(key))
 						addPendingDownload(key);
@@ -219,21 +219,21 @@ public class AudioCacheService extends Service implements AudioCache
 				}
 			}
 			
-			if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
-				String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String key = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
 				if (key != null && key.length() > 0)
 				{
 					if (forCurrent || currentCache.isTracked(key))
 					{
-						String tofile = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						String tofile = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.TO_PATH");
 						currentCache.setAvailable(key, true);
 						currentCache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
 						//auto play
-						if (intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false))
+						if (intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", false))
 						{
-							PendingIntent localPendindIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+							PendingIntent localPendindIntent = intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT");
 							if (localPendindIntent != null)
 							{
 								try
@@ -280,34 +280,34 @@ public class AudioCacheService extends Service implements AudioCache
 					if (!forCurrent)
 					{
 						// the download belongs to another cache file, let the updater record it there
-						String filename = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						String filename = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.TO_PATH");
 						if (file != null && !file.isEmpty() && key != null && !key.isEmpty() && filename != null && !filename.isEmpty())
 						{
-							Intent intent2 = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED",
+							Intent intent2 = new Intent("net.rendavo.SaidAlKamali.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null,
 								getApplicationContext(), AudioCacheUpdater.class);
 							// All downloader extras, AUTOPLAY included, are copied first. The
 							// three puts that follow then override the fields the updater keys on.
 							if (intent != null)
 								intent2.putExtras(intent.getExtras());
-							intent2.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", file);
-							intent2.putExtra("com.example.audioapp.extra.KEY", key);
-							intent2.putExtra("com.example.audioapp.extra.PATH", filename);
+							intent2.putExtra("net.rendavo.SaidAlKamali.extra.AUDIO_CACHE_FILENAME", file);
+							intent2.putExtra("net.rendavo.SaidAlKamali.extra.KEY", key);
+							intent2.putExtra("net.rendavo.SaidAlKamali.extra.PATH", filename);
 							ContextCompat.startForegroundService(AudioCacheService.this, intent2);
 						}
 					}
 				}
 			}
-			else if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action))
+			else if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String key = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
 				if (key != null && key.length() > 0)
 				{
 					if (forCurrent || currentCache.isTracked(key))
 					{
-						long progress = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
-						long max = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
-						String filename = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						long progress = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.PROGRESS_BYTES", 0);
+						long max = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.TOTAL_BYTES", 0);
+						String filename = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.TO_PATH");
 						if (filename == null)
 							filename = "";
 						else
@@ -333,9 +333,9 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 				}
 			}
-			else if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action))
+			else if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String key = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
 				if (key != null && key.length() > 0)
 				{
 					if (forCurrent || currentCache.isTracked(key))
@@ -361,22 +361,23 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 				}
 			}
-			else if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action))
+			else if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String key = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
 				if (key != null && key.length() > 0)
 				{
 					if (forCurrent || currentCache.isTracked(key))
 					{
 						currentCache.setStatus(key, CacheItem.CacheStatus.ERROR);
 
-						String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+						String message = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0)
 						{
 							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+							errorIntent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.example.audioapp.extra.FILE", message);
+							errorIntent.putExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE", message);
+							errorIntent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", key);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -445,9 +446,9 @@ public class AudioCacheService extends Service implements AudioCache
 			service.saveIfChanged();
 			return;
 		}
-		Intent intent = new Intent("com.example.audioapp.AudioCache.action.SAVE_CACHE", null,
+		Intent intent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.SAVE_CACHE", null,
 			context.getApplicationContext(), AudioCacheService.class);
-		intent.putExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", true);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.ONLY_IF_CHANGED", true);
 		context.startService(intent);
 	}
 
@@ -617,25 +618,25 @@ public class AudioCacheService extends Service implements AudioCache
 				currentCache.setFileName(key, filename);
 				
 				Intent intent = new Intent(this, FileDownloader.class);
-				intent.putExtra("com.example.audioapp.extra.FROM_URI", key);
-				intent.putExtra("com.example.audioapp.extra.TO_PATH", currentCache.getFilePath(key));
-				intent.putExtra("com.example.audioapp.extra.ACCEPT_HEADER", "audio/*");
-				intent.putExtra("com.example.audioapp.extra.AUTOPLAY", autoplay);
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", key);
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.TO_PATH", currentCache.getFilePath(key));
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.ACCEPT_HEADER", "audio/*");
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", autoplay);
 				// The downloader broadcasts echo this tag, so FileDownloaderReceiver can tell
 				// whether a finished download still belongs to the cache that is current then.
-				intent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFile);
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.AUDIO_CACHE_FILENAME", currentFile);
 				long timestamp = System.currentTimeMillis();
-				intent.putExtra("com.example.audioapp.extra.TIMESTAMP", timestamp);
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.TIMESTAMP", timestamp);
 				if (autoplayIntent != null)
 				{
-					intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+					intent.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
-				intent.putExtra("com.example.audioapp.extra.OVERWRITE", false);
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.OVERWRITE", false);
 				ArrayList<String> list = new ArrayList<>();
 				list.add("text/html");
 				// Responses typed text/html are listed as unacceptable, so an HTML page is not
 				// stored as audio.
-				intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", list);
+				intent.putStringArrayListExtra("net.rendavo.SaidAlKamali.extra.UNACCEPTABLE_MIME_TYPES", list);
 				startService(intent);
 				
 				addPendingDownload(key);
@@ -756,7 +757,7 @@ public class AudioCacheService extends Service implements AudioCache
     		if (!fileName.equals(loadingFile))
 	    	{
 	        	Intent intent2 = new Intent(this, AudioCacheLoader.class);
-				intent2.putExtra("com.example.audioapp.extra.FILENAME", fileName);
+				intent2.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", fileName);
 				loadingFile = fileName;
 				startService(intent2);
 				
@@ -786,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCache
 				Intent intent2 = new Intent(this, AudioCacheSaver.class);
 				// the saver picks the map up from the shared registry
 				registerCache(fileName, cache);
-				intent2.putExtra("com.example.audioapp.extra.FILENAME", fileName);
+				intent2.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", fileName);
 				savingFile = fileName;
 				// Started as a foreground service. On Android 8 and later the saver then has to
 				// call startForeground itself within the system time limit.
@@ -895,8 +896,8 @@ public class AudioCacheService extends Service implements AudioCache
 			if (!notfound && !fileName.equals(currentFile))
 			{
 				Intent intent2 = new Intent(this, AudioCacheLoader.class);
-				intent2.putExtra("com.example.audioapp.extra.FILENAME", fileName);
-				intent2.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
+				intent2.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", fileName);
+				intent2.putExtra("net.rendavo.SaidAlKamali.extra.MERGE_AND_DELETE", true);
 				startService(intent2);
 			}
 		}
@@ -909,13 +910,13 @@ public class AudioCacheService extends Service implements AudioCache
 			CacheItem.CacheStatus status = currentCache.getStatus(key);
 			if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
 			{
-				Intent intent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL",
+				Intent intent = new Intent("net.rendavo.SaidAlKamali.FileDownloader.action.CANCEL",
 					null, getApplicationContext(), FileDownloader.class);
 
-				intent.putExtra("com.example.audioapp.extra.FROM_URI", key);
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", key);
 				long timestamp = System.currentTimeMillis();
-				intent.putExtra("com.example.audioapp.extra.TIMESTAMP", timestamp);
-				intent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFile);
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.TIMESTAMP", timestamp);
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.AUDIO_CACHE_FILENAME", currentFile);
 				startService(intent);
 			}
 		}
@@ -937,50 +938,50 @@ public class AudioCacheService extends Service implements AudioCache
 	private void broadcastSaved(String in)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
+		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FILENAME", in);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", in);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastStatusChange(String in, CacheItem.CacheStatus status)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is sent as the enum name, so receivers have to map it back with valueOf.
-		intent.putExtra("com.example.audioapp.extra.STATUS", status.name());
-		intent.putExtra("com.example.audioapp.extra.FILE", in);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.STATUS", status.name());
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILE", in);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(String from, String to)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", from);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", to);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", from);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.TO_PATH", to);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String from, String to)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
+		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", from);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", to);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", from);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.TO_PATH", to);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	final void broadcastDownloaded(String from, String to)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
+		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", from);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", to);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", from);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.TO_PATH", to);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	
@@ -993,47 +994,47 @@ public class AudioCacheService extends Service implements AudioCache
 	final void broadcastDeleted(String from, String to)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
+		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", from);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", to);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", from);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.TO_PATH", to);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	final void broadcastCancelled(String in)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
+		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FILENAME", in);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", in);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	final void broadcastError()
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FILE", "");
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILE", "");
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String file, String message)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.example.audioapp.extra.FILE", file);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE", message);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILE", file);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String in)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.LOADED");
+		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FILENAME", in);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", in);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -1046,6 +1047,7 @@ public class AudioCacheService extends Service implements AudioCache
 
 		localBroadcastManager = LocalBroadcastManager
 			.getInstance(this);
+		ConnectionPolicy.context = getApplicationContext();
 		
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1073,11 +1075,11 @@ public class AudioCacheService extends Service implements AudioCache
 		
         if (downloaderReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("net.rendavo.SaidAlKamali.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 	        if (downloaderReceiver != null)
@@ -1086,9 +1088,9 @@ public class AudioCacheService extends Service implements AudioCache
 		
         if (saverReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheSaver.broadcast.SAVED");
-			filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("net.rendavo.SaidAlKamali.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 	        if (saverReceiver != null)
@@ -1102,10 +1104,10 @@ public class AudioCacheService extends Service implements AudioCache
 		
         if (loaderReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("net.rendavo.SaidAlKamali.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 	        if (loaderReceiver != null)
@@ -1118,9 +1120,9 @@ public class AudioCacheService extends Service implements AudioCache
 
         if (updaterReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED");
-			filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("net.rendavo.SaidAlKamali.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 	        if (updaterReceiver != null)
@@ -1187,13 +1189,13 @@ public class AudioCacheService extends Service implements AudioCache
 		// The intent is dereferenced without a check. START_NOT_STICKY below means the system does
 		// not restart the service with a null intent.
 		String action = intent.getAction();
-		if ("com.example.audioapp.AudioCache.action.START".equals(action))
+		if ("net.rendavo.SaidAlKamali.AudioCache.action.START".equals(action))
 		{
 		}
 		
-		if ("com.example.audioapp.AudioCache.action.SAVE_CACHE".equals(action))
+		if ("net.rendavo.SaidAlKamali.AudioCache.action.SAVE_CACHE".equals(action))
 		{
-			String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			String filename = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
 			// An empty FILENAME falls back to the current file. If both are empty, startSave
 			// ignores the request.
 			if (filename == null || filename.length() == 0)
@@ -1201,14 +1203,14 @@ public class AudioCacheService extends Service implements AudioCache
 				if (currentFile != null && currentFile.length() > 0)
 					filename = currentFile;
 			}
-			boolean onlyIfChanged = intent.getBooleanExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", false);
+			boolean onlyIfChanged = intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.ONLY_IF_CHANGED", false);
 			if (!onlyIfChanged || hasUnsavedChanges())
 				saveFile(filename);
 		}
 		
-		else if ("com.example.audioapp.AudioCache.action.LOAD_CACHE".equals(action))
+		else if ("net.rendavo.SaidAlKamali.AudioCache.action.LOAD_CACHE".equals(action))
 		{
-			String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			String filename = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
 			if (filename == null || filename.length() == 0)
 			{
 				if (currentFile != null && currentFile.length() > 0)
@@ -1217,21 +1219,21 @@ public class AudioCacheService extends Service implements AudioCache
 			loadCache(filename);
 		}
 		
-		else if ("com.example.audioapp.AudioCache.action.SET_ITEM".equals(action))
+		else if ("net.rendavo.SaidAlKamali.AudioCache.action.SET_ITEM".equals(action))
 		{
 		}
 
-		if ("com.example.audioapp.AudioCache.action.DOWNLOAD".equals(action))
+		if ("net.rendavo.SaidAlKamali.AudioCache.action.DOWNLOAD".equals(action))
 		{
-			downloadWithAutoplay(intent.getStringExtra("com.example.audioapp.extra.FROM_URI"),
-				intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false),
-				intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false),
-				(PendingIntent)intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT"));
+			downloadWithAutoplay(intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI"),
+				intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.OVERWRITE", false),
+				intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", false),
+				(PendingIntent)intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT"));
 		}
 		
-		if ("com.example.audioapp.AudioCache.action.DELETE".equals(action))
+		if ("net.rendavo.SaidAlKamali.AudioCache.action.DELETE".equals(action))
 		{
-			deleteCache(intent.getStringExtra("com.example.audioapp.extra.FROM_URI"));
+			deleteCache(intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI"));
 		}
 		
 		return START_NOT_STICKY;
@@ -1243,17 +1245,17 @@ public class AudioCacheService extends Service implements AudioCache
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED".equals(action))
+			if ("net.rendavo.SaidAlKamali.AudioCacheUpdater.broadcast.SAVED".equals(action))
 			{
-				String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+				String key = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.KEY");
 				if (key != null && key.length() > 0)
 				{
-					String tofile = intent.getStringExtra("com.example.audioapp.extra.PATH");
+					String tofile = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.PATH");
 					
 					//auto play
-					if (intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false))
+					if (intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", false))
 					{
-						PendingIntent localPendindIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+						PendingIntent localPendindIntent = intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT");
 						if (localPendindIntent != null)
 						{
 							try
@@ -1293,9 +1295,9 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 				}
 			}
-			else if ("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
+			else if ("net.rendavo.SaidAlKamali.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
 			{
-				String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+				String key = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.KEY");
 				if (key != null && key.length() > 0)
 				{
 					if (isPending(key))
@@ -1317,9 +1319,9 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 				}
 			}
-			else if ("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR".equals(action))
+			else if ("net.rendavo.SaidAlKamali.AudioCacheUpdater.broadcast.ERROR".equals(action))
 			{
-				String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+				String key = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.KEY");
 				if (key != null && key.length() > 0)
 				{
 					if (isPending(key))
