@@ -86,11 +86,18 @@ public class SetRingtoneServiceTest
 		{
 			set(item(local.getPath(), Playlist.TrackType.FILE), RingtoneManager.TYPE_RINGTONE);
 			set(item(remote, Playlist.TrackType.REMOTE), RingtoneManager.TYPE_NOTIFICATION);
-			set(item(local.getPath(), Playlist.TrackType.FILE), RingtoneManager.TYPE_ALARM);
+			// A downloaded episode is copied from the cache; nothing serves its address.
+			String cached = "http://127.0.0.1:1/cached.mp3";
+			AudioCacheMap cache = new AudioCacheMap(1, null);
+			cache.setFileName(cached, local.getPath());
+			cache.setAvailable(cached, true);
+			AudioCacheService.registerCache("audio_cache.dat", cache);
+			set(item(cached, Playlist.TrackType.REMOTE), RingtoneManager.TYPE_ALARM);
 		}
 		finally
 		{
 			server.stop(0);
+			AudioCacheService.registerCache("audio_cache.dat", null);
 		}
 		set(item(remote, Playlist.TrackType.REMOTE), RingtoneManager.TYPE_ALARM);
 
@@ -105,7 +112,7 @@ public class SetRingtoneServiceTest
 		for (int i = 0; i < 3; i++)
 		{
 			File copy = new File(Environment.getExternalStoragePublicDirectory(directories[i]),
-				i == 1 ? "remote.mp3" : local.getName());
+				new String[] { local.getName(), "remote.mp3", "cached.mp3" }[i]);
 			assertArrayEquals(sound, Files.readAllBytes(copy.toPath()));
 			assertEquals(copy.getAbsolutePath(), inserts.get(i).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
 			for (int j = 0; j < 3; j++)
