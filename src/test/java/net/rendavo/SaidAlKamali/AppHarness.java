@@ -1,0 +1,137 @@
+package net.rendavo.SaidAlKamali;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Runs the app's services under Robolectric as the system would: the bound services answer
+ * bindService, and every service the app starts (directly, in the foreground or through a
+ * PendingIntent) is created and handed its intent. It also serves the sample feed, its episodes
+ * and a stream status page. On a port other than the feeds' 8931 it is the HTTP proxy for
+ * localhost:8931, so the podcast arrays reach it.
+ */
+final class AppHarness implements AutoCloseable
+{
+	static final String STATUS_PAGE = "<html><body>7,1,12,100,5,128,Live song</body></html>";
+
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final HttpServer server;
+	private int startId;
+
+	AppHarness(int port) throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body;
+			if (path.endsWith(".rss"))
+				body = read("sample_feed.rss");
+			else if (path.endsWith("7.html"))
+				body = STATUS_PAGE.getBytes("UTF-8");
+			else
+				body = new byte[64 * 1024];
+			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(body);
+			}
+		});
+		server.start();
+		if (port != 8931)
+		{
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+			System.setProperty("http.nonProxyHosts", "");
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+		bind(AudioService.class);
+		bind(AudioCacheService.class);
+	}
+
+	private static byte[] read(String resource) throws java.io.IOException
+	{
+		try (InputStream in = AppHarness.class.getClassLoader().getResourceAsStream(resource))
+		{
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; )
+				out.write(buffer, 0, n);
+			return out.toByteArray();
+		}
+	}
+
+	private void bind(Class<? extends Service> type)
+	{
+		ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+		services.put(type.getName(), controller);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+			controller.get().onBind(new Intent()));
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type)
+	{
+		return (T) services.get(type.getName()).get();
+	}
+
+	/** Runs started services and main-thread work until done is true or millis have passed. */
+	boolean pump(long millis, Callable<Boolean> done) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end)
+		{
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent != null)
+				start(intent);
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call())
+				return true;
+			if (intent == null)
+				Thread.sleep(20);
+		}
+		return false;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) throws Exception
+	{
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get(name);
+		if (controller == null)
+		{
+			controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+			services.put(name, controller);
+		}
+		controller.withIntent(intent).startCommand(0, ++startId);
+	}
+
+	@Override
+	public void close()
+	{
+		server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		System.clearProperty("http.nonProxyHosts");
+	}
+}
