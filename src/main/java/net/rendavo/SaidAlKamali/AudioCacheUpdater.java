@@ -11,8 +11,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * A foreground service that records a finished download in a cache file that
- * is not the current one, on SET_DOWNLOADED (AUDIO_CACHE_FILENAME; its registered map, or else the file itself), and
+ * A foreground service that, on SET_DOWNLOADED, records a finished download in a cache file that
+ * is not the current one (AUDIO_CACHE_FILENAME: its registered map, or else the file itself), and
  * answers SAVED with the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT) or ERROR with KEY.
  */
 public class AudioCacheUpdater extends IntentService

@@ -114,7 +114,7 @@ public class FileDownloader extends Service
 			{
 				long total = connection.getContentLength();
 				long done = 0;
-				long reported = 0;
+				long nextReport = 0;
 				target.getParentFile().mkdirs();
 				try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp))
 				{
@@ -124,10 +124,10 @@ public class FileDownloader extends Service
 					{
 						out.write(buffer, 0, count);
 						done += count;
-						// at most two PROGRESS broadcasts a second
-						if (SystemClock.uptimeMillis() - reported >= 500)
+						// the first read and then at most two a second
+						if (SystemClock.uptimeMillis() >= nextReport)
 						{
-							reported = SystemClock.uptimeMillis();
+							nextReport = SystemClock.uptimeMillis() + 500;
 							send(reply("PROGRESS", request).putExtra(EXTRA + "PROGRESS_BYTES", done)
 								.putExtra(EXTRA + "TOTAL_BYTES", total));
 						}
