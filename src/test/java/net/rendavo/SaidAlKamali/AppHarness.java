@@ -64,6 +64,11 @@ final class AppHarness implements AutoCloseable
 			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 			System.setProperty("http.nonProxyHosts", "");
 		}
+		// the broadcast manager and the cache registry are static: start without an earlier test's
+		java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		AudioCacheService.registerCache("audio_cache.dat", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
 		bind(AudioService.class);
 		bind(AudioCacheService.class);
