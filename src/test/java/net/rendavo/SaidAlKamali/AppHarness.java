@@ -70,8 +70,8 @@ final class AppHarness implements AutoCloseable
 		instance.set(null, null);
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-		bind(AudioService.class);
-		bind(AudioCacheService.class);
+		bind(AudioService.class, "net.rendavo.SaidAlKamali.audio.action.START", "net.rendavo.SaidAlKamali.audio.action.PLAY");
+		bind(AudioCacheService.class, "net.rendavo.SaidAlKamali.AudioCache.action.START");
 	}
 
 	private static byte[] read(String resource) throws java.io.IOException
@@ -86,12 +86,15 @@ final class AppHarness implements AutoCloseable
 		}
 	}
 
-	private void bind(Class<? extends Service> type)
+	/** Robolectric answers bindService by the intent's action and component, as the screens bind with. */
+	private void bind(Class<? extends Service> type, String... actions)
 	{
 		ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
 		services.put(type.getName(), controller);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-			controller.get().onBind(new Intent()));
+		android.os.IBinder binder = controller.get().onBind(new Intent());
+		for (String action : actions)
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+				new ComponentName(app, type), binder);
 	}
 
 	@SuppressWarnings("unchecked")
