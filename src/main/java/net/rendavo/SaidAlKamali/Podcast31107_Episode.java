@@ -34,15 +34,15 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	private static boolean downloadsEnabled = false;
+	private static boolean downloadsEnabled = true;
 
-	private boolean shareEnabled = false;
+	private boolean shareEnabled = true;
 
 	int themeIndex = -1;
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -151,8 +151,8 @@ public class Podcast31107_Episode extends AndromoActivity {
 			// A resolved attribute of 0 means the theme sets none, and accentColor keeps its
 			// previous value, the 0xDFFFFFFF default on first use.
 			if (toolbar_attr != 0)
-				accentColor = ThemeAttributes.getTextColor(
-						ThemeAttributes.applyTheme(
+				accentColor = ThemeAttributes.getPrimaryTextColor(
+						ThemeAttributes.createThemedContext(
 								this, toolbar_attr));
 		} else {
 			accentColor = color;
@@ -205,6 +205,9 @@ public class Podcast31107_Episode extends AndromoActivity {
 	private void stopStatusBlink() {
 		if (blinkTimer != null)
 			blinkTimer.stop();
+		// A stop between ticks must not leave the time hidden.
+		if (currentTimeText != null)
+			currentTimeText.setVisibility(View.VISIBLE);
 	}
 
 	private void startStatusBlink() {
@@ -221,8 +224,8 @@ public class Podcast31107_Episode extends AndromoActivity {
 	private boolean isCurrentPlaying() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex);
+				&& playlist.isSameAs(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == trackIndex);
 	}
 
 	/**
@@ -273,7 +276,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 	private boolean isServiceOnCurrentPlaylist() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -296,7 +299,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 			boolean reinvalidate = false;
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isSaved(uri))
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isSaved(uri))
 				member_of_cache = true;
 
 			if (downloadItem != null) {
@@ -321,7 +324,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean oldState = deleteItem.isVisible();
-				boolean newState = (member_of_cache && audioCacheService.isSaved(getCurrentFile()));
+				boolean newState = (downloadsEnabled && audioCacheService.isSaved(getCurrentFile()));
 
 				if (oldState != newState) {
 					deleteItem.setVisible(newState);
@@ -356,7 +359,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
-				return audioItem.url;
+				return audioItem.uri;
 		}
 
 		return "";
@@ -421,7 +424,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 			if (seekTo > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekTo);
-					setCurrentTime(TimeFormatter.formatTime(seekTo));
+					setCurrentTime(TimeFormatter.formatMillis(seekTo));
 				}
 			}
 		}
@@ -440,10 +443,10 @@ public class Podcast31107_Episode extends AndromoActivity {
 		if (seekBar != null && audioService != null) {
 			boolean controlling_playlist =
 					(playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()));
+							&& playlist.isSameAs(audioService.getPlaylist()));
 			boolean service_on_this_track =
 					(controlling_playlist
-							&& audioService.trackIndex == trackIndex);
+							&& audioService.currentTrackIndex == trackIndex);
 
 			// Live duration and position are used only when the service is prepared on this very
 			// track; otherwise the bar shows saved progress for the item.
@@ -452,23 +455,23 @@ public class Podcast31107_Episode extends AndromoActivity {
 				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatTime(currentPosition));
+					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000);
 			} else {
 				AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
 				if (audioCacheService != null && item != null) {
-					int seekTo = audioCacheService.getProgress(item.url);
+					int seekTo = audioCacheService.getProgress(item.uri);
 					if (seekTo > 0) {
 						seekBar.setProgress(seekTo);
-						setCurrentTime(TimeFormatter.formatTime(seekTo));
+						setCurrentTime(TimeFormatter.formatMillis(seekTo));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -497,8 +500,8 @@ public class Podcast31107_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null &&
-				(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						audioService.trackIndex == trackIndex)) {
+				(playlist.isSameAs(audioService.getPlaylist()) &&
+						audioService.currentTrackIndex == trackIndex)) {
 			if (audioCacheService != null)
 				audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 			startService(new Intent(
@@ -520,20 +523,20 @@ public class Podcast31107_Episode extends AndromoActivity {
 			CacheItem.CacheStatus cacheStatus;
 			if (state == AudioService.PlayerState.Playing) {
 				updateSeekBar();
-				startStatusBlink();
+				stopStatusBlink();
 				cacheStatus = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
 			} else if (state == AudioService.PlayerState.Paused) {
-				stopStatusBlink();
+				startStatusBlink();
 				cacheStatus = CacheItem.CacheStatus.PAUSED;
 			} else if (state == AudioService.PlayerState.Stopped) {
 				resetSeekBar();
-				startStatusBlink();
+				stopStatusBlink();
 				cacheStatus = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
 			} else if (state == AudioService.PlayerState.Preparing) {
-				startStatusBlink();
+				stopStatusBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isSaved(item.url))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isSaved(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -547,9 +550,9 @@ public class Podcast31107_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Local or cached items play at once, and so does a saved download. An unsaved download
-	 * streams in STREAM mode; in any other mode it starts a download with the true flag, where the
-	 * menu's plain download passes false.
+	 * Local files and bundled assets play at once, and so does a saved download. An unsaved download
+	 * streams in STREAM mode; in any other mode it starts a download that plays the track once it
+	 * is saved, where the menu's plain download only saves it.
 	 */
 	private void playTrack(PlayMode nextMode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -558,12 +561,12 @@ public class Podcast31107_Episode extends AndromoActivity {
 				// refers to this screen's playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoplay(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isCached()) {
+				if (item.isLocal() || item.isAsset()) {
 					Intent serviceIntent = new Intent(
 							"net.rendavo.SaidAlKamali.audio.action.PLAY",
 							null,
@@ -578,13 +581,13 @@ public class Podcast31107_Episode extends AndromoActivity {
 					int seekTo = getSeekPosition();
 					serviceIntent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
-						audioCacheService.saveProgress(item.url, seekTo);
+						audioCacheService.setProgress2(item.uri, seekTo);
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 
 					startPlayback(serviceIntent);
-				} else if (!item.isStreamOnly() && item.isDownloadable()) {
+				} else if (!item.isLive() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isSaved(item.url)) {
+						if (audioCacheService.isSaved(item.uri)) {
 							Intent serviceIntent = new Intent(
 									"net.rendavo.SaidAlKamali.audio.action.PLAY",
 									null,
@@ -596,12 +599,12 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 							int seekTo = getSeekPosition();
 							serviceIntent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekTo);
-							audioCacheService.saveProgress(item.url, seekTo);
+							audioCacheService.setProgress2(item.uri, seekTo);
 							// If the service is already streaming this very file, the label says
 							// STREAMING rather than PLAYING.
 							CacheItem.CacheStatus status =
 									(audioService != null
-											&& isCurrentFile(audioService.getCurrentItem().url)
+											&& isCurrentFile(audioService.getCurrentItem().uri)
 											&& audioService.isStreaming()
 											? CacheItem.CacheStatus.STREAMING
 											: CacheItem.CacheStatus.PLAYING);
@@ -619,23 +622,23 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 							int seekTo = getSeekPosition();
 							serviceIntent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekTo);
-							audioCacheService.saveProgress(item.url, seekTo);
+							audioCacheService.setProgress2(item.uri, seekTo);
 							CacheItem.CacheStatus status =
 									(audioService != null
-											&& isCurrentFile(audioService.getCurrentItem().url)
-											&& audioService.isPlayingLocal()
+											&& isCurrentFile(audioService.getCurrentItem().uri)
+											&& audioService.isPlayingFromCache()
 											? CacheItem.CacheStatus.PLAYING
 											: CacheItem.CacheStatus.STREAMING);
 							setStatusText(status);
 							startPlayback(serviceIntent);
-						} else if (isDownloadable(item.url)) {
-							String uri = item.url;
+						} else if (isDownloadable(item.uri)) {
+							String uri = item.uri;
 							if (uri != null && uri.length() > 0) {
 								if (ConnectionPolicy.isAvailable()) {
-									audioCacheService.saveProgress(item.url, getSeekPosition());
+									audioCacheService.setProgress2(item.uri, getSeekPosition());
 									// A download that fails to start only shows a toast; nothing
 									// is played.
-									if (!audioCacheService.download(uri, true))
+									if (!audioCacheService.downloadWithAutoplay(uri, false, true, Podcast31107.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
 										Toast.makeText(this,
 												R.string.error_unable_to_start_download,
 												Toast.LENGTH_LONG).show();
@@ -698,16 +701,16 @@ public class Podcast31107_Episode extends AndromoActivity {
 					(audioService.isPlaying() || audioService.isPaused())) {
 				boolean controlling_playlist =
 						(playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()));
+								&& playlist.isSameAs(audioService.getPlaylist()));
 				boolean service_on_this_track =
 						(controlling_playlist
-								&& audioService.trackIndex == trackIndex);
+								&& audioService.currentTrackIndex == trackIndex);
 
 				if (service_on_this_track) {
 					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentPosition));
+						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -740,20 +743,20 @@ public class Podcast31107_Episode extends AndromoActivity {
 			if (changedByUser && audioService != null) {
 				boolean controlling_playlist =
 						(playlist != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist()));
+								&& playlist.isSameAs(audioService.getPlaylist()));
 				boolean service_on_this_track =
 						(controlling_playlist
-								&& audioService.trackIndex == trackIndex);
+								&& audioService.currentTrackIndex == trackIndex);
 
 				// Seeking reaches the service only when it is on this track. Otherwise the new
 				// position is just saved, to be used at the next play.
 				if (service_on_this_track)
 					audioService.seekTo(i);
 
-				setCurrentTime(TimeFormatter.formatTime(i));
+				setCurrentTime(TimeFormatter.formatMillis(i));
 
 				if (audioCacheService != null)
-					audioCacheService.saveProgress(getCurrentFile(), i);
+					audioCacheService.setProgress2(getCurrentFile(), i);
 			}
 		}
 	};
@@ -846,17 +849,17 @@ public class Podcast31107_Episode extends AndromoActivity {
 					}
 				}
 
-				updateStatus(audioItem.url);
+				updateStatus(audioItem.uri);
 
 				// The download bar is left alone while a download of this item runs, so its
 				// progress is not hidden between broadcasts.
-				if (getCacheStatus(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING)
+				if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreProgress(audioItem.url);
+				restoreProgress(audioItem.uri);
 
 				if (audioItem.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
@@ -872,7 +875,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 				getActivityTitleForAnalytics();
 				StringBuilder sb = new StringBuilder();
 				sb.append("Podcast (");
-				sb.append(ActivityUtils.resolveName(this, themeIndex));
+				sb.append(ActivityUtils.getTitleFor(this, themeIndex));
 				sb.append(")");
 			}
 		}
@@ -930,7 +933,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				goToCurrentTrackItem.setVisible(
@@ -948,7 +951,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 			String uri = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean member_of_cache = false;
-			if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isSaved(uri))
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isSaved(uri))
 				member_of_cache = true;
 
 			if (downloadItem != null)
@@ -957,7 +960,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(member_of_cache && isQueuedOrDownloading(uri));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(member_of_cache && audioCacheService.isSaved(getCurrentFile()));
+				deleteItem.setVisible(downloadsEnabled && audioCacheService.isSaved(getCurrentFile()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1035,7 +1038,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem playlistItem = playlist.getCurrentItem();
 					if (playlistItem != null)
-						audioCacheService.saveProgress(playlistItem.url, 0);
+						audioCacheService.setProgress2(playlistItem.uri, 0);
 				}
 
 				if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1122,7 +1125,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 						titleAndInfo += ")";
 					}
 					titleAndInfo += " ";
-					titleAndInfo += audioItem.url;
+					titleAndInfo += audioItem.uri;
 					title = titleAndInfo;
 				}
 				shareText = title;
@@ -1155,7 +1158,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// Items that can be downloaded but are not saved yet get the download and stream
 			// entries. Everything else, such as local or saved items, gets plain play controls.
-			if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isSaved(getCurrentFile())) {
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isSaved(getCurrentFile())) {
 				if (downloadsEnabled && isDownloadable(getCurrentFile())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1238,7 +1241,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 						// reusing, one made earlier for another track.
 						int requestCode = RequestCodes.next();
 						PendingIntent autoplayIntent =
-								Podcast31107.createAutoplayIntent(
+								Podcast31107.createPlayPendingIntent(
 										this,
 										playlist,
 										trackIndex,
@@ -1317,7 +1320,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null)
-							audioCacheService.saveProgress(playlistItem.url, 0);
+							audioCacheService.setProgress2(playlistItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1391,7 +1394,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 		}
 
 		if (themeIndex == -1)
-			themeIndex = ActivityUtils.resolveIndex(this, "net.rendavo.SaidAlKamali.Podcast31107");
+			themeIndex = ActivityUtils.getActivityIndex(this, "net.rendavo.SaidAlKamali.Podcast31107");
 
 		if (savedInstanceState != null) {
 			// The restored index takes effect in onStart, which loads trackIndex once a playlist
@@ -1411,7 +1414,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 		}
 
 		LinearLayout linearAdLayout = (LinearLayout) Podcast31107_Episode.this.findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, linearAdLayout);
+		AdLoader.load(this, linearAdLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1422,7 +1425,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1534,6 +1537,8 @@ public class Podcast31107_Episode extends AndromoActivity {
 			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE");
 			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED");
+			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED");
+			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADING");
 			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED");
 			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR");
 			filter_cache.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1602,7 +1607,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
 			// The binder's reference can yield null. In that case the connection is not marked as
 			// established, and the next onStart asks for a new bind.
-			audioService = (AudioService) ((ServiceBinder) boundService).reference.get();
+			audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
 			if (audioService == null)
 				return;
 
@@ -1622,7 +1627,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 					audioService.playerType = 2;
 				} else {
 					// There's a service playlist, see if it matches this screen
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The service's own instance is adopted so that current index and state
 						// are shared rather than held in two copies.
 						playlist = servicePlaylist;
@@ -1643,11 +1648,11 @@ public class Podcast31107_Episode extends AndromoActivity {
 				// The service is paused on the item shown on this screen
 				if (audioService != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						audioService.playerState == AudioService.PlayerState.Paused) {
+						audioService.state == AudioService.PlayerState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null &&
 							currentItem.isSameAs(audioService.getCurrentItem()))
-						stopStatusBlink();
+						startStatusBlink();
 				}
 			} else {
 				// No current playlist
@@ -1661,8 +1666,8 @@ public class Podcast31107_Episode extends AndromoActivity {
 					// Does the service playlist belong to this activity?
 					String ownClassName = getClass().getName();
 
-					if (ownClassName.equals(servicePlaylist.className) ||
-							ownClassName.contains(servicePlaylist.classSimpleName)) {
+					if (ownClassName.equals(servicePlaylist.activityClassName) ||
+							ownClassName.contains(servicePlaylist.activityName)) {
 						// Yes, use the service's current playlist
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -1679,7 +1684,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
 			cacheServiceConnected = true;
 			if (audioCacheService != null) {
 				audioCacheService.openCache("audio_cache.dat");
@@ -1688,17 +1693,17 @@ public class Podcast31107_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.url);
+						updateStatus(item.uri);
 
 						boolean controlling_playlist =
 								(audioService != null
-										&& playlist.isSamePlaylist(audioService.getPlaylist())
-										&& audioService.trackIndex == trackIndex);
+										&& playlist.isSameAs(audioService.getPlaylist())
+										&& audioService.currentTrackIndex == trackIndex);
 
 						// Saved progress is restored only when the service is not already on this
 						// track; otherwise the live position set by updateSeekBar wins.
 						if (!controlling_playlist)
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 					}
 
 					updateCacheMenuItems();
@@ -1741,20 +1746,20 @@ public class Podcast31107_Episode extends AndromoActivity {
 					CacheItem.CacheStatus status;
 					if (playerState == AudioService.PlayerState.Playing) {
 						updateSeekBar();
-						startStatusBlink();
+						stopStatusBlink();
 						status = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
 					} else if (playerState == AudioService.PlayerState.Paused) {
-						stopStatusBlink();
+						startStatusBlink();
 						status = CacheItem.CacheStatus.PAUSED;
 					} else if (playerState == AudioService.PlayerState.Stopped) {
 						resetSeekBar();
-						startStatusBlink();
+						stopStatusBlink();
 						status = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
 					} else if (playerState == AudioService.PlayerState.Preparing) {
-						startStatusBlink();
+						stopStatusBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isSaved(item.url))) {
+							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isSaved(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1774,7 +1779,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 					updatePlayButtons(false);
 
-					startStatusBlink();
+					stopStatusBlink();
 				}
 			} else if ("net.rendavo.SaidAlKamali.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position broadcasts for other files are ignored. Matching ones both move the bar
@@ -1784,10 +1789,10 @@ public class Podcast31107_Episode extends AndromoActivity {
 					int seek_position = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.SEEK_POSITION", 0);
 					if(getSeekBar() != null) {
 						seekBar.setProgress(seek_position);
-						setCurrentTime(TimeFormatter.formatTime(seek_position));
+						setCurrentTime(TimeFormatter.formatMillis(seek_position));
 					}
 					if (audioCacheService != null)
-						audioCacheService.saveProgress(audioFile, seek_position);
+						audioCacheService.setProgress2(audioFile, seek_position);
 				}
 			} else if ("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)) {
 				int currentIndex = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);
@@ -1814,14 +1819,14 @@ public class Podcast31107_Episode extends AndromoActivity {
 					long bytes_total = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.TOTAL_BYTES", 0);
 
 					if (bytes_total > 0) {
-						setStatusMessage(TimeFormatter.formatProgress(
+						setStatusMessage(TimeFormatter.formatByteProgress(
 								context,
 								bytes_downloaded,
 								bytes_total,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Show downloadProgress
-						int downloaded = TimeFormatter.scaleBytes(bytes_downloaded);
-						int total = TimeFormatter.scaleBytes(bytes_total);
+						int downloaded = TimeFormatter.toProgressUnits(bytes_downloaded);
+						int total = TimeFormatter.toProgressUnits(bytes_total);
 
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1829,13 +1834,13 @@ public class Podcast31107_Episode extends AndromoActivity {
 							downloadProgress.setMax(total);
 							downloadProgress.setProgress(downloaded);
 
-							// ProgressBar takes ints, so both byte counts go through scaleBytes
+							// ProgressBar takes ints, so both byte counts go through toProgressUnits
 							// first. The bar hides once the scaled downloaded count reaches the
 							// total.
 							downloadProgress.setVisibility(downloaded < total ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatProgressBytes(
+						setStatusMessage(TimeFormatter.formatByteCount(
 								context,
 								bytes_downloaded,
 								context.getString(R.string.downloading_x_bytesize)));
