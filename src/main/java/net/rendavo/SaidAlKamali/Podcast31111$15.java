@@ -12,17 +12,17 @@ final class Podcast31111$15 implements UrlResolveTask.DownloadCallback {
     }
 
     @Override
-    public final void onUrlStatus(String url, int bufferSize) {
+    public final void onError(String url, int bufferSize) {
         // Only these two values record the URL; every other bufferSize is ignored.
         if (bufferSize == -3 || bufferSize == -1) {
-            outer.lastBadUrl = url;
+            outer.lastBad7Html = url;
         }
     }
 
     @Override
     public final void onMetadata(StreamMetadata res) {
         // Forwards the metadata together with the item this callback was created for.
-        Podcast31111.access$2700(outer, item, res);
+        outer.showTrackInfo(item, res);
     }
 
 

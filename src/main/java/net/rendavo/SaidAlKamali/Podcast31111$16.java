@@ -15,7 +15,8 @@ final class Podcast31111$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Podcast31111.access$4800(outer);
+        outer.gettingTrackInfo = null;
+        outer.loaderTask = null;
         outer.trackInfoTitle = item.title;
         // A null result gives empty strings rather than nulls for artist, album and year.
         if (trackInfo != null) {
@@ -29,10 +30,9 @@ final class Podcast31111$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast31111.access$4500(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when the dialog opens.
         outer.showingTrackInfo = true;
-        Podcast31111.access$5000(outer);
         outer.showDialog(2);
     }
 

@@ -13,18 +13,17 @@ final class Podcast31111$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the track info callback without any info, except that access$5000 runs
-        // before the fields are filled.
+        // Same steps as the track info callback without any info.
         outer.removeDialog(3);
-        Podcast31111.access$4800(outer);
-        Podcast31111.access$5000(outer);
+        outer.gettingTrackInfo = null;
+        outer.loaderTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast31111.access$4500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -170,7 +170,7 @@ public class Podcast31111
   }
   //REGION INITIALIZERS
 
-  private static boolean downloadOptionsEnabled = false;
+  private static boolean downloadOptionsEnabled = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private String statusText = null;
   private AudioService audioService = null;
@@ -197,11 +197,11 @@ public class Podcast31111
   private int placeholderValue2 = 0xDFFFFFFF;
   private boolean audioServiceBound = false;
   private boolean audioBindRequested = false;
-  private boolean ringtoneEnabled = false;
-  private boolean notificationSoundEnabled = false;
-  private boolean alarmSoundEnabled = false;
-  private boolean shareContextEnabled = false;
-  private boolean shareOptionEnabled = false;
+  private boolean ringtoneEnabled = true;
+  private boolean notificationSoundEnabled = true;
+  private boolean alarmSoundEnabled = true;
+  private boolean shareContextEnabled = true;
+  private boolean shareOptionEnabled = true;
   private boolean timeTextVisible = false;
   private final Handler handler = new Handler();
   private int displayRotation = -1;
@@ -256,7 +256,7 @@ public class Podcast31111
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", trackIndex);
     Podcast31111_PlaylistManager.setCurrentPlaylist(playlist);
-    AdLoader.launchAfterAd(this, new IntentLauncher(this, intent));
+    AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
   }
 
   /**
@@ -283,8 +283,8 @@ public class Podcast31111
     // Without a bound cache service no playback or download entries are offered, only share.
     if (audioCacheService != null)
     {
-      if ((activeAudioItem != null) && activeAudioItem.isRemote() && !activeAudioItem.isLocalFile()
-          && !audioCacheService.isCached(activeAudioItem.uri)) {
+      if ((activeAudioItem != null) && activeAudioItem.isRemote() && !activeAudioItem.isLocal()
+          && !audioCacheService.isSaved(activeAudioItem.uri)) {
         // With downloadOptionsEnabled false, groups 11 and 12 are skipped.
         if (downloadOptionsEnabled)
         {
@@ -317,7 +317,7 @@ public class Podcast31111
             && status != CacheItem.CacheStatus.PLAYING)
           paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
         boolean allowControl = false;
-        if ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+        if ((audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
             (playlist.isCurrentIndex(paramInt))) {
           allowControl = true;
         }
@@ -335,20 +335,20 @@ public class Podcast31111
         }
         else
         {
-          int i = audioCacheService.getSeekPosition(activeAudioItem.uri);
+          int i = audioCacheService.getProgress(activeAudioItem.uri);
           if (i > 0) {
             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
           }
         }
       } else {
         boolean allowControlRegardlessOfPlaylist = false;
-        if ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+        if ((audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
             (playlist.isCurrentIndex(paramInt))) {
           allowControlRegardlessOfPlaylist = true;
         }
         // For cached or local tracks the playlist's recorded player state decides which transport
         // entries appear.
-        AudioService.PlayerState currentPlayerState = playlist.playerState;
+        AudioService.PlayerState currentPlayerState = playlist.state;
         // Play stays available unless this row is the service's current track and is already
         // playing.
         if ((!allowControlRegardlessOfPlaylist) || (currentPlayerState != AudioService.PlayerState.Playing)) {
@@ -369,7 +369,7 @@ public class Podcast31111
         }
         else
         {
-          int i = audioCacheService.getSeekPosition(activeAudioItem.uri);
+          int i = audioCacheService.getProgress(activeAudioItem.uri);
           if (i > 0) {
             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
           }
@@ -377,7 +377,7 @@ public class Podcast31111
         if (activeAudioItem != null)
         {
           // Delete (group 19) is offered only for a track that has a cached copy.
-          boolean bool2 = audioCacheService.isCached(activeAudioItem.uri);
+          boolean bool2 = audioCacheService.isSaved(activeAudioItem.uri);
           if (bool2) {
             paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
           }
@@ -422,7 +422,7 @@ public class Podcast31111
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -509,7 +509,7 @@ public class Podcast31111
         // only the local index moves and the list is redrawn.
         if (isCurrentPlaylistActive())
         {
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null)
         {
@@ -654,7 +654,7 @@ public class Podcast31111
               String listeningText = getListeningText(localAudioItem);
               // Falls back to the app name when no listening text could be built.
               if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, themeId) });
+                listeningText = getString(R.string.listening_to, new Object[] { ActivityUtils.getTitleFor(this, themeId) });
               }
               Intent localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
@@ -680,10 +680,10 @@ public class Podcast31111
           // Pause and stop act only when the chosen row is the current track of the playlist the
           // service is playing. Otherwise nothing happens, but the item is still reported as
           // handled.
-          if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex))))
+          if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex))))
           {
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setAutoPlay(true);
             Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(localIntent);
           }
@@ -694,10 +694,10 @@ public class Podcast31111
         if (audioService != null)
         {
           int trackIndex = paramMenuItem.getItemId();
-          if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex))))
+          if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex))))
           {
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setAutoPlay(true);
             Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(localIntent);
           }
@@ -712,19 +712,19 @@ public class Podcast31111
           // For the current track, both the live position and the saved seek position go back to
           // 0. For any other track only the saved seek position is cleared, which removes the
           // resume point playTrack would pass as SEEK_TO.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex)))
+          if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex)))
           {
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setAutoPlay(true);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+              audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
             }
             shouldRefresh = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
             shouldRefresh = true;
           }
           if (shouldRefresh) {
@@ -744,7 +744,7 @@ public class Podcast31111
             // With the cache service unbound, the delete is sent as a start intent so it still
             // takes place.
             if (audioCacheService != null) {
-              audioCacheService.delete(localAudioItem.uri);
+              audioCacheService.deleteCache(localAudioItem.uri);
             }
             else {
               Intent localIntent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -770,7 +770,7 @@ public class Podcast31111
       {
         AudioItem localAudioItem = playlist.getItem(itemId);
         // Live streams are never downloaded; only remote, non-live items are queued.
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.trackType.isLiveStream()))
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.trackType.isLive()))
         {
           if (audioCacheService == null)
           {
@@ -791,7 +791,7 @@ public class Podcast31111
       if ((playlist != null))
       {
         AudioItem localAudioItem = playlist.getItem(itemId);
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.trackType.isLiveStream())) {
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.trackType.isLive())) {
           // A fresh request code keeps this PendingIntent distinct from those built for other
           // tracks, since differing extras alone would not.
           int i = RequestCodes.next();
@@ -838,7 +838,7 @@ public class Podcast31111
     recyclerView.setLayoutManager(layoutManager);
     // The theme id is looked up only once; -1 means not yet set.
     if (themeId == -1)
-      themeId = ActivityUtils.getThemeId(this);
+      themeId = ActivityUtils.getAccentColor(this);
     // paramBoolean records that a track-info lookup was in progress when the activity was
     // destroyed.
     boolean paramBoolean = false;
@@ -893,12 +893,12 @@ public class Podcast31111
         // A playlist that cannot be expanded is built at once from the resource arrays, so the
         // list can be set up immediately.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.assetPath = "Podcast31111/podcast_playlist_4";
+        localPlaylistExpander.folder = "Podcast31111/podcast_playlist_4";
         localPlaylistExpander = localPlaylistExpander.fromResources(this, R.array.Podcast31111_track_files, R.array.Podcast31111_track_titles, R.array.Podcast31111_track_descriptions, R.array.Podcast31111_track_types);
         localPlaylistExpander.kind = Playlist.PlaylistKind.MANUAL;
         localPlaylistExpander.shuffleMode = getShuffleMode();
         localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistExpander.detailActivityClassName = "net.rendavo.SaidAlKamali.Podcast31111_Episode";
+        localPlaylistExpander.activityClassName = "net.rendavo.SaidAlKamali.Podcast31111_Episode";
         playlist = localPlaylistExpander.build();
         setupList();
       }
@@ -919,7 +919,7 @@ public class Podcast31111
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
     setVolumeControlStream(3);
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
@@ -942,7 +942,7 @@ public class Podcast31111
       break;
     case 2:
       infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      active= new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(infoDialogView).a(new DialogInterface.OnClickListener()
+      active= new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -956,7 +956,7 @@ public class Podcast31111
         {
           showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1026,7 +1026,7 @@ public class Podcast31111
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1107,7 +1107,7 @@ public class Podcast31111
       if ((playlist != null) && (audioService != null))
       {
         // i is reused as a flag: 1 when the service is playing this playlist.
-        i = playlist.isSamePlaylist(audioService.getPlaylist()) ? 1 : 0;
+        i = playlist.isSameAs(audioService.getPlaylist()) ? 1 : 0;
         int trackIndex = playlist.getCurrentIndex();
         if ((i != 0) && (trackIndex != -1))
         {
@@ -1134,11 +1134,11 @@ public class Podcast31111
 
     case R.id.share:
       String statusText = "";
-      if ((audioService != null) && (audioService.isTrackLoaded()))
+      if ((audioService != null) && (audioService.hasTrack()))
       {
         // The service's now-playing text is used unless it equals R.string.no_track, and the
         // current item's URI is appended either way.
-        String localAnnounce = audioService.getNowPlayingText();
+        String localAnnounce = audioService.getTrackTitle();
         if (localAnnounce != null) {
           if ((localAnnounce.length() > 0) &&
               (!localAnnounce.equals(getString(R.string.no_track)))) {
@@ -1162,7 +1162,7 @@ public class Podcast31111
         }
       }
       if (statusText.length() == 0) {
-        statusText = getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, themeId) });
+        statusText = getString(R.string.listening_to, new Object[] { ActivityUtils.getTitleFor(this, themeId) });
       }
       localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
@@ -1388,7 +1388,7 @@ public class Podcast31111
           });
         }
       }
-      else if (audioItem.trackType.isLiveStream())
+      else if (audioItem.trackType.isLive())
       {
         // When the URI equals lastBad7Html the lookup is skipped and the info dialog shows the
         // item with empty metadata.
@@ -1397,72 +1397,20 @@ public class Podcast31111
           return;
         }
         gettingTrackInfo = audioItem;
-        StreamInfoListener callback = new StreamInfoListener()
-        {
-          public void onStreamInfoReady(StreamMetadata metadata)
-          {
-            showTrackInfo(audioItem, metadata);
-          }
-        };
         // loaderTask is kept so that cancelling dialog 3 or destroying the activity can cancel it.
-        loaderTask = new UrlResolveTask(callback);
+        loaderTask = new UrlResolveTask(new Podcast31111$15(this, audioItem));
         ((UrlResolveTask)loaderTask).execute(new String[] { audioItem.uri });
       }
       else
       {
         gettingTrackInfo = audioItem;
-        AssetInfoListener callback =  new AssetInfoListener()
-        {
-          public void onAssetInfoReady(final AssetInfo assetInfo)
-          {
-            // The task has finished, so the references are dropped before the dialog swap.
-            loaderTask = null;
-            gettingTrackInfo = null;
-            if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog(3);
-                  trackInfoTitle = audioItem.title;
-                  trackInfoAlbum = "";
-                  trackInfoArtist = "";
-                  trackInfoYear = "";
-                  // The title is replaced only by a non-empty value; album, artist and year are
-                  // replaced by any non-null value.
-                  if (assetInfo != null)
-                  {
-                    if ((assetInfo.title != null) && (assetInfo.title.length() > 0)) {
-                      trackInfoTitle = assetInfo.title;
-                    }
-                    if (assetInfo.album != null) {
-                      trackInfoAlbum = assetInfo.album;
-                    }
-                    if (assetInfo.artist != null) {
-                      trackInfoArtist = assetInfo.artist;
-                    }
-                    if (assetInfo.year != null) {
-                      trackInfoYear = assetInfo.year;
-                    }
-                  }
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = audioItem.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
         if (audioItem.isAsset())
         {
-          loaderTask = new AssetInfoTask(callback);
+          loaderTask = new AssetInfoTask(new Podcast31111$16(this, audioItem), new Podcast31111$18(this));
           try
           {
             String trackUri =audioItem.uri;
-            String playlistPath =playlist.audioFolder;
+            String playlistPath =playlist.folder;
             // Bundled asset paths are relative to the playlist's audio folder: folder "audio" and
             // uri "a.mp3" give "audio/a.mp3".
             if ((playlistPath != null) && (!"".equals(playlistPath))) {
@@ -1478,29 +1426,13 @@ public class Podcast31111
             this.loaderTask = null;
             gettingTrackInfo = null;
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog(3);
-                  trackInfoTitle = audioItem.title;
-                  trackInfoAlbum = "";
-                  trackInfoArtist = "";
-                  trackInfoYear = "";
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = audioItem.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              handler.post(new Podcast31111$17(this, audioItem));
             }
           }
         }
         else
         {
-          loaderTask = new StreamInfoTask(callback);
+          loaderTask = new StreamInfoTask(new Podcast31111$16(this, audioItem), new Podcast31111$18(this));
           ((StreamInfoTask)loaderTask).execute(new String[] { audioItem.uri });
         }
       }
@@ -1518,7 +1450,7 @@ public class Podcast31111
       boolean isCurrent = false;
       if ((playlist != null) && (audioService != null))
       {
-        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+        isCurrent = playlist.isSameAs(audioService.getPlaylist());
         int trackIndex = playlist.getCurrentIndex();
         if ((isCurrent) && (trackIndex != -1)) {
           isCurrent = true;
@@ -1569,7 +1501,7 @@ public class Podcast31111
     // a saved one is reloaded with a one-day max age.
     if (playlistIsExpandable)
     {
-      AdLoader.resetInterstitial();
+      AdLoader.resume();
       PlaylistStatus localPlaylistStatus = Podcast31111_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
@@ -1749,7 +1681,7 @@ public class Podcast31111
     PodcastListAdapter adapter= (PodcastListAdapter)recyclerView.getAdapter();
     if (adapter != null)
     {
-      adapter.setAudioCache((AudioCache)null);
+      adapter.setCache((AudioCache)null);
     }
     AudioCacheService.requestSave(this, audioCacheService);
     if (cacheServiceBound)
@@ -1818,11 +1750,11 @@ public class Podcast31111
     // result arrives as PLAYLIST_EXPANDED.
     Intent localIntent = new Intent("net.rendavo.SaidAlKamali.Podcast31111.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast31111_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.assetPath = "Podcast31111/podcast_playlist_4";
+    localPlaylistExpander.folder = "Podcast31111/podcast_playlist_4";
     localPlaylistExpander.kind = Playlist.PlaylistKind.MANUAL;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistExpander.detailActivityClassName = "net.rendavo.SaidAlKamali.Podcast31111_Episode";
+    localPlaylistExpander.activityClassName = "net.rendavo.SaidAlKamali.Podcast31111_Episode";
     Podcast31111_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31111_track_files);
     localIntent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31111_track_titles);
@@ -1856,7 +1788,7 @@ public class Podcast31111
       {
         localPodcastListAdapter.setPlaylist(playlist);
         if (audioCacheService != null) {
-          localPodcastListAdapter.setAudioCache(audioCacheService);
+          localPodcastListAdapter.setCache(audioCacheService);
         }
       }
     }
@@ -1867,7 +1799,7 @@ public class Podcast31111
         boolean isCurrentPlaylist;
         if (autoPlayTrack >= 0)
         {
-          isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
           if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
             playTrack(autoPlayTrack);
           }
@@ -1876,7 +1808,7 @@ public class Podcast31111
         else 
         {
           if (autoPlayFirstTrack) {
-            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
               playTrack(0);
             }
@@ -1904,12 +1836,12 @@ public class Podcast31111
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlaylistActive(true);
+      audioService.setAutoPlay(true);
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       localIntent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", trackIndex);
       if (audioCacheService != null)
       {
-        int seekPosition = audioCacheService.getSeekPosition(audioItem.uri);
+        int seekPosition = audioCacheService.getProgress(audioItem.uri);
         if (seekPosition >= 0) {
           localIntent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekPosition);
         }
@@ -1941,7 +1873,7 @@ public class Podcast31111
         }
         if (audioItem != null)
         {
-          if (audioItem.trackType.isLiveStream())
+          if (audioItem.trackType.isLive())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -1953,7 +1885,7 @@ public class Podcast31111
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("net.rendavo.SaidAlKamali.SetRingtoneService.AUDIO_ITEM", audioItem);
-          localIntent.putExtra("net.rendavo.SaidAlKamali.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          localIntent.putExtra("net.rendavo.SaidAlKamali.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           localIntent.putExtra("net.rendavo.SaidAlKamali.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(localIntent);
           return;
@@ -2023,9 +1955,9 @@ public class Podcast31111
     }
   }
 
-  private static Playlist.RepeatMode getRepeatMode()
+  private Playlist.RepeatMode getRepeatMode()
   {
-    return Playlist.RepeatMode.OFF;
+    return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
   }
 
   private Playlist.ShuffleMode getShuffleMode()
@@ -2083,7 +2015,7 @@ public class Podcast31111
           editor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2126,7 +2058,7 @@ public class Podcast31111
     // False when either the service or the playlist is missing.
     boolean result = false;
     if ((audioService != null) && (playlist != null)) {
-      if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+      if (playlist.isSameAs(audioService.getPlaylist())) {
         result = true;
       } else {
         result = false;
@@ -2147,23 +2079,23 @@ public class Podcast31111
         Playlist.prepare();
         if (!servicePlaylist.matches((Object)playlist))
         {
-          // If isSamePlaylist rejects the new playlist, the method returns before setPlaylist and
+          // If isSameAs rejects the new playlist, the method returns before setPlaylist and
           // the service keeps its own playlist unchanged.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own index is kept while it still points at the item the service is
           // playing. Otherwise that item is looked up in the new playlist, first as an item and
           // then by URI.
           int trackIndex = servicePlaylist.getCurrentIndex();
-          if ((trackIndex == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())))
+          if ((trackIndex == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
             {
               trackIndex = newPlaylist.indexOf(currentItem);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                trackIndex = newPlaylist.indexOf(currentItem.uri);
               }
             }
             else
@@ -2177,7 +2109,7 @@ public class Podcast31111
           }
         }
         // The service's player state is copied so the list reflects what the service is doing.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -2197,7 +2129,7 @@ public class Podcast31111
   {
     // False without a cache service, and for a null or empty file name.
     return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-        && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
   //endregion 
   
@@ -2225,7 +2157,7 @@ public class Podcast31111
         // i is decided before the playlist is replaced. It stays 1 only when the service is bound
         // and either has no playlist or holds the same playlist as before, and only then is the
         // new playlist pushed to the service again below.
-        if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))){
+        if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))){
           i = 0;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2253,7 +2185,7 @@ public class Podcast31111
         return;
       }
       if("net.rendavo.SaidAlKamali.Podcast31111.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-        if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))){
+        if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))){
           i = 0;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2324,7 +2256,7 @@ public class Podcast31111
   private void startRefreshAnimation(){
     boolean b = true;
     if(refreshMenuItem != null){
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
       b = false;
     }
     startProgressWhenReady = b;
@@ -2335,7 +2267,7 @@ public class Podcast31111
    */
   private void stopRefreshAnimation(){
     if(refreshMenuItem != null){
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -2415,10 +2347,10 @@ public class Podcast31111
   
   private void showPermissionRationale(String paramString, DialogInterface.OnClickListener button, DialogInterface.OnCancelListener clicked)
   {
-    new AlertDialog.Builder(this).b(paramString).a(button).b(button).setOnCancelListener(clicked).c().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, button).setNegativeButton(android.R.string.cancel, button).setOnCancelListener(clicked).create().show();
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
   {
     // Called by the stream-info listener. The references are cleared at once, and the UI work is
     // posted to the handler created with this activity. With metadata, the title becomes the item
@@ -2443,14 +2375,14 @@ public class Podcast31111
         else
         {
           String rn = System.getProperty("line.separator");
-          if (metadata.getSongTitle().length() > 0) {
-            trackInfoTitle = (audioItem.title + rn + rn + metadata.getSongTitle());
+          if (metadata.getNowPlaying().length() > 0) {
+            trackInfoTitle = (audioItem.title + rn + rn + metadata.getNowPlaying());
           } else {
             trackInfoTitle = audioItem.title;
           }
           String str = "";
           // Any non-zero status counts as online.
-          if (metadata.status != 0) {
+          if (metadata.online != 0) {
             str = str + getString(R.string.metadata_status_online);
           } else {
             str = str + getString(R.string.metadata_status_offline);
@@ -2543,10 +2475,10 @@ public class Podcast31111
       boolean changed = false;
       
       if((playlist != null) && (audioCacheService != null)){
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = ConnectionPolicy.isAvailable();
+        boolean networkAvailable = ConnectionPolicy.allowAutoDownload();
         if(audioService != null){
-          boolean currentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean currentTrackPlaying = playlist.isSameAs(audioService.getPlaylist());
           // AudioItem.empty() is used when the service plays another playlist, so no row matches
           // as the current track.
           AudioItem currentPlayingTrackItem = currentTrackPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2557,13 +2489,13 @@ public class Podcast31111
               continue;
             }
             String uri = audioItem.uri;
-            boolean isCurrentTrack = audioItem.matches(currentPlayingTrackItem);
-            if(audioCacheService.contains(uri)){
+            boolean isCurrentTrack = audioItem.isSameAs(currentPlayingTrackItem);
+            if(audioCacheService.isTracked(uri)){
               CacheItem cacheItem = audioCacheService.getCacheItem(uri);
               // An entry marked available loses that mark when storage is gone or its file is
               // missing.
               if(cacheItem.available){
-                if (!(storageAvailable && cacheFileExists(cacheItem.fileName)))
+                if (!(storageAvailable && cacheFileExists(cacheItem.path)))
                 {
                   audioCacheService.setAvailable(uri, false);
                   changed = true;
@@ -2573,7 +2505,7 @@ public class Podcast31111
               {
                 // A DOWNLOADED entry that is not available becomes available again if its file
                 // exists; otherwise its status resets to NONE.
-                if (storageAvailable && cacheFileExists(cacheItem.fileName))
+                if (storageAvailable && cacheFileExists(cacheItem.path))
                   audioCacheService.setAvailable(uri, true);
                 else
                   audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2584,7 +2516,7 @@ public class Podcast31111
               // local or live-stream items.
               if (networkAvailable && (status == CacheItem.CacheStatus.QUEUED))
               {
-                if ((audioItem.isRemote()) && (!audioItem.trackType.isLiveStream())) {
+                if ((audioItem.isRemote()) && (!audioItem.trackType.isLive())) {
                   audioCacheService.download(audioItem.uri, false);
                 }
               }
@@ -2627,10 +2559,10 @@ public class Podcast31111
             AudioItem audioItem = playlist.getItem(i);
             if(audioItem != null){
               String uri = audioItem.uri;
-              if(audioCacheService.contains(uri)){
+              if(audioCacheService.isTracked(uri)){
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if(cacheItem.available){
-                  if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
+                  if (storageAvailable && cacheFileExists(cacheItem.path)) {
                     continue;
                   }
                   audioCacheService.setAvailable(uri, false);
@@ -2640,7 +2572,7 @@ public class Podcast31111
                   if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED){
                     continue;
                   }
-                  if(storageAvailable && cacheFileExists(cacheItem.fileName)){
+                  if(storageAvailable && cacheFileExists(cacheItem.path)){
                     audioCacheService.setAvailable(uri, true);
                   }else{
                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2693,7 +2625,7 @@ public class Podcast31111
           && !"net.rendavo.SaidAlKamali.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)){
         if("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED".equals(action)){
           String uri = paramIntent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
-          if(uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1){
+          if(uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1){
             Toast.makeText(Podcast31111.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
           return;
@@ -2723,7 +2655,7 @@ public class Podcast31111
       }
       String uri = paramIntent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
       if(uri != null && uri.length() > 0 && playlist != null){
-        playlist.indexOfUri(uri);
+        playlist.indexOf(uri);
       }
     }
   }
@@ -2747,7 +2679,7 @@ public class Podcast31111
         if(seekBar != null){
           int position = paramIntent.getIntExtra("net.rendavo.SaidAlKamali.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setTimeCurrentText(TimeFormatter.formatTime(position));
+          setTimeCurrentText(TimeFormatter.formatMillis(position));
         }
       }else if("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
         return;
@@ -2776,15 +2708,15 @@ public class Podcast31111
           // If the audio service is already playing this playlist, it is marked active again.
           if (audioService != null)
           {
-              if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+              if(playlist != null && playlist.isSameAs(audioService.getPlaylist()))
               {
-                  audioService.setPlaylistActive(true);
+                  audioService.setAutoPlay(true);
               }
           } 
           PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
           if (adapter != null)
           {
-            adapter.setAudioCache(audioCacheService);
+            adapter.setCache(audioCacheService);
           }
           startCacheSync();
       }
@@ -2797,7 +2729,7 @@ public class Podcast31111
           PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
           if (adapter != null)
           {
-            adapter.setAudioCache((AudioCache)null);
+            adapter.setCache((AudioCache)null);
           }
       }
   };
@@ -2819,11 +2751,11 @@ public class Podcast31111
         Playlist localPlaylist = audioService.getPlaylist();
         if ((localPlaylist != null) && (localPlaylist.size() != 0))
         {
-          if (playlist.isSamePlaylist(localPlaylist))
+          if (playlist.isSameAs(localPlaylist))
           {
             playlist = localPlaylist;
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setAutoPlay(true);
             PodcastListAdapter localPodcastListAdapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (localPodcastListAdapter != null) {
               localPodcastListAdapter.setPlaylist(localPlaylist);
@@ -2834,7 +2766,7 @@ public class Podcast31111
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setPlaylistActive(true);
+          audioService.setAutoPlay(true);
         }
         startCacheSync();
         
@@ -2889,7 +2821,7 @@ public class Podcast31111
           int i = audioService.getPosition();
           if(i != -1){
             seekBar.setProgress(i);
-            setTimeCurrentText(TimeFormatter.formatTime(i));
+            setTimeCurrentText(TimeFormatter.formatMillis(i));
           }else{
             seekBar.setProgress(i);
             setTimeCurrentText("0:00");

@@ -45,7 +45,7 @@ public class Podcast31111_Episode extends AndromoActivity {
      * When false, the download, cancel and delete options stay hidden and the context menu offers
      * no downloads.
      */
-    private static boolean downloadsEnabled;
+    private static boolean downloadsEnabled = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -73,7 +73,7 @@ public class Podcast31111_Episode extends AndromoActivity {
      * loadTrack or restored from the "Track" key.
      */
     private int trackIndex = -1;
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
     private PlayMode playMode = PlayMode.STREAM;
     private int toolbarColor;
     private int accentColor = -536870913;
@@ -109,7 +109,7 @@ public class Podcast31111_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // If the reference yields no service, nothing is marked as bound.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             if (audioService == null)
                 return;
@@ -122,7 +122,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
                     // Same content as the service's playlist: adopt the service's instance, so the
                     // current index and state seen here are the ones the service updates.
-                    if (playlist.matches(playingPlaylist)) {
+                    if (playlist.isSameAs(playingPlaylist)) {
                         playlist = playingPlaylist;
                     } else {
                         // The service's playlist is replaced only when it is idle. Playback that
@@ -149,7 +149,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.state == AudioService.PlayerState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -163,7 +163,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         String currentClassName = Podcast31111_Episode.this.getClass().getName();
                         if (currentClassName.equals(playingPlaylist.activityClassName)
-                                || currentClassName.contains(playingPlaylist.activityNameFragment)) {
+                                || currentClassName.contains(playingPlaylist.activityName)) {
                             playlist = playingPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -182,26 +182,26 @@ public class Podcast31111_Episode extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // Loads the shared cache file and this podcast's own file. The LOADED branch of
                 // the cache receiver refreshes the menu when either name comes back.
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast31111_cache.dat");
+                audioCacheService.openCache("audio_cache.dat");
+                audioCacheService.mergeCache("Podcast31111_cache.dat");
 
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        refreshCacheStatus(currentItem.url);
+                        refreshCacheStatus(currentItem.uri);
                         // A saved position is restored only when the service is not already on
                         // this exact track. Otherwise the live position would be overwritten by an
                         // older stored one.
                         boolean isServicePlaylist = audioService != null
-                                && playlist.matches(audioService.getPlaylist())
+                                && playlist.isSameAs(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex;
                         if (!isServicePlaylist)
-                            restoreSeekProgress(currentItem.url);
+                            restoreSeekProgress(currentItem.uri);
                     }
                     updateMenuItems();
                 }
@@ -300,9 +300,9 @@ public class Podcast31111_Episode extends AndromoActivity {
     private void applyAccentColor(int color) {
         if (color == -1) {
 
-            int id = ThemeAttributes.resolveAttrId(this, R.attr.toolbar_theme);
+            int id = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeAttributes.toColor(ThemeAttributes.resolveThemeValue(this, id));
+                color = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.createThemedContext(this, id));
                 accentColor = color;
             }
         } else {
@@ -354,7 +354,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                         return;
 
                     boolean isServicePlaylist = playlist != null
-                            && playlist.matches(audioService.getPlaylist());
+                            && playlist.isSameAs(audioService.getPlaylist());
 
                     boolean currentTrack = isServicePlaylist &&
                             audioService.currentTrackIndex == trackIndex;
@@ -362,7 +362,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            String ts = TimeFormatter.formatTime(position);
+                            String ts = TimeFormatter.formatMillis(position);
                             setCurrentTime(ts);
                         } else {
                             seekBar.setProgress(0);
@@ -410,7 +410,7 @@ public class Podcast31111_Episode extends AndromoActivity {
             }
 
             if (themeId == -1)
-                themeId = ActivityUtils.getActivityId(this, "net.rendavo.SaidAlKamali.Podcast31111");
+                themeId = ActivityUtils.getActivityIndex(this, "net.rendavo.SaidAlKamali.Podcast31111");
 
             // Restores the episode index saved in onSaveInstanceState.
             if (savedInstanceState != null) {
@@ -424,7 +424,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                 Intent intent = getIntent();
                 if (intent != null) {
                     int currentIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast31111_PlaylistManager.getPlaylist();
+                    playlist = Podcast31111_PlaylistManager.getCurrentPlaylist();
                     loadTrack(currentIndex);
                 }
             }
@@ -479,7 +479,7 @@ public class Podcast31111_Episode extends AndromoActivity {
         int progress = audioCacheService.getProgress(filename);
         if (progress > 0 && getSeekBar() != null) {
             seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatTime(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
         }
     }
 
@@ -509,15 +509,15 @@ public class Podcast31111_Episode extends AndromoActivity {
         // Dates that parse are shown relative to now, counted in whole minutes (60,000 ms minimum
         // resolution) with abbreviated units and months. A date that does not parse is shown as
         // the raw text.
-        if (currentItem.published != null && currentItem.published.length() > 0) {
-            Date date = DateParser.parse(currentItem.published);
+        if (currentItem.date != null && currentItem.date.length() > 0) {
+            Date date = DateParser.parse(currentItem.date);
             Date now = new Date();
             if (date != null) {
                 CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
                         1000 * 60, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                 xmlPublished = relativeDate.toString();
             } else {
-                xmlPublished = currentItem.published;
+                xmlPublished = currentItem.date;
             }
         }
 
@@ -582,22 +582,22 @@ public class Podcast31111_Episode extends AndromoActivity {
                 tv.setVisibility(View.GONE);
         }
 
-        refreshCacheStatus(currentItem.url);
+        refreshCacheStatus(currentItem.uri);
 
         // A progress bar left from another episode is hidden unless the cache reports this one as
         // DOWNLOADING.
-        CacheStatus cacheStatus2 = getCacheState(currentItem.url);
+        CacheStatus cacheStatus2 = getCacheState(currentItem.uri);
         if (cacheStatus2 != CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreSeekProgress(currentItem.url);
+        restoreSeekProgress(currentItem.uri);
 
         // Seconds are turned into the milliseconds the service reports. For example, 1800 s gives
         // a max of 1,800,000. The product fits in an int for durations up to 2,147,483 seconds.
-        if (currentItem.durationSeconds > 0) {
-            setTotalTime(TimeFormatter.formatDuration(currentItem.durationSeconds));
+        if (currentItem.duration > 0) {
+            setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
             if (getSeekBar() != null) {
-                seekBar.setMax(currentItem.durationSeconds * 1000);
+                seekBar.setMax(currentItem.duration * 1000);
             }
         }
 
@@ -608,7 +608,7 @@ public class Podcast31111_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityUtils.getActivityName(this, themeId)).append(")");
+        new StringBuilder("Podcast (").append(ActivityUtils.getTitleFor(this, themeId)).append(")");
 
     }
 
@@ -620,7 +620,7 @@ public class Podcast31111_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast31111_PlaylistManager.getPlaylist();
+            playlist = Podcast31111_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -665,8 +665,8 @@ public class Podcast31111_Episode extends AndromoActivity {
             int flags = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
             bindService(intent, audioCacheServiceConnection, flags);
         } else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast31111_cache.dat");
+            audioCacheService.openCache("audio_cache.dat");
+            audioCacheService.mergeCache("Podcast31111_cache.dat");
         }
 
         // Receivers are registered once per start and unregistered in onStop. A null field means
@@ -707,6 +707,8 @@ public class Podcast31111_Episode extends AndromoActivity {
             filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED");
             filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR");
+            filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED");
+            filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -789,7 +791,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                         || playlist == null
                         || currentItem == null
                         || playlist.getCurrentIndex() != trackIndex
-                        || !currentItem.matches(playlist.getCurrentItem())) {
+                        || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
                     updatePlayPauseButtons(false);
                     startBlinking();
@@ -822,8 +824,8 @@ public class Podcast31111_Episode extends AndromoActivity {
                     startBlinking();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable()) {
-                            if (!(audioCacheService != null && audioCacheService.isSaved(item.url))) {
+                        if (item != null && item.isRemote()) {
+                            if (!(audioCacheService != null && audioCacheService.isSaved(item.uri))) {
                                 String message;
                                 message = getString(R.string.buffering);
                                 setStatusMessage(message);
@@ -846,10 +848,10 @@ public class Podcast31111_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(filename, seekPosition);
+                        audioCacheService.setProgress2(filename, seekPosition);
                     }
                 }
             } else if ("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -889,7 +891,7 @@ public class Podcast31111_Episode extends AndromoActivity {
             if (cacheStatus == CacheStatus.STOPPED || cacheStatus == CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(cacheStatus.getDisplayText(this));
+                statusText.setText(cacheStatus.getLabel(this));
             }
         }
     }
@@ -947,7 +949,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                         if (filename != null && audioCacheService != null && playlist != null) {
                             int currentSeek = audioService != null ? audioService.getPosition() : -1;
                             if (currentSeek != -1) {
-                                audioCacheService.setProgressAndStatus(filename, currentSeek, CacheStatus.DOWNLOADED);
+                                audioCacheService.setProgressWithStatus(filename, currentSeek, CacheStatus.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(filename, CacheStatus.DOWNLOADED);
                             }
@@ -1050,8 +1052,8 @@ public class Podcast31111_Episode extends AndromoActivity {
                         if (totalBytes > 0L) {
                             setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
-                            showDownloadProgress(TimeFormatter.toProgressValue(progressBytes),
-                                    TimeFormatter.toProgressValue(totalBytes));
+                            showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes),
+                                    TimeFormatter.toProgressUnits(totalBytes));
                         } else {
                             setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
@@ -1153,8 +1155,8 @@ public class Podcast31111_Episode extends AndromoActivity {
             startBlinking();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable()) {
-                    if (!(audioCacheService != null && audioCacheService.isSaved(item.url))) {
+                if (item != null && item.isRemote()) {
+                    if (!(audioCacheService != null && audioCacheService.isSaved(item.uri))) {
                         String message;
                         message = getString(R.string.buffering);
                         setStatusMessage(message);
@@ -1179,7 +1181,7 @@ public class Podcast31111_Episode extends AndromoActivity {
 
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -1211,7 +1213,7 @@ public class Podcast31111_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (samePlaylist && currentIndex != -1 && currentIndex != trackIndex) {
                     gotoCurrentTrackItem.setVisible(true);
@@ -1228,7 +1230,7 @@ public class Podcast31111_Episode extends AndromoActivity {
             String uri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
             boolean downloadable = currentItem != null
-                    && currentItem.isDownloadable()
+                    && currentItem.isRemote()
                     && !audioCacheService.isSaved(uri);
 
             if (downloadItem != null) {
@@ -1238,7 +1240,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isSaved(getCurrentUri()));
+                deleteItem.setVisible(downloadsEnabled && audioCacheService.isSaved(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1271,7 +1273,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                         String itemTitle = currentItem.title;
                         String itemAuthor = currentItem.author;
                         String itemArtist = currentItem.artist;
-                        String itemPublished = currentItem.published;
+                        String itemPublished = currentItem.date;
                         boolean hasAuthor = itemAuthor != null && itemAuthor.length() > 0;
                         boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
                         boolean hasPublished = itemPublished != null && itemPublished.length() > 0;
@@ -1297,8 +1299,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                                         title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
-                            }
-                            if (hasPublished) {
+                            } else if (hasPublished) {
                                 Date date = DateParser.parse(itemPublished);
                                 if (date != null) {
                                     title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1307,7 +1308,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                 } else {
                     title = baseTitle;
@@ -1341,7 +1342,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1387,7 +1388,7 @@ public class Podcast31111_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(getCurrentUri());
+                    audioCacheService.deleteCache(getCurrentUri());
                 } else {
                     intent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DELETE",
                             null,
@@ -1409,7 +1410,7 @@ public class Podcast31111_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1427,7 +1428,7 @@ public class Podcast31111_Episode extends AndromoActivity {
         if (audioCacheService == null || playlist == null)
             return;
         AudioItem currentItem = playlist.getItem(trackIndex);
-        if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isSaved(getCurrentUri())) {
+        if (currentItem != null && currentItem.isRemote() && !audioCacheService.isSaved(getCurrentUri())) {
             if (downloadsEnabled && canDownload(getCurrentUri())) {
                 addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                 addContextMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1488,9 +1489,9 @@ public class Podcast31111_Episode extends AndromoActivity {
                         // Each autoplay PendingIntent gets a fresh request code. Two queued
                         // downloads therefore do not share or replace each other's PendingIntent.
                         payload = RequestCodes.next();
-                        autoplayIntent = Podcast31111.createAutoplayIntent(this, playlist, trackIndex, trackTitle, payload);
+                        autoplayIntent = Podcast31111.createPlayPendingIntent(this, playlist, trackIndex, trackTitle, payload);
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(getCurrentUri(), false, true, autoplayIntent);
+                            audioCacheService.downloadWithAutoplay(getCurrentUri(), false, true, autoplayIntent);
                         } else {
                             intent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1543,7 +1544,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1554,7 +1555,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(getCurrentUri());
+                    audioCacheService.deleteCache(getCurrentUri());
                 } else {
                     intent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DELETE",
                             null,
@@ -1579,7 +1580,7 @@ public class Podcast31111_Episode extends AndromoActivity {
         // Nothing happens when there is no playlist or the playlist refuses to select the shown
         // track. The service is therefore never handed a playlist whose current index is not the
         // episode on screen.
-        if (playlist == null || !playlist.selectTrack(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
         if (audioService != null) {
@@ -1592,7 +1593,7 @@ public class Podcast31111_Episode extends AndromoActivity {
         if (currentItem == null)
             return;
 
-        if (currentItem.isBundled() || currentItem.isLocal()) {
+        if (currentItem.isAsset() || currentItem.isLocal()) {
             Intent intent = new Intent("net.rendavo.SaidAlKamali.audio.action.PLAY",
                     null,
                     getApplicationContext(),
@@ -1605,14 +1606,14 @@ public class Podcast31111_Episode extends AndromoActivity {
             int seekPosition = getSeekProgress();
             intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(currentItem.url, seekPosition);
+                audioCacheService.setProgress2(currentItem.uri, seekPosition);
             }
             showCacheStatus(CacheStatus.PLAYING);
             startAudioService(intent);
             return;
         }
 
-        if (currentItem.isLive() || !currentItem.isDownloadable())
+        if (currentItem.isLive() || !currentItem.isRemote())
             return;
 
         if (audioCacheService == null) {
@@ -1620,7 +1621,7 @@ public class Podcast31111_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioCacheService.isSaved(currentItem.url)) {
+        if (audioCacheService.isSaved(currentItem.uri)) {
             Intent intent = new Intent("net.rendavo.SaidAlKamali.audio.action.PLAY",
                     null,
                     getApplicationContext(),
@@ -1629,8 +1630,8 @@ public class Podcast31111_Episode extends AndromoActivity {
             intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress(currentItem.url, seekPosition);
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+            audioCacheService.setProgress2(currentItem.uri, seekPosition);
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
             startAudioService(intent);
             return;
@@ -1645,19 +1646,19 @@ public class Podcast31111_Episode extends AndromoActivity {
             intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress(currentItem.url, seekPosition);
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                    && audioService.isPlayingCachedFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+            audioCacheService.setProgress2(currentItem.uri, seekPosition);
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                    && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
             startAudioService(intent);
             return;
         }
 
-        if (canDownload(currentItem.url)) {
-            String url = currentItem.url;
+        if (canDownload(currentItem.uri)) {
+            String url = currentItem.uri;
             if (url != null && url.length() > 0) {
-                if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress(currentItem.url, getSeekProgress());
-                    if (!audioCacheService.download(url, true)) {
+                if (ConnectionPolicy.isAvailable()) {
+                    audioCacheService.setProgress2(currentItem.uri, getSeekProgress());
+                    if (!audioCacheService.downloadWithAutoplay(url, false, true, Podcast31111.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next()))) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                     return;
@@ -1749,7 +1750,7 @@ public class Podcast31111_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null)
-                currentUri = currentItem.url;
+                currentUri = currentItem.uri;
         }
         return currentUri;
     }
@@ -1768,7 +1769,7 @@ public class Podcast31111_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast31111_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast31111_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
                 playlist = newPlaylist;
             int currentIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1843,7 +1844,7 @@ public class Podcast31111_Episode extends AndromoActivity {
             String uri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
             boolean downloadable = currentItem != null
-                    && currentItem.isDownloadable()
+                    && currentItem.isRemote()
                     && !audioCacheService.isSaved(uri);
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
@@ -1863,7 +1864,7 @@ public class Podcast31111_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = downloadable && audioCacheService.isSaved(getCurrentUri());
+                boolean newVisible = downloadsEnabled && audioCacheService.isSaved(getCurrentUri());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     menuChanged = true;
@@ -1896,22 +1897,22 @@ public class Podcast31111_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isServicePlaylist = playlist != null
-                    && playlist.matches(audioService.getPlaylist());
+                    && playlist.isSameAs(audioService.getPlaylist());
             boolean currentTrack = isServicePlaylist &&
                     audioService.currentTrackIndex == trackIndex;
-            if (audioService.hasDuration() && currentTrack) {
+            if (audioService.isPrepared() && currentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    String ts =  TimeFormatter.formatTime(position);
+                    String ts =  TimeFormatter.formatMillis(position);
                     setCurrentTime(ts);
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                String ts = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+                String ts = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
                 setTotalTime(ts);
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -1919,10 +1920,10 @@ public class Podcast31111_Episode extends AndromoActivity {
                 int position;
                 AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && currentItem != null) {
-                    position = audioCacheService.getProgress(currentItem.url);
+                    position = audioCacheService.getProgress(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String ts = TimeFormatter.formatTime(position);
+                        String ts = TimeFormatter.formatMillis(position);
                         setCurrentTime(ts);
                     } else {
                         seekBar.setProgress(0);
@@ -1948,24 +1949,24 @@ public class Podcast31111_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean isServicePlaylist = playlist != null
-                                && playlist.matches(audioService.getPlaylist());
+                                && playlist.isSameAs(audioService.getPlaylist());
                         boolean currentTrack = isServicePlaylist &&
                                 audioService.currentTrackIndex == trackIndex;
                         if (currentTrack) {
                             audioService.seekTo(progress);
                         }
-                        String ts = TimeFormatter.formatTime(progress);
+                        String ts = TimeFormatter.formatMillis(progress);
                         setCurrentTime(ts);
                         if (audioCacheService != null) {
                             String filename = getCurrentUri();
-                            audioCacheService.setProgress(filename, progress);
+                            audioCacheService.setProgress2(filename, progress);
                         }
                     }
                 }
             });
 
             boolean isServicePlaylist2 = playlist != null
-                    && playlist.matches(audioService.getPlaylist());
+                    && playlist.isSameAs(audioService.getPlaylist());
             boolean currentTrack2 = isServicePlaylist2 &&
                     audioService.currentTrackIndex == trackIndex;
             // The pause button shows only when the service is playing and its current track is the
