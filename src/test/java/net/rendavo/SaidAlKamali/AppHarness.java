@@ -64,14 +64,22 @@ final class AppHarness implements AutoCloseable
 			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 			System.setProperty("http.nonProxyHosts", "");
 		}
-		// the broadcast manager and the cache registry are static: start without an earlier test's
+		forgetStatics();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+		bind(AudioCacheService.class, "net.rendavo.SaidAlKamali.AudioCache.action.START");
+		bind(AudioService.class, "net.rendavo.SaidAlKamali.audio.action.START");
+	}
+
+	/**
+	 * The broadcast manager (with the receivers of this test's screens) and the cache registry are
+	 * static: start without an earlier test's, and leave none to a later test.
+	 */
+	private static void forgetStatics() throws Exception
+	{
 		java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 		AudioCacheService.registerCache("audio_cache.dat", null);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-		bind(AudioService.class);
-		bind(AudioCacheService.class);
 	}
 
 	private static byte[] read(String resource) throws java.io.IOException
@@ -86,12 +94,19 @@ final class AppHarness implements AutoCloseable
 		}
 	}
 
-	private void bind(Class<? extends Service> type)
+	/**
+	 * bindService answers the start intent of a bound service with it, and every other intent with
+	 * the service bound last: the audio service, which the screens also bind with its PLAY intent.
+	 */
+	private void bind(Class<? extends Service> type, String startAction)
 	{
 		ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
 		services.put(type.getName(), controller);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-			controller.get().onBind(new Intent()));
+		ComponentName component = new ComponentName(app, type);
+		android.os.IBinder binder = controller.get().onBind(new Intent());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(startAction, null, app, type), component,
+			binder);
+		shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -132,8 +147,9 @@ final class AppHarness implements AutoCloseable
 	}
 
 	@Override
-	public void close()
+	public void close() throws Exception
 	{
+		forgetStatics();
 		server.stop(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
