@@ -8,14 +8,14 @@ final class Podcast31109$15 implements UrlResolveTask.DownloadCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onDownloadError(String url, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 record the URL in lastBadHtml; every other code is dropped.
 		if (errorCode == -3 || errorCode == -1) {
 			this.podcast.lastBadHtml = url;
 		}
 	}
 	@Override
-	public final void onDownloadComplete(StreamMetadata metadata) {
-		Podcast31109.access$2700(this.podcast, this.item, metadata);
+	public final void onMetadata(StreamMetadata metadata) {
+		this.podcast.showTrackInfo(this.item, metadata);
 	}
 }

@@ -12,7 +12,7 @@ final class Podcast31109$16 implements TrackInfoCallback {
 		// Dialog 3 is removed first, and every trackInfo field is set before showDialog(2). A null
 		// trackInfo leaves artist, album and year blank; trackInfoShoutcast is always cleared.
 		this.podcast.removeDialog(3);
-		Podcast31109.access$4800(podcast);
+		podcast.infoLoadTask = null; podcast.gettingInfoItem = null;
 		this.podcast.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			this.podcast.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,8 @@ final class Podcast31109$16 implements TrackInfoCallback {
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast31109.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
-		Podcast31109.access$5000(podcast);
 		this.podcast.showDialog(2);
 	}
 }

@@ -9,18 +9,16 @@ final class Podcast31109$17 implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Same steps as the TrackInfoCallback path with no track info, except that access$5000
-		// runs before the fields are set.
+		// Same steps as the TrackInfoCallback path with no track info.
 		this.podcast.removeDialog(3);
-		Podcast31109.access$4800(podcast);
-		Podcast31109.access$5000(podcast);
+		podcast.infoLoadTask = null; podcast.gettingInfoItem = null;
 		this.podcast.trackInfoTitle = item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast31109.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

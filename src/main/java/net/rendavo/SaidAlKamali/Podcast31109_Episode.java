@@ -73,7 +73,7 @@ public class Podcast31109_Episode extends AndromoActivity {
     
     private int toolbarColor;
     @SuppressWarnings("FieldCanBeLocal")
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
     
     private MenuItem gotoCurrentTrackItem;
 
@@ -97,7 +97,7 @@ public class Podcast31109_Episode extends AndromoActivity {
      * When false, the context menu offers no download entries and onPrepareOptionsMenu hides the
      * download, cancel and delete items.
      */
-    private static boolean downloadFeatureEnabled = false;
+    private static boolean downloadFeatureEnabled = true;
 	
     /**
      * Read from preferences in every onStart. The play button and CM_PLAY use it, while CM_STREAM
@@ -143,8 +143,8 @@ public class Podcast31109_Episode extends AndromoActivity {
 		if (color == -1) {
 			int accentResId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 			if (accentResId != 0) {
-				int dark = ThemeAttributes.getThemeColor(this, accentResId);
-				color = ThemeAttributes.getContrastColor(dark);
+				Context dark = ThemeAttributes.createThemedContext(this, accentResId);
+				color = ThemeAttributes.getPrimaryTextColor(dark);
 				accentColor = color;
 			}
 		} else {
@@ -235,18 +235,18 @@ public class Podcast31109_Episode extends AndromoActivity {
      * download. Live items, and remote items with the cache service unbound, start nothing.
      */
     private void playCurrentTrack(PlayMode mode) {
-    	if (playlist != null && playlist.hasItem(trackIndex)) {
+    	if (playlist != null && playlist.isValidIndex(trackIndex)) {
     		if (audioService != null) {
         		audioService.setPlaylist(playlist);
-    			// Same playlist and repeat mode as onServiceConnected sets, so both paths leave
+    			// Same playlist and player type as onServiceConnected sets, so both paths leave
     			// the service configured alike.
-    			audioService.repeatMode = 2;
-    			audioService.setActive(true);
+    			audioService.playerType = 2;
+    			audioService.setAutoPlay(true);
     		}
     		
     		AudioItem item = playlist.getItem(trackIndex);
         	if (item != null) {
-        		if (item.isLocal() || item.isBundled()) {
+        		if (item.isLocal() || item.isAsset()) {
         			Intent intent =
 						new Intent("net.rendavo.SaidAlKamali.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         			intent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", trackIndex);
@@ -259,21 +259,21 @@ public class Podcast31109_Episode extends AndromoActivity {
         			int seekTo = getSeekProgress();
         			intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekTo);
         			if (cacheService != null) {
-        				cacheService.setPosition(item.uri, seekTo);
+        				cacheService.setProgress2(item.uri, seekTo);
         			}
         			setCacheStatusText(CacheStatus.PLAYING);
         			startAudioService(intent);
         			return;
         		} else if (!item.isLive() && item.isRemote()) {
         			if (cacheService != null) {
-        				if (cacheService.isCached(item.uri)) {
+        				if (cacheService.isSaved(item.uri)) {
         					Intent intent =
 								new Intent("net.rendavo.SaidAlKamali.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 			intent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", trackIndex);
                 			intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
                 			int seekTo = getSeekProgress();
                 			intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekTo);
-                			cacheService.setPosition(item.uri, seekTo);
+                			cacheService.setProgress2(item.uri, seekTo);
                 			// A cached file the service is already streaming still shows STREAMING
                 			// rather than PLAYING.
                 			setCacheStatusText(audioService != null && 
@@ -289,7 +289,7 @@ public class Podcast31109_Episode extends AndromoActivity {
                 			intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
                 			int seekTo = getSeekProgress();
                 			intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekTo);
-                			cacheService.setPosition(item.uri, seekTo);
+                			cacheService.setProgress2(item.uri, seekTo);
                 			// The inverse of the cached case: label PLAYING only when the service
                 			// already plays this file from cache.
                 			setCacheStatusText(audioService != null && 
@@ -309,14 +309,14 @@ public class Podcast31109_Episode extends AndromoActivity {
         					return;
         				}
         				
-        				if (!ConnectionPolicy.isStorageAvailable()) {
+        				if (!ConnectionPolicy.isAvailable()) {
         					Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
         					return;
         				}
         				
         				// start downloading
-        				cacheService.setPosition(item.uri, getSeekProgress());
-        				boolean result = cacheService.download(uri, true);
+        				cacheService.setProgress2(item.uri, getSeekProgress());
+        				boolean result = cacheService.downloadWithAutoplay(uri, false, true, Podcast31109.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
         				if (!result) {
         					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
         				}
@@ -497,7 +497,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         
     	String activity = getActivityTitleForAnalytics();
 		String activityType = "Podcast (" +
-				ActivityUtils.getSourceName(this, sourceId) + ")";
+				ActivityUtils.getTitleFor(this, sourceId) + ")";
     }
     
     /**
@@ -538,7 +538,7 @@ public class Podcast31109_Episode extends AndromoActivity {
      */
     private boolean isPlayingCurrentTrack() {
     	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-    			audioService.currentIndex == trackIndex; 
+    			audioService.currentTrackIndex == trackIndex; 
     }
     
     /**
@@ -555,7 +555,7 @@ public class Podcast31109_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
         	boolean playing = playlist.isSameAs(audioService.getPlaylist());
-        	playing = playing && audioService.currentIndex == trackIndex;
+        	playing = playing && audioService.currentTrackIndex == trackIndex;
         	if (playing) {
         		if (cacheService != null) {
         			cacheService.setStatus(getCurrentFileUrl(), CacheStatus.PAUSED);
@@ -593,7 +593,7 @@ public class Podcast31109_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null && 
 				(audioService.isPlaying() || audioService.isPaused())) {
 	        	boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-	        	playing = playing && audioService.currentIndex == trackIndex;
+	        	playing = playing && audioService.currentTrackIndex == trackIndex;
 	        	if (playing) {
         			int position = audioService.getPosition();
         			// Positions of 0 or below are shown as 0:00.
@@ -647,7 +647,7 @@ public class Podcast31109_Episode extends AndromoActivity {
 	 */
 	private void restoreCacheProgress(String uri) {
 		if (cacheService != null) {
-			int position = cacheService.getPosition(uri);
+			int position = cacheService.getProgress(uri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -692,7 +692,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         	boolean value;
         	String currentFileUrl = getCurrentFileUrl();
         	AudioItem item = playlist.getItem(trackIndex);
-        	boolean downloadable = item != null && item.isRemote() && !cacheService.isCached(currentFileUrl);
+        	boolean downloadable = item != null && item.isRemote() && !cacheService.isSaved(currentFileUrl);
         	notify = false;
             if (downloadItem != null) {
 	        	condition = downloadItem.isVisible();
@@ -712,7 +712,7 @@ public class Podcast31109_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
 	        	condition = deleteItem.isVisible();
-	        	value = downloadable && cacheService.isCached(getCurrentFileUrl());
+	        	value = downloadFeatureEnabled && cacheService.isSaved(getCurrentFileUrl());
 	        	if (condition != value) {
 	                deleteItem.setVisible(value);
 	        		notify = true;
@@ -781,7 +781,7 @@ public class Podcast31109_Episode extends AndromoActivity {
             if (playlist != null) {
             	AudioItem item = playlist.getItem(trackIndex);
             	if (item != null && item.isRemote()) {
-            		if (cacheService == null || !cacheService.isCached(item.uri)) {
+            		if (cacheService == null || !cacheService.isSaved(item.uri)) {
             			setStatusMessage(this.getString(R.string.buffering));
             		}
             	}
@@ -807,7 +807,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         }
 
     	boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-    	playing = playing && audioService.currentIndex == trackIndex;
+    	playing = playing && audioService.currentTrackIndex == trackIndex;
     	
     	// When the service has this track prepared, its duration and position, both in
     	// milliseconds, are authoritative. Otherwise the position last stored in the cache is
@@ -831,7 +831,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         } else {
         	AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
         	if (cacheService != null && item != null) {
-            	int position = cacheService.getPosition(item.uri);
+            	int position = cacheService.getProgress(item.uri);
                 if (position > 0) {
         			seekBar.setProgress(position);
                 	setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -854,13 +854,13 @@ public class Podcast31109_Episode extends AndromoActivity {
             		return;
             	}
             	boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            	playing = playing && audioService.currentIndex == trackIndex;
+            	playing = playing && audioService.currentTrackIndex == trackIndex;
             	if (playing) {
                     audioService.seekTo(position);
 	            }
 	            setCurrentTimeText(TimeFormatter.formatMillis(position));
 	            if (cacheService != null) {
-	            	cacheService.setPosition(getCurrentFileUrl(), position);
+	            	cacheService.setProgress2(getCurrentFileUrl(), position);
 	            }
             }
             @Override
@@ -964,7 +964,7 @@ public class Podcast31109_Episode extends AndromoActivity {
     	
    	    if (this.cacheService != null && playlist != null) {
    		AudioItem item = playlist.getItem(trackIndex);
-   		if (item == null || !item.isRemote() || cacheService.isCached(getCurrentFileUrl())) {
+   		if (item == null || !item.isRemote() || cacheService.isSaved(getCurrentFileUrl())) {
             if (this.audioService == null) {
     	    	// With no service, isPlayingCurrentTrack is false, so Play is always offered.
     	    	if (!(isPlayingCurrentTrack() && audioService.isPlaying())) {
@@ -1023,7 +1023,7 @@ public class Podcast31109_Episode extends AndromoActivity {
           	addMenuItemIfAbsent(menu, CM_REWIND, R.string.audio_context_menu_rewind);
    		}
 
-   		if (cacheService.isCached(getCurrentFileUrl())) {
+   		if (cacheService.isSaved(getCurrentFileUrl())) {
         	addMenuItemIfAbsent(menu, CM_DELETE, R.string.audio_context_menu_delete);
    		}
    	}
@@ -1061,7 +1061,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         			if (cacheService != null && playlist != null) {
         				AudioItem currentItem = playlist.getCurrentItem();
         				if (currentItem != null) {
-        					cacheService.setPosition(currentItem.uri, 0);
+        					cacheService.setProgress2(currentItem.uri, 0);
         				}
         			}
         			if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1075,7 +1075,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         		// Uses the bound service when available; otherwise a DELETE intent carrying the
         		// uri starts the service to do it.
         		if (cacheService != null) {
-        			cacheService.delete(this.getCurrentFileUrl());
+        			cacheService.deleteCache(this.getCurrentFileUrl());
         		} else {
         	        Intent intent =
         	        		new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DELETE", null,
@@ -1093,13 +1093,13 @@ public class Podcast31109_Episode extends AndromoActivity {
         				// two autoplay intents as the same one and reusing the earlier one.
         				int requestCode = RequestCodes.next();
 
-            	        PendingIntent autoplayIntent = Podcast31109.createAutoplayIntent(this, playlist,
+            	        PendingIntent autoplayIntent = Podcast31109.createPlayPendingIntent(this, playlist,
                             trackIndex, currentItem.title, requestCode);
             	        
             	        // The autoplay intent travels with the download request, either to the
             	        // bound service or through the AUTOPLAY_INTENT extra when unbound.
             	        if (cacheService != null) {
-        	        		cacheService.download(this.getCurrentFileUrl(), false, true, autoplayIntent);
+        	        		cacheService.downloadWithAutoplay(this.getCurrentFileUrl(), false, true, autoplayIntent);
             	        } else {
 	                		Intent intent =
 	                			new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DOWNLOAD", null,
@@ -1267,7 +1267,7 @@ public class Podcast31109_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
 	    		if (cacheService != null) {
-	    			cacheService.delete(this.getCurrentFileUrl());
+	    			cacheService.deleteCache(this.getCurrentFileUrl());
 	    		} else {
 		        	Intent intent1 =
 					new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DELETE", null,
@@ -1288,7 +1288,7 @@ public class Podcast31109_Episode extends AndromoActivity {
 	    			if (cacheService != null && playlist != null) {
 	    				AudioItem currentItem = playlist.getCurrentItem();
 	    				if (currentItem != null) {
-	    					cacheService.setPosition(currentItem.uri, 0);
+	    					cacheService.setProgress2(currentItem.uri, 0);
 	    				}
 	    			}
 	    			if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1319,7 +1319,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         if (downloadFeatureEnabled && cacheService != null && playlist != null) {
         	String currentFileUrl = getCurrentFileUrl();
     		AudioItem item = playlist.getItem(trackIndex);
-        	boolean notify = item != null && item.isRemote() && !cacheService.isCached(currentFileUrl);
+        	boolean notify = item != null && item.isRemote() && !cacheService.isSaved(currentFileUrl);
     		if (downloadItem != null) {
 	        	downloadItem.setVisible(notify && canDownloadFile(currentFileUrl));
     		}
@@ -1327,7 +1327,7 @@ public class Podcast31109_Episode extends AndromoActivity {
 	        	cancelDownloadItem.setVisible(notify && isQueuedOrDownloading(currentFileUrl));
             }
             if (deleteItem != null) {
-	        	deleteItem.setVisible(notify && cacheService.isCached(getCurrentFileUrl()));
+	        	deleteItem.setVisible(downloadFeatureEnabled && cacheService.isSaved(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1452,6 +1452,8 @@ public class Podcast31109_Episode extends AndromoActivity {
             filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED");
             filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR");
+            filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED");
+            filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver(); 
             if (cacheReceiver != null) {
@@ -1564,7 +1566,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         }
 
         if (sourceId == -1) {
-            sourceId = ActivityUtils.getSourceId(this, Podcast31109.class.getName());
+            sourceId = ActivityUtils.getActivityIndex(this, Podcast31109.class.getName());
         }
 
         if (savedInstanceState != null) {
@@ -1698,7 +1700,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         		}
         		if (setNew) {
                 	audioService.setPlaylist(playlist);
-        			audioService.repeatMode = 2;
+        			audioService.playerType = 2;
         		}
 
         		supportInvalidateOptionsMenu();
@@ -1724,8 +1726,8 @@ public class Podcast31109_Episode extends AndromoActivity {
         		if (currentPlaylist != null && currentPlaylist.size() > 0) {
             		if (audioService.getPlayerType() == 2) {
             			String activityClass = Podcast31109_Episode.this.getClass().getName();
-            			if (activityClass.equals(currentPlaylist.ownerClassName) ||
-            				activityClass.contains(currentPlaylist.ownerName)) {
+            			if (activityClass.equals(currentPlaylist.activityClassName) ||
+            				activityClass.contains(currentPlaylist.activityName)) {
 	            			playlist = currentPlaylist;
 	                    	loadTrack(playlist.getCurrentIndex());
 	            		}
@@ -1757,7 +1759,7 @@ public class Podcast31109_Episode extends AndromoActivity {
 	            	if (currentItem != null) {
 		            	updateCacheStatus(currentItem.uri);
 		            	boolean success = audioService != null &&
-		            			(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		            			(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 		            	// The cached position is restored only when the service is not on this
 		            	// track; otherwise the live position from updateSeekBarState wins.
 		            	if (!success) {
@@ -1816,7 +1818,7 @@ public class Podcast31109_Episode extends AndromoActivity {
                         if (playlist != null) {
                         	AudioItem item = playlist.getItem(trackIndex);
                         	if (item != null && item.isRemote()) {
-                        		if (cacheService == null || !cacheService.isCached(item.uri)) {
+                        		if (cacheService == null || !cacheService.isSaved(item.uri)) {
                         			setStatusMessage(getString(R.string.buffering));
                         		}
                         	}
@@ -1844,7 +1846,7 @@ public class Podcast31109_Episode extends AndromoActivity {
 	            		setCurrentTimeText(TimeFormatter.formatMillis(position));
 	            	}
 	            	if (cacheService != null) {
-	            		cacheService.setPosition(fileName, position);
+	            		cacheService.setProgress2(fileName, position);
 	            	}
             	}
             } else if ("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1886,7 +1888,7 @@ public class Podcast31109_Episode extends AndromoActivity {
             	// reaches the total. When the total is unknown (0), only a byte count is shown and
             	// the bar is left as it was.
             	if (total > 0) {
-            		setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
+            		setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
             		int prgrs = TimeFormatter.toProgressUnits(progress);
             		int tot = TimeFormatter.toProgressUnits(total);
@@ -1899,7 +1901,7 @@ public class Podcast31109_Episode extends AndromoActivity {
                         downloadProgress.setVisibility(prgrs < tot ? View.VISIBLE : View.GONE);
             		}
             	} else {
-            		setStatusMessage(TimeFormatter.formatProgress(context, progress,
+            		setStatusMessage(TimeFormatter.formatByteCount(context, progress,
 							context.getString(R.string.downloading_x_bytesize)));
             	}
             	updateMenuItems();
@@ -1977,7 +1979,7 @@ public class Podcast31109_Episode extends AndromoActivity {
             			position = audioService.getPosition();
             		}
             		if (position != -1) {
-                        cacheService.setStatus(fromUri, position, CacheStatus.DOWNLOADED);
+                        cacheService.setProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);
             		} else {
                         cacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
             		}

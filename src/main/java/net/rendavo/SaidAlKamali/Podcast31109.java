@@ -1,0 +1,2318 @@
+package net.rendavo.SaidAlKamali;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Podcast31109 extends AndromoActivity
+        implements View.OnClickListener,
+        PodcastListAdapter.EpisodeClickListener,
+        PodcastListAdapter.ListActionListener {
+    private static boolean downloadEnabled = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean audioCacheBound;
+    private boolean audioCacheBinding;
+    private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheUpdateTask cacheUpdateTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem gettingInfoItem;
+    LoaderTask infoLoadTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayFirst;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private AudioCache cachedItems;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView titleView;
+    private int toolbarColor;
+    int accentColor = -1;
+    private int permissionRequestCode = -1;
+    private int pendingPosition = -1;
+    private PlayMode playerType = PlayMode.STREAM;
+    private Toast toast = null;
+    private int pendingFlagsA = -536870913;
+    private int pendingFlagsB = -536870913;
+    private boolean audioServiceBound = false;
+    private boolean audioServiceBinding = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private int autoPlayTrack = -1;
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // The binder only carries a reference to the service. The service may already hold a
+            // playlist from an earlier screen or a notification.
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioServiceBound = true;
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                // A non-empty service playlist is adopted only when it is the same playlist.
+                // Adopting the service's instance makes the list and the player share one current
+                // index and state. An empty service playlist gets this screen's list instead. A
+                // different non-empty playlist is left untouched.
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
+                        PodcastListAdapter podcastListAdapter = (PodcastListAdapter) recyclerView.getAdapter();
+                        if (podcastListAdapter != null) {
+                            podcastListAdapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 2;
+                    audioService.setAutoPlay(true);
+                }
+                startCacheUpdate();
+                // An explicit track from the launching intent takes precedence over playing the
+                // first track. Both flags are cleared so auto-play happens at most once per
+                // launch, even if the service reconnects.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
+                    playTrack(0);
+                    autoPlayFirst = false;
+                }
+            }
+            supportInvalidateOptionsMenu();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            audioServiceBound = false;
+        }
+    };
+    private ServiceConnection audioCacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheBound = true;
+            // The shared cache file is opened first and the screen's own cache file is merged into
+            // it. Merging before opening would have nothing to merge into. onStart repeats the
+            // same pair when the service is already bound.
+            audioCacheService.openCache("audio_cache.dat");
+            audioCacheService.mergeCache("Podcast31109_cache.dat");
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
+            }
+            PodcastListAdapter podcastListAdapter = (PodcastListAdapter) recyclerView.getAdapter();
+            if (podcastListAdapter != null) {
+                podcastListAdapter.setCache(audioCacheService);
+            }
+            startCacheUpdate();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            audioCacheBound = false;
+            cachedItems = null;
+            PodcastListAdapter podcastListAdapter = (PodcastListAdapter) recyclerView.getAdapter();
+            if (podcastListAdapter != null) {
+                podcastListAdapter.setCache((AudioCache) null);
+            }
+        }
+    };
+    /**
+     * Each tick flips the time view between VISIBLE and INVISIBLE. INVISIBLE keeps its space, so
+     * the layout does not shift while blinking.
+     */
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+    /**
+     * The runnable reschedules itself every 1000 ms only while the service is playing, so it stops
+     * on pause or stop. A position of -1 shows as 0:00.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    } else {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(Podcast31109.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * i is the track index and i2 the request code. Callers should pass a unique request code, as
+     * the download-and-play menu action does.
+     */
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int i, String str, int i2) {
+        return PendingIntent.getService(context, i2, createPlayIntent(context, playlist, i, str), 0);
+    }
+
+    /**
+     * This builds an intent the audio service can act on without this activity. It carries the
+     * playlist id, the playlist manager prefix and a load intent for Podcast31109_playlist.json.
+     * The title extra is left out when it is null or empty.
+     */
+    private static Intent createPlayIntent(Context context, Playlist playlist, int i, String str) {
+        Intent intent = new Intent("net.rendavo.SaidAlKamali.audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", i);
+        intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
+        if (playlist != null) {
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYLIST_ID", playlist.id);
+        }
+        intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYLIST_MANAGER_PREFIX", Podcast31109_PlaylistManager.getActionPrefix());
+        if (str != null && !str.isEmpty()) {
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.TITLE", str);
+        }
+        Intent loadIntent = Podcast31109_PlaylistManager.createLoadIntent(context, "Podcast31109_playlist.json");
+        // Each PendingIntent gets a fresh request code from RequestCodes.next(). PendingIntents
+        // whose intents differ only in extras count as the same, so a shared request code would
+        // let one track's extras serve every track.
+        intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        return intent;
+    }
+
+    /**
+     * Example: title "Ep", artist "A", no album and year "2020" give "Ep (A, <formatted date>) "
+     * followed by the URI. The year is parsed by DateParser and formatted with DateUtils. Without
+     * a title only the URI is used, and with neither the listening_to text gets an empty string.
+     */
+    private String buildListeningText(AudioItem audioItem) {
+        String str = "";
+        if (!(audioItem == null || audioItem.title == null || audioItem.title.length() <= 0)) {
+            str = audioItem.title;
+            String str2 = audioItem.artist;
+            String str3 = audioItem.album;
+            String str4 = audioItem.date;
+            boolean z = str2 != null && str2.length() > 0;
+            boolean z2 = str3 != null && str3.length() > 0;
+            boolean z3 = str4 != null && str4.length() > 0;
+            if (z || z2 || z3) {
+                str = str + " (";
+                if (z) {
+                    str = str + str2;
+                    if (z2) {
+                        str = str + ", " + str3;
+                    }
+                    if (z3) {
+                        str = str + ", " + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                    }
+                } else if (z2) {
+                    str = str + str3;
+                    if (z3) {
+                        str = str + ", " + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                    }
+                } else if (z3) {
+                    str = str + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                }
+                str = str + ")";
+            }
+            if (str.length() > 0) {
+                str = str + " ";
+            }
+            str = str + audioItem.uri;
+        } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
+            str = audioItem.uri;
+        }
+        return getString(R.string.listening_to, new Object[]{str});
+    }
+
+    /**
+     * i is the menu request code (1 ringtone, 2 notification, 3 alarm) and i2 the list position.
+     * Both are kept in fields because the permission answer arrives later in a separate callback.
+     * Either a dialog answer or the permission result clears them back to -1.
+     */
+    private void setSoundWithPermission(int i, int i2) {
+        this.permissionRequestCode = i;
+        this.pendingPosition = i2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            // -1 is the dialog's positive button. The same request code goes back
+                            // into requestPermissions so onRequestPermissionsResult can choose the
+                            // sound type.
+                            case -1:
+                                ActivityCompat.requestPermissions(Podcast31109.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast31109.this.permissionRequestCode);
+                                return;
+                            case -2:
+                                Podcast31109.this.permissionRequestCode = -1;
+                                Podcast31109.this.pendingPosition = -1;
+                                return;
+                            default:
+                                Podcast31109.this.permissionRequestCode = -1;
+                                Podcast31109.this.pendingPosition = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Podcast31109.this.permissionRequestCode = -1;
+                        Podcast31109.this.pendingPosition = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // Request codes map to sound types as 1 to 1, 2 to 2 and 3 to 4. For example, the alarm
+        // entry (code 3) calls setAsSound with type 4, which soundTypeName turns into the alarm
+        // text.
+        switch (i) {
+            case 1:
+                setAsSound(i2, 1);
+                break;
+            case 2:
+                setAsSound(i2, 2);
+                break;
+            case 3:
+                setAsSound(i2, 4);
+                break;
+            default:
+                break;
+        }
+        this.permissionRequestCode = -1;
+        this.pendingPosition = -1;
+    }
+
+    private void loadPlaylist(long j) {
+        Intent intent = new Intent("net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.action.LOAD", null, this, Podcast31109_PlaylistManager.class);
+        intent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.FILENAME", "Podcast31109_playlist.json");
+        intent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+
+    /**
+     * The task and item are cleared first, so the progress dialog's cancel listener no longer acts
+     * on a finished lookup. The switch from the progress dialog to the info dialog is posted to
+     * the main thread, because the callback may arrive from a background task.
+     */
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+        this.infoLoadTask = null;
+        this.gettingInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Podcast31109.this.removeDialog(3);
+                    applyTrackInfo(audioItem, streamMetadata);
+                    Podcast31109.this.trackInfoScrollY = 0;
+                    Podcast31109.this.showingTrackInfo = true;
+                    Podcast31109.this.showDialog(2);
+                    Podcast31109.this.isNewErrorUrl(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * The mode goes to the service, the in-memory playlist and the shared preferences. commit
+     * writes synchronously, so the value is on disk before a toast appears. A single Toast is
+     * reused so quick repeated changes update one message instead of stacking several.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        SharedPreferences sharedPreferences = getSharedPreferences("net.rendavo.SaidAlKamali.SoundBoardActivity", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * With metadata, the title becomes the item title, a blank line, then the stream description.
+     * The stream text has five lines: status, current and unique listeners, peak, maximum and
+     * bitrate. Artist, album and year are always set empty here, so their sections stay hidden
+     * unless restored from saved state.
+     */
+    private void applyTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
+        String str;
+        if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
+            String str2 = System.getProperty("line.separator");
+            this.trackInfoTitle = streamMetadata.getNowPlaying().length() > 0 ? audioItem.title + str2 + str2 + streamMetadata.getNowPlaying() : audioItem.title;
+            str = getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str2
+                    + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + str2
+                    + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + str2
+                    + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + str2
+                    + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
+        } else {
+            this.trackInfoTitle = audioItem.title;
+            str = "";
+        }
+        this.trackInfoShoutcast = str;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    private boolean isNewErrorUrl(String str) {
+        return str != null && !str.equals(this.lastBadHtml);
+    }
+
+    /**
+     * False when the cache service is unbound or the path is null or empty. Otherwise the result
+     * reflects the file on disk.
+     */
+    private boolean isCachedFileExisting(String str) {
+        return this.audioCacheService != null && str != null && str.length() > 0 && new File(this.audioCacheService.getFilePath(str)).exists();
+    }
+
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.permissionRequestCode = i;
+        this.pendingPosition = i2;
+        // Used on API 23 and later when this app may not change system settings. The positive
+        // button opens the system screen for this package with request code 50, which
+        // onActivityResult handles.
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:net.rendavo.SaidAlKamali"));
+                        Podcast31109.this.startActivityForResult(intent, 50);
+                        return;
+                    case -2:
+                        Podcast31109.this.permissionRequestCode = -1;
+                        Podcast31109.this.pendingPosition = -1;
+                        return;
+                    default:
+                        Podcast31109.this.permissionRequestCode = -1;
+                        Podcast31109.this.pendingPosition = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Podcast31109.this.permissionRequestCode = -1;
+                Podcast31109.this.pendingPosition = -1;
+            }
+        });
+    }
+
+    /**
+     * The text is kept so onSaveInstanceState can restore it after recreation. The view is looked
+     * up lazily because onStop clears the reference.
+     */
+    private void showStatusText(String str) {
+        this.statusText = str;
+        if (this.titleView == null) {
+            this.titleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText(str);
+        }
+    }
+
+    // Hands the given playlist to the audio service, keeping the service's current track selected.
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    // Use the service's own index when it still points at the item the service is
+                    // playing. Otherwise search the new list, first for an equal item and then by
+                    // URI alone, because a reloaded list holds new item objects.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // If the item cannot be found (index -1), the new playlist keeps whatever
+                    // current index it already had.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The player state is copied even when the index is not. This lets the list rows
+                // show Playing or Paused for a list that was just reloaded.
+                newPlaylist.state = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.playerType = 2;
+        }
+    }
+
+    /**
+     * The playlist index is set before the service receives the playlist, so the service starts at
+     * that track. Nothing plays when the adapter has no item at i or the service is not connected.
+     */
+    private void playTrack(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        PodcastListAdapter podcastListAdapter = (PodcastListAdapter) this.recyclerView.getAdapter();
+        AudioItem item;
+        if (podcastListAdapter != null) {
+            item = (AudioItem) podcastListAdapter.getItem(i);
+        } else {
+            item = null;
+        }
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 2;
+            this.audioService.setAutoPlay(true);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", i);
+            // A saved position of 0 or more resumes the track there. A negative value means none
+            // was stored, and the track starts from the beginning.
+            if (this.audioCacheService != null) {
+                int savedPosition = this.audioCacheService.getProgress(item.uri);
+                if (savedPosition >= 0) {
+                    intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", savedPosition);
+                }
+            }
+            // The service is started before it is bound, so it keeps playing after onStop unbinds.
+            // The title view is cleared so the next status text looks it up again.
+            startService(intent);
+            this.titleView = null;
+            if (!this.audioServiceBound) {
+                this.audioServiceBinding = true;
+                bindService(intent, this.audioServiceConnection, 1);
+            }
+        }
+    }
+
+    /**
+     * Checks run in order: external storage mounted, playlist present, valid index, not a live
+     * stream, and a phone radio for ringtones (type 1). Each failure shows its own toast and
+     * stops. SetRingtoneService reports back through the RINGTONE_SET or ERROR broadcast.
+     */
+    private void setAsSound(int i, int i2) {
+        if (isExternalStorageMounted()) {
+            if (this.playlist != null) {
+                AudioItem item;
+                if (this.playlist.isValidIndex(i)) {
+                    item = this.playlist.getItem(i);
+                } else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.trackType.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(i2)}), 1).show();
+                        return;
+                    }
+                    if (!hasPhoneService() && i2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("net.rendavo.SaidAlKamali.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("net.rendavo.SaidAlKamali.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("net.rendavo.SaidAlKamali.SetRingtoneService.RINGTONE_TYPE", i2);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName(i2)}), 1).show();
+    }
+
+    /**
+     * Only 1, 2 and 4 are valid. Any other type throws IllegalArgumentException.
+     */
+    private String soundTypeName(int i) {
+        int i2;
+        if (i != 4) {
+            switch (i) {
+                case 1:
+                    i2 = R.string.ringtone;
+                    break;
+                case 2:
+                    i2 = R.string.notification_sound;
+                    break;
+                default:
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+            }
+        } else {
+            i2 = R.string.alarm_sound;
+        }
+        return getString(i2);
+    }
+
+    private static String buildEventName() {
+        return "Podcast".toLowerCase() + "_event";
+    }
+
+    /**
+     * The template playlist is registered with the manager before the intent is sent. The resource
+     * array ids and the save flag travel in the intent. The refresh animation runs until an
+     * EXPANDED or ERROR_EXPANDING broadcast arrives.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast31109_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.folder = "Podcast31109/podcast_playlist_5";
+        playlistExpander.kind = Playlist.PlaylistKind.MANUAL;
+        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.activityClassName = "net.rendavo.SaidAlKamali.Podcast31109_Episode";
+        Podcast31109_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31109_track_files);
+        intent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31109_track_titles);
+        intent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast31109_track_descriptions);
+        intent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast31109_track_types);
+        intent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.FILENAME", "Podcast31109_playlist.json");
+        intent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+
+    /**
+     * The adapter is created once and afterwards only handed the new playlist and cache. Auto-play
+     * fires only when the service is loading, or paused on another playlist, so a track that is
+     * already playing is not restarted.
+     */
+    private void refreshAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PodcastListAdapter(this, this, this, this.playlist, this.audioCacheService, R.layout.podcast_list_row_podcast31109));
+        } else {
+            PodcastListAdapter podcastListAdapter = (PodcastListAdapter) this.recyclerView.getAdapter();
+            if (podcastListAdapter != null) {
+                podcastListAdapter.setPlaylist(this.playlist);
+                if (this.audioCacheService != null) {
+                    podcastListAdapter.setCache(this.audioCacheService);
+                }
+            }
+        }
+        restoreScrollPosition();
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
+                    playTrack(this.autoPlayTrack);
+                }
+                // The explicit track request is used at most once, whether or not it started
+                // playback.
+                this.autoPlayTrack = -1;
+            } else {
+                if (!this.autoPlayFirst) {
+                    return;
+                }
+                boolean isSameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs2)) {
+                    playTrack(0);
+                }
+            }
+            this.autoPlayFirst = false;
+        }
+    }
+
+    /**
+     * The local is never null, so callers always get SEQUENTIAL. Lists built on this screen
+     * therefore start in sequential order.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode != null) {
+            return shuffleMode;
+        }
+        if (this.playlist != null) {
+            return this.playlist.shuffleMode;
+        }
+        if (this.audioService != null) {
+            return this.audioService.getShuffleMode();
+        }
+        return Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    private void restoreScrollPosition() {
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
+            }
+        }
+    }
+
+    private void setCurrentTimeText(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    /**
+     * When no row is fully visible the position is -1 and is stored as 0. The player state and
+     * current track are saved alongside.
+     */
+    private void saveScrollState() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Below API 23 writing system settings needs no runtime grant, so this is always true there.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    private void startCacheUpdate() {
+        this.cacheUpdateTask = new CacheUpdateTask();
+        if (this.cacheUpdateTask != null) {
+            this.cacheUpdateTask.execute(new Void[0]);
+        }
+    }
+
+    /**
+     * A missing TelephonyManager counts as having phone service. Only a phone type of 0 (no radio)
+     * counts as none.
+     */
+    private boolean hasPhoneService() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Before the options menu exists, the request is only remembered. onCreateOptionsMenu starts
+     * the animation once the refresh item is found. The flag is kept across recreation.
+     */
+    private void startRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
+            this.startProgressWhenReady = false;
+        } else {
+            this.startProgressWhenReady = true;
+        }
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.action.SAVE", null, this, Podcast31109_PlaylistManager.class);
+        intent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.FILENAME", "Podcast31109_playlist.json");
+        Podcast31109_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    /**
+     * Negative positions, such as a click on a row that is being removed, are ignored. The
+     * playlist reaches the episode screen through the playlist manager, not the intent.
+     */
+    @Override
+    public final void onEpisodeClick(int i) {
+        if (i < 0) {
+            return;
+        }
+        Intent intent = new Intent(this, Podcast31109_Episode.class);
+        intent.addFlags(67108864);
+        intent.putExtra("TRACK_INDEX", i);
+        Podcast31109_PlaylistManager.setCurrentPlaylist(this.playlist);
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem item = this.playlist.getItem(i);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.audioCacheService != null) {
+                boolean isCurrent = true;
+                // Remote downloadable items that are not downloaded yet get download and stream
+                // entries. Every other item gets play and delete entries.
+                if (item != null && item.isRemote() && !item.isLocal() && !this.audioCacheService.isSaved(item.uri)) {
+                    if (downloadEnabled) {
+                        CacheItem.CacheStatus status;
+                        // Download is offered only when the item is not QUEUED, DOWNLOADING,
+                        // DOWNLOADED or PLAYING. Download-and-play is also hidden while the item
+                        // is STREAMING.
+                        if (this.audioCacheService != null && (status = this.audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED
+                                && status != CacheItem.CacheStatus.PLAYING) {
+                            if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                                menu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                            }
+                            menu.add(12, i, 0, R.string.audio_context_menu_download);
+                        }
+                    }
+                    if (this.audioCacheService != null && this.audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                        menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    CacheItem.CacheStatus streamStatus;
+                    if (this.audioCacheService != null && (streamStatus = this.audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED
+                            && streamStatus != CacheItem.CacheStatus.PLAYING) {
+                        menu.add(14, i, 0, R.string.audio_context_menu_stream);
+                    }
+                    // A row counts as current only when the service plays this playlist and the
+                    // index is playable. Otherwise the pause and stop entries are left out.
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
+                        isCurrent = false;
+                    }
+                    if (isCurrent && this.audioService.isPlaying()) {
+                        menu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    }
+                    // A row that is not current shows rewind only when a saved position above 0
+                    // exists.
+                    if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                        menu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                            menu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        }
+                    } else if (this.audioCacheService.getProgress(item.uri) > 0) {
+                        menu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    }
+                } else {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
+                        isCurrent = false;
+                    }
+                    AudioService.PlayerState playerState = this.playlist.state;
+                    // Play is offered unless this exact row is already playing. Stop is offered
+                    // for any current row not in the Stopped state.
+                    if (!isCurrent || playerState != AudioService.PlayerState.Playing) {
+                        menu.add(15, i, 0, R.string.audio_context_menu_play);
+                    }
+                    if (isCurrent) {
+                        if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+                            menu.add(16, i, 0, R.string.audio_context_menu_pause);
+                        }
+                        if (playerState != AudioService.PlayerState.Stopped) {
+                            menu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        }
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                            menu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        }
+                    } else if (this.audioCacheService.getProgress(item.uri) > 0) {
+                        menu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    }
+                    if (item != null && this.audioCacheService.isSaved(item.uri)) {
+                        menu.add(19, i, 0, R.string.audio_context_menu_delete);
+                    }
+                }
+            }
+            if (this.shareAllowed) {
+                menu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Podcast31109_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Podcast";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        // 50 is the code used when opening the system write-settings screen. The result code is
+        // ignored and the permission is checked again. The storage-permission step runs only if
+        // both pending values survived.
+        if (i == 50) {
+            if (canWriteSettings()) {
+                if (this.permissionRequestCode != -1 && this.pendingPosition != -1) {
+                    setSoundWithPermission(this.permissionRequestCode, this.pendingPosition);
+                }
+            } else {
+                this.permissionRequestCode = -1;
+                this.pendingPosition = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 2;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    // With no playlist, track index 0 is sent.
+                    intent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
+                    startService(intent);
+                    buildEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // When the service plays this playlist, prev and next go to the service. Otherwise
+                // only the local selection moves and the list is redrawn.
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                Playlist.ShuffleMode shuffleMode;
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    getString(R.string.audio_shuffle_is_on);
+                } else {
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    getString(R.string.audio_shuffle_is_off);
+                }
+            } else if (id == R.id.indicator_repeat) {
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        // The item id carries the list position, because the context menu adds each entry with the
+        // row index as its id. The group id selects the action.
+        int itemId = menuItem.getItemId();
+        if (itemId != -1) {
+            switch (menuItem.getGroupId()) {
+                // Setting a sound takes two steps. First the permission to write system settings,
+                // then storage access inside setSoundWithPermission. Each action is ignored when
+                // its allowed flag is off.
+                case 1:
+                    if (this.ringtoneAllowed) {
+                        if (canWriteSettings()) {
+                            setSoundWithPermission(1, itemId);
+                            break;
+                        }
+                        requestWriteSettingsPermission(1, itemId);
+                    }
+                    break;
+                case 2:
+                    if (this.notificationAllowed) {
+                        if (canWriteSettings()) {
+                            setSoundWithPermission(2, itemId);
+                            break;
+                        }
+                        requestWriteSettingsPermission(2, itemId);
+                    }
+                    break;
+                case 3:
+                    if (this.alarmAllowed) {
+                        if (canWriteSettings()) {
+                            setSoundWithPermission(3, itemId);
+                            break;
+                        }
+                        requestWriteSettingsPermission(3, itemId);
+                    }
+                    break;
+                case 4:
+                    if (this.shareAllowed) {
+                        Intent intent = null;
+                        if (this.playlist != null) {
+                            AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String buildListeningText = buildListeningText(item);
+                                if (buildListeningText.length() == 0) {
+                                    buildListeningText = getString(R.string.listening_to, new Object[]{ActivityUtils.getTitleFor(this, this.accentColor)});
+                                }
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", buildListeningText);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent != null) {
+                            startActivity(intent);
+                        }
+                    }
+                    break;
+                case 6:
+                    if (this.playlist != null) {
+                        AudioItem item2 = this.playlist.getItem(itemId);
+                        if (item2 != null) {
+                            this.gettingInfoItem = item2;
+                            showDialog(3);
+                        }
+                    }
+                    break;
+                case 11:
+                    if (this.playlist != null) {
+                        AudioItem item3 = this.playlist.getItem(itemId);
+                        if (item3 != null && item3.isRemote() && !item3.trackType.isLive()) {
+                            int requestCode = RequestCodes.next();
+                            PendingIntent createPlayPendingIntent = createPlayPendingIntent(this, this.playlist, itemId, item3.title, requestCode);
+                            if (createPlayPendingIntent != null) {
+                                // With the cache service bound, the download is started directly.
+                                // Without it, the same request is sent as a DOWNLOAD intent, so it
+                                // is not lost while the service is unbound. AUTOPLAY hands over
+                                // the PendingIntent that starts playback once the file arrives.
+                                if (this.audioCacheService != null) {
+                                    this.audioCacheService.downloadWithAutoplay(item3.uri, false, true, createPlayPendingIntent);
+                                } else {
+                                    Intent intent2 = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent2.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", item3.uri);
+                                    intent2.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", true);
+                                    intent2.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT", createPlayPendingIntent);
+                                    startService(intent2);
+                                }
+                                buildEventName();
+                                getActivityTitleForAnalytics();
+                            } else {
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            }
+                        }
+                    }
+                    break;
+                case 12:
+                    if (this.playlist != null) {
+                        AudioItem item4 = this.playlist.getItem(itemId);
+                        if (item4 != null && item4.isRemote() && !item4.trackType.isLive()) {
+                            // Same fallback as download-and-play, but with AUTOPLAY false, so the
+                            // file is only stored.
+                            if (this.audioCacheService == null) {
+                                Intent intent3 = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", item4.uri);
+                                intent3.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", false);
+                                startService(intent3);
+                            } else {
+                                this.audioCacheService.download(item4.uri, false);
+                            }
+                        }
+                    }
+                    break;
+                case 13:
+                    if (this.playlist != null && this.audioCacheService != null) {
+                        AudioItem item5 = this.playlist.getItem(itemId);
+                        if (item5 != null) {
+                            this.audioCacheService.cancelDownload(item5.uri);
+                        }
+                    }
+                    break;
+                case 14:
+                case 15:
+                    playTrack(itemId);
+                    buildEventName();
+                    getActivityTitleForAnalytics();
+                    break;
+                case 16:
+                    // Pause and stop act only when the row belongs to the playlist the service is
+                    // playing. A stale menu on another list cannot pause unrelated playback.
+                    if (this.audioService != null && this.playlist != null
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 2;
+                        this.audioService.setAutoPlay(true);
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    }
+                    break;
+                case 17:
+                    if (this.audioService != null && this.playlist != null
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 2;
+                        this.audioService.setAutoPlay(true);
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    }
+                    break;
+                case 18:
+                    // When the item is the service's current playable track, the player seeks to 0
+                    // and the saved position is reset. Otherwise only the saved position is reset.
+                    // playTrack passes a saved position of 0 or more as SEEK_TO, so the next play
+                    // starts from the beginning.
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean changed = false;
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.playerType = 2;
+                            this.audioService.setAutoPlay(true);
+                            this.audioService.seekTo(0);
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            }
+                            changed = true;
+                        } else if (this.audioCacheService != null) {
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            changed = true;
+                        }
+                        if (changed) {
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                case 19:
+                    if (this.playlist != null) {
+                        AudioItem item6 = this.playlist.getItem(itemId);
+                        if (item6 != null) {
+                            if (this.audioCacheService == null) {
+                                Intent intent4 = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent4.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", item6.uri);
+                                startService(intent4);
+                            } else {
+                                this.audioCacheService.deleteCache(item6.uri);
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    return super.onContextItemSelected(menuItem);
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        boolean z;
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Podcast31109_activity_title);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = ActivityUtils.getAccentColor(this);
+        }
+        // z is true when a track info dialog or lookup was in progress. In that case the playlist
+        // is loaded with max age 0 instead of 24 hours.
+        if (bundle != null) {
+            z = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = z;
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.gettingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.gettingInfoItem != null) {
+                z = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                showStatusText(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            z = false;
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayFirst = false;
+        // While the manager is still loading or expanding, for example after a rotation, no second
+        // load is started. The expandable flag is recomputed only on a fresh start, because
+        // otherwise it comes from saved state.
+        if (!Podcast31109_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31109_track_types, R.array.Podcast31109_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // 86,400,000 ms is 24 h × 60 min × 60 s × 1000 ms. The value goes to the playlist
+                // manager as MAX_AGE_MILLISECS.
+                loadPlaylist((!this.showingTrackInfo && !z) ? 86400000L : 0L);
+            } else {
+                // A playlist that cannot be expanded is built synchronously from the resource
+                // arrays. Its name and item class must match those used in expandPlaylist.
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.folder = "Podcast31109/podcast_playlist_5";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Podcast31109_track_files, R.array.Podcast31109_track_titles, R.array.Podcast31109_track_descriptions, R.array.Podcast31109_track_types);
+                resourceExpander.kind = Playlist.PlaylistKind.MANUAL;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.activityClassName = "net.rendavo.SaidAlKamali.Podcast31109_Episode";
+                this.playlist = resourceExpander.build();
+                refreshAdapter();
+            }
+        } else {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31109_track_types, R.array.Podcast31109_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Podcast31109_PlaylistManager.isExpanding(this)) {
+                startRefreshAnimation();
+            }
+        }
+        setVolumeControlStream(3);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        Podcast31109.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Podcast31109.this.showingTrackInfo = false;
+                    }
+                }).create();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog stops the lookup and removes the dialog.
+                        // showDialog(3) then builds a fresh one and starts a new lookup.
+                        if (Podcast31109.this.infoLoadTask != null) {
+                            Podcast31109.this.infoLoadTask.cancel(true);
+                            Podcast31109.this.infoLoadTask = null;
+                            Podcast31109.this.gettingInfoItem = null;
+                            Podcast31109.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
+        if (this.showShareAction) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh action exists only for expandable playlists. Otherwise the menu item is
+        // removed and the reference cleared, so the animation calls do nothing.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                startRefreshAnimation();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        // The running info lookup is cancelled so it cannot post dialogs to a destroyed activity.
+        if (this.infoLoadTask != null) {
+            this.infoLoadTask.cancel(true);
+            this.infoLoadTask = null;
+        }
+        this.gettingInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                // The current track opens only when the service plays this playlist and has a
+                // current index. Otherwise a toast says there is no current track.
+                if (this.playlist != null && this.audioService != null) {
+                    boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    int currentIndex = this.playlist.getCurrentIndex();
+                    if (isSameAs && currentIndex != -1) {
+                        Intent intent2 = new Intent(this, Podcast31109_Episode.class);
+                        intent2.addFlags(67108864);
+                        intent2.putExtra("TRACK_INDEX", currentIndex);
+                        Podcast31109_PlaylistManager.setCurrentPlaylist(this.playlist);
+                        startActivity(intent2);
+                        handled = true;
+                        break;
+                    }
+                }
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            case R.id.preferences:
+                startActivity(new Intent(this, PodcastPreferences.class));
+                handled = true;
+                break;
+            case R.id.refresh:
+                saveScrollState();
+                expandPlaylist();
+                buildEventName();
+                getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.share:
+                String str = "";
+                // The service title is used unless it is the no-track placeholder, followed by the
+                // current item's URI. Otherwise the playlist's current item is used. When both are
+                // empty, the app title is used.
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getTrackTitle();
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        str = getString(R.string.listening_to, new Object[]{title});
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (str.length() > 0) {
+                            str = str + " ";
+                        }
+                        str = str + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    str = buildListeningText(this.playlist.getCurrentItem());
+                }
+                if (str.length() == 0) {
+                    str = getString(R.string.listening_to, new Object[]{ActivityUtils.getTitleFor(this, this.accentColor)});
+                }
+                Intent intent3 = new Intent("android.intent.action.SEND");
+                intent3.setType("text/plain");
+                intent3.putExtra("android.intent.extra.TEXT", str);
+                startActivity(intent3);
+                handled = true;
+                break;
+            case R.id.shuffle_mode_off:
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                handled = false;
+                break;
+            case R.id.shuffle_mode_on:
+                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
+                handled = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        return handled || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveScrollState();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2) {
+            // Each section's heading, divider and text are shown together when the text is
+            // non-empty and hidden (GONE) otherwise.
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView textView7 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView7 != null) {
+                    if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
+                        textView7.setText(getString(R.string.track_has_no_title));
+                    } else {
+                        textView7.setText(this.trackInfoTitle);
+                    }
+                }
+                View findViewById11 = this.trackInfoView.findViewById(R.id.artist_heading);
+                View findViewById12 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView8 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (findViewById11 != null) {
+                        findViewById11.setVisibility(0);
+                    }
+                    if (findViewById12 != null) {
+                        findViewById12.setVisibility(0);
+                    }
+                    if (textView8 != null) {
+                        textView8.setText(this.trackInfoArtist);
+                        textView8.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById11 != null) {
+                        findViewById11.setVisibility(8);
+                    }
+                    if (findViewById12 != null) {
+                        findViewById12.setVisibility(8);
+                    }
+                    if (textView8 != null) {
+                        textView8.setVisibility(8);
+                    }
+                }
+                View findViewById13 = this.trackInfoView.findViewById(R.id.album_heading);
+                View findViewById14 = this.trackInfoView.findViewById(R.id.album_line);
+                TextView textView9 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (findViewById13 != null) {
+                        findViewById13.setVisibility(0);
+                    }
+                    if (findViewById14 != null) {
+                        findViewById14.setVisibility(0);
+                    }
+                    if (textView9 != null) {
+                        textView9.setText(this.trackInfoAlbum);
+                        textView9.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById13 != null) {
+                        findViewById13.setVisibility(8);
+                    }
+                    if (findViewById14 != null) {
+                        findViewById14.setVisibility(8);
+                    }
+                    if (textView9 != null) {
+                        textView9.setVisibility(8);
+                    }
+                }
+                View findViewById15 = this.trackInfoView.findViewById(R.id.year_heading);
+                View findViewById16 = this.trackInfoView.findViewById(R.id.year_line);
+                TextView textView10 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (findViewById15 != null) {
+                        findViewById15.setVisibility(0);
+                    }
+                    if (findViewById16 != null) {
+                        findViewById16.setVisibility(0);
+                    }
+                    if (textView10 != null) {
+                        textView10.setText(this.trackInfoYear);
+                        textView10.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById15 != null) {
+                        findViewById15.setVisibility(8);
+                    }
+                    if (findViewById16 != null) {
+                        findViewById16.setVisibility(8);
+                    }
+                    if (textView10 != null) {
+                        textView10.setVisibility(8);
+                    }
+                }
+                View findViewById17 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View findViewById18 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textView11 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (findViewById17 != null) {
+                        findViewById17.setVisibility(0);
+                    }
+                    if (findViewById18 != null) {
+                        findViewById18.setVisibility(0);
+                    }
+                    if (textView11 != null) {
+                        textView11.setText(this.trackInfoShoutcast);
+                        textView11.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById17 != null) {
+                        findViewById17.setVisibility(8);
+                    }
+                    if (findViewById18 != null) {
+                        findViewById18.setVisibility(8);
+                    }
+                    if (textView11 != null) {
+                        textView11.setVisibility(8);
+                    }
+                }
+                View findViewById19 = this.trackInfoView.findViewById(R.id.description_heading);
+                View findViewById20 = this.trackInfoView.findViewById(R.id.description_line);
+                TextView textView12 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (findViewById19 != null) {
+                        findViewById19.setVisibility(0);
+                    }
+                    if (findViewById20 != null) {
+                        findViewById20.setVisibility(0);
+                    }
+                    if (textView12 != null) {
+                        textView12.setText(this.trackInfoDescription);
+                        textView12.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted because scrollTo has no effect before the
+                            // dialog content is laid out. The value is restored from the last
+                            // onSaveInstanceState.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Podcast31109.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (findViewById19 != null) {
+                        findViewById19.setVisibility(8);
+                    }
+                    if (findViewById20 != null) {
+                        findViewById20.setVisibility(8);
+                    }
+                    if (textView12 != null) {
+                        textView12.setVisibility(8);
+                    }
+                }
+            }
+        } else if (i == 3) {
+            // The track info fetch starts every time the progress dialog is prepared. Live streams
+            // query the stream status through UrlResolveTask unless the URL equals lastBadHtml, in
+            // which case empty metadata is shown. Assets are read from the APK. Anything else has
+            // its tags read through StreamInfoTask.
+            final AudioItem infoItem = this.gettingInfoItem;
+            if (infoItem != null) {
+                if (infoItem.trackType.isLive()) {
+                    if (isNewErrorUrl(infoItem.uri)) {
+                        this.gettingInfoItem = infoItem;
+                        UrlResolveTask urlResolveTask = new UrlResolveTask(new Podcast31109$15(this, infoItem));
+                        this.infoLoadTask = urlResolveTask;
+                        urlResolveTask.execute(new String[]{infoItem.uri});
+                        return;
+                    }
+                    showTrackInfo(infoItem, StreamMetadata.empty());
+                    return;
+                }
+                this.gettingInfoItem = infoItem;
+                if (infoItem.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast31109$16(this, infoItem), new Podcast31109$18(this));
+                    this.infoLoadTask = assetInfoTask;
+                    try {
+                        String uri = infoItem.uri;
+                        String folder = this.playlist.folder;
+                        // Asset paths are relative to the playlist folder when one is set. For
+                        // example, folder "a" and URI "b.mp3" open "a/b.mp3".
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.infoLoadTask = null;
+                        this.gettingInfoItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Podcast31109$17(this, infoItem));
+                        }
+                        return;
+                    }
+                }
+                StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast31109$16(this, infoItem), new Podcast31109$18(this));
+                this.infoLoadTask = streamInfoTask;
+                streamInfoTask.execute(new String[]{infoItem.uri});
+                return;
+            }
+            // With no item to look up, the progress dialog is removed. This is posted so it
+            // happens after showDialog finishes rather than inside its own prepare call.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Podcast31109.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem findItem = menu.findItem(R.id.goto_current_track);
+        if (findItem != null) {
+            findItem.setVisible(this.playlist != null && this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() != -1);
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                // An empty result array means the request was interrupted, so nothing is set. The
+                // pending values are cleared after every result, including unknown codes passed to
+                // the superclass.
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsSound(this.pendingPosition, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsSound(this.pendingPosition, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsSound(this.pendingPosition, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        this.permissionRequestCode = -1;
+        this.pendingPosition = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are checked again on restart. An EXPANDED status is expanded
+        // again, and a SAVED one is reloaded with the 24 h max age.
+        if (this.playlistExpandable) {
+            AdLoader.resume();
+            PlaylistStatus readStatus = Podcast31109_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (readStatus == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.gettingInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.gettingInfoItem);
+        }
+        // The key "LastBad7Html" must stay identical to the one read in onCreate.
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read only while the info dialog is showing. Otherwise the last
+        // stored value is kept.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayMode(this);
+        // The binding flags prevent a second bind while the first is still pending. The cache
+        // service is also started, so it outlives the unbind in onStop.
+        if (!this.audioServiceBound && !this.audioServiceBinding) {
+            this.audioServiceBinding = true;
+            Intent intent = new Intent("net.rendavo.SaidAlKamali.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
+            bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (!this.audioCacheBound && !this.audioCacheBinding) {
+            this.audioCacheBinding = true;
+            Intent intent2 = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(intent2);
+            bindService(intent2, this.audioCacheConnection, 65);
+        } else if (this.audioCacheBound && this.audioCacheService != null) {
+            this.audioCacheService.openCache("audio_cache.dat");
+            this.audioCacheService.mergeCache("Podcast31109_cache.dat");
+        }
+        // Each receiver is registered once per start. The null checks and the unregister-and-clear
+        // in onStop keep them paired, so broadcasts are not delivered twice.
+        if (this.audioCacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheReceiver = new AudioCacheServiceReceiver();
+            if (this.audioCacheReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, intentFilter);
+            }
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED");
+            intentFilter2.addAction("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter2.addAction("net.rendavo.SaidAlKamali.broadcast.POSITION_CHANGED");
+            intentFilter2.addAction("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED");
+            intentFilter2.addAction("net.rendavo.SaidAlKamali.broadcast.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("net.rendavo.SaidAlKamali.SetRingtoneService.RINGTONE_SET");
+            intentFilter3.addAction("net.rendavo.SaidAlKamali.SetRingtoneService.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter("net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter4.addAction("net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter4.addAction("net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter4.addAction("net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter4.addAction("net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.broadcast.ERROR");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The playlist is saved only when the manager is not already saving or expanding. This
+        // avoids two writers on Podcast31109_playlist.json.
+        if (this.playlistExpandable && !Podcast31109_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.cacheUpdateTask != null) {
+            // The reconciliation pass is cancelled here because the services it reads are unbound
+            // a few lines below.
+            this.cacheUpdateTask.cancel(true);
+            this.cacheUpdateTask = null;
+        }
+        if (this.audioServiceBound) {
+            unbindService(this.audioServiceConnection);
+            this.audioServiceBound = false;
+            this.audioServiceBinding = false;
+        }
+        // The adapter drops its cache reference before the cache service is unbound and cleared.
+        // Save is requested while the reference is still held.
+        PodcastListAdapter podcastListAdapter = (PodcastListAdapter) this.recyclerView.getAdapter();
+        if (podcastListAdapter != null) {
+            podcastListAdapter.setCache((AudioCache) null);
+        }
+        AudioCacheService.requestSave(this, this.audioCacheService);
+        if (this.audioCacheBound) {
+            unbindService(this.audioCacheConnection);
+            this.audioCacheBound = false;
+            this.audioCacheBinding = false;
+            this.audioCacheService = null;
+        }
+        if (this.audioCacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheReceiver);
+            this.audioCacheReceiver = null;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        this.titleView = null;
+        this.seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int color, int i) {
+        // -1 means no color was extracted, so the previous toolbar color is kept.
+        if (color != -1) {
+            this.toolbarColor = color;
+        }
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"net.rendavo.SaidAlKamali.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "net.rendavo.SaidAlKamali.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean syncService = true;
+            if ("net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // The decision is made before the playlist field is replaced, so it compares the
+                // service against the old playlist. The service only gets the new list if it has
+                // no playlist or is already on this screen's playlist. Playback started from
+                // another screen is left alone.
+                if (Podcast31109.this.audioService == null || (Podcast31109.this.audioService.getPlaylist() != null && !Podcast31109.this.audioService.getPlaylist().isSameAs(Podcast31109.this.playlist))) {
+                    syncService = false;
+                }
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Podcast31109.this.getShuffleMode();
+                Playlist currentPlaylist = Podcast31109_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Podcast31109.this.playlist = currentPlaylist;
+                    Podcast31109.this.playlist.repeatMode = repeatMode;
+                    Podcast31109.this.playlist.shuffleMode = shuffleMode;
+                    Podcast31109.this.syncServicePlaylist(Podcast31109.this.playlist);
+                    Podcast31109.this.refreshAdapter();
+                    Podcast31109.this.savePlaylist();
+                    if (syncService) {
+                        Podcast31109.this.audioService.setPlaylist(Podcast31109.this.playlist);
+                        Podcast31109.this.audioService.playerType = 2;
+                    }
+                    Podcast31109.this.supportInvalidateOptionsMenu();
+                }
+                return;
+            }
+            // A missing or unreadable saved playlist falls back to expanding from resources.
+            if ("net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Podcast31109.this.expandPlaylist();
+                return;
+            }
+            if ("net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // This uses the same rule as the LOADED branch. It must run before the field is
+                // overwritten a few lines below; otherwise the service is always compared with the
+                // new list.
+                if (Podcast31109.this.audioService == null || (Podcast31109.this.audioService.getPlaylist() != null && !Podcast31109.this.audioService.getPlaylist().isSameAs(Podcast31109.this.playlist))) {
+                    syncService = false;
+                }
+                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode2 = Podcast31109.this.getShuffleMode();
+                Playlist currentPlaylist2 = Podcast31109_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Podcast31109.this.playlist = currentPlaylist2;
+                    Podcast31109.this.playlist.repeatMode = repeatMode2;
+                    Podcast31109.this.playlist.shuffleMode = shuffleMode2;
+                    Podcast31109.this.syncServicePlaylist(Podcast31109.this.playlist);
+                    Podcast31109.this.refreshAdapter();
+                    if (syncService) {
+                        Podcast31109.this.audioService.setPlaylist(Podcast31109.this.playlist);
+                        Podcast31109.this.audioService.playerType = 2;
+                    }
+                    Podcast31109.this.supportInvalidateOptionsMenu();
+                }
+                Podcast31109.this.stopRefreshAnimation();
+                return;
+            }
+            if (!"net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.broadcast.ERROR".equals(action)) {
+                // The STATUS extra must be a PlaylistStatus constant name, because valueOf throws
+                // IllegalArgumentException for any other string.
+                String stringExtra = intent.getStringExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_EXPANDING:
+                            Podcast31109.this.stopRefreshAnimation();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                RecyclerView.Adapter adapter = Podcast31109.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "net.rendavo.SaidAlKamali.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String stringExtra = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+                if (stringExtra != null && stringExtra.length() > 0 && Podcast31109.this.playlist != null) {
+                    Podcast31109.this.playlist.indexOf(stringExtra);
+                }
+            } else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+                // The deletion toast appears only for URIs that belong to this playlist.
+                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast31109.this.playlist != null
+                        && Podcast31109.this.playlist.indexOf(stringExtra2) != -1) {
+                    Toast.makeText(Podcast31109.this, R.string.downloaded_file_deleted, 1).show();
+                }
+            } else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
+                // Only the two cache files this screen opens trigger a new reconciliation pass and
+                // a redraw.
+                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast31109_cache.dat"))) {
+                    Podcast31109.this.startCacheUpdate();
+                    RecyclerView.Adapter adapter2 = Podcast31109.this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+            } else if (!"net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED".equals(action)
+                    && "net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR".equals(action)) {
+                String stringExtra4 = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
+                if (stringExtra4 != null && stringExtra4.length() > 0) {
+                    Toast.makeText(Podcast31109.this, stringExtra4, 1).show();
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Every broadcast is ignored unless the service is playing this screen's playlist.
+            // Playback started from another screen does not change this list or its seek bar.
+            if (!Podcast31109.this.isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATE");
+                intent.getIntExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 0);
+                RecyclerView.Adapter adapter = Podcast31109.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("net.rendavo.SaidAlKamali.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Podcast31109.this.seekBar != null) {
+                    int intExtra = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.SEEK_POSITION", 0);
+                    Podcast31109.this.seekBar.setProgress(intExtra);
+                    Podcast31109.this.setCurrentTimeText(TimeFormatter.formatMillis(intExtra));
+                }
+            } else if (!"net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
+                    && !"net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)
+                    && "net.rendavo.SaidAlKamali.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
+                if (stringExtra != null) {
+                    Podcast31109.this.showStatusText(stringExtra);
+                }
+            }
+        }
+    }
+
+    // Brings the cache entries of the playlist's tracks in line with the files on disk and the player state.
+    final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
+        public CacheUpdateTask() {
+        }
+
+        /**
+         * Cached files can vanish while the screen is stopped, so every tracked entry is checked
+         * again. An available entry becomes unavailable when its file is gone or ConnectionPolicy
+         * does not allow downloads now. A DOWNLOADED but unavailable entry becomes available again
+         * only when both hold; otherwise its status drops to NONE.
+         */
+        @Override
+        protected final Boolean doInBackground(Void... voids) {
+            boolean changed = false;
+            if (Podcast31109.this.playlist != null && Podcast31109.this.audioCacheService != null) {
+                boolean canDownload = ConnectionPolicy.isAvailable();
+                boolean canQueue = ConnectionPolicy.allowAutoDownload();
+                if (Podcast31109.this.audioService != null) {
+                    boolean isSameAs = Podcast31109.this.playlist.isSameAs(Podcast31109.this.audioService.getPlaylist());
+                    AudioItem currentItem = isSameAs ? Podcast31109.this.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = Podcast31109.this.playlist.size();
+                    // The loop checks isCancelled on every item so that onStop, which cancels the
+                    // task, ends the pass early.
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = Podcast31109.this.playlist.getItem(i);
+                        if (audioItem == null) {
+                            continue;
+                        }
+                        String uri = audioItem.uri;
+                        boolean matches = audioItem.isSameAs(currentItem);
+                        if (Podcast31109.this.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = Podcast31109.this.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.available) {
+                                if (!(canDownload && Podcast31109.this.isCachedFileExisting(cacheItem.path))) {
+                                    Podcast31109.this.audioCacheService.setAvailable(uri, false);
+                                    changed = true;
+                                }
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (canDownload && Podcast31109.this.isCachedFileExisting(cacheItem.path)) {
+                                    Podcast31109.this.audioCacheService.setAvailable(uri, true);
+                                } else {
+                                    Podcast31109.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                }
+                                changed = true;
+                            }
+                            CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                            // QUEUED entries are queued again only when queueing is allowed.
+                            // Otherwise they stay QUEUED until a later pass.
+                            if (canQueue && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (audioItem.isRemote() && !audioItem.trackType.isLive()) {
+                                    Podcast31109.this.audioCacheService.download(audioItem.uri, false);
+                                }
+                            } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!isSameAs || !matches)) {
+                                Podcast31109.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // The current item's status is taken from the live player: STREAMING or
+                        // PLAYING while playing, PAUSED while paused. If the player is neither,
+                        // the status is left as it is.
+                        if (isSameAs && matches) {
+                            if (Podcast31109.this.audioService.isPlaying()) {
+                                if (Podcast31109.this.audioService.isStreaming()) {
+                                    Podcast31109.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                } else {
+                                    Podcast31109.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                }
+                                changed = true;
+                            } else if (Podcast31109.this.audioService.isPaused()) {
+                                Podcast31109.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    int size2 = Podcast31109.this.playlist.size();
+                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
+                        AudioItem audioItem2 = Podcast31109.this.playlist.getItem(i2);
+                        if (audioItem2 == null) {
+                            continue;
+                        }
+                        String uri2 = audioItem2.uri;
+                        if (Podcast31109.this.audioCacheService.isTracked(uri2)) {
+                            CacheItem cacheItem2 = Podcast31109.this.audioCacheService.getCacheItem(uri2);
+                            if (cacheItem2.available) {
+                                if (canDownload && Podcast31109.this.isCachedFileExisting(cacheItem2.path)) {
+                                    continue;
+                                }
+                                Podcast31109.this.audioCacheService.setAvailable(uri2, false);
+                            } else {
+                                if (cacheItem2.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    continue;
+                                }
+                                if (canDownload && Podcast31109.this.isCachedFileExisting(cacheItem2.path)) {
+                                    Podcast31109.this.audioCacheService.setAvailable(uri2, true);
+                                } else {
+                                    Podcast31109.this.audioCacheService.setStatus(uri2, CacheItem.CacheStatus.NONE);
+                                }
+                            }
+                            changed = true;
+                        }
+                    }
+                }
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Boolean result) {
+            // The list is redrawn only when at least one entry changed and the task was not
+            // cancelled in the meantime.
+            if (!isCancelled() && result && Podcast31109.this.recyclerView != null) {
+                RecyclerView.Adapter adapter = Podcast31109.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}
