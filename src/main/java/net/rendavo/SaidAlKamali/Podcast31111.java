@@ -384,6 +384,16 @@ public class Podcast31111
         }
       }
     }
+    paramContextMenu.add(6, paramInt, 0, R.string.track_info_dialog_title);
+    if (ringtoneEnabled) {
+      paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+    }
+    if (notificationSoundEnabled) {
+      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+    }
+    if (alarmSoundEnabled) {
+      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+    }
     if (shareContextEnabled) {
       paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
     }
