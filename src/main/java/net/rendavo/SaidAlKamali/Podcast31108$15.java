@@ -10,7 +10,7 @@ final class Podcast31108$15 implements UrlResolveTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onUrlResolved(String urlNoMp3, int urlType) {
+	public final void onError(String urlNoMp3, int urlType) {
 		// Only result types -3 and -1 keep the string in lastBadHtml. All other types are dropped
 		// here.
 		if(urlType == -3 ||
@@ -20,6 +20,6 @@ final class Podcast31108$15 implements UrlResolveTask.DownloadCallback {
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		this.podcast.showStreamTrackInfo(this.item, metadata);
+		this.podcast.showTrackInfo(this.item, metadata);
 	}
 }

@@ -14,7 +14,8 @@ final class Podcast31108$16 implements TrackInfoCallback {
 		// Title and description always come from the item. Artist, album and year come from
 		// trackInfo, or are empty when it is null. The shoutcast field is always cleared.
 		this.podcast.removeDialog(3/*AUDIO_DIALOG_RETRIEVING_TRACK_INFO*/);
-		this.podcast.unregisterStatusReceiver();
+		this.podcast.trackInfoTask = null;
+		this.podcast.trackInfoItem = null;
 		this.podcast.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.podcast.trackInfoArtist = trackInfo.artist;
@@ -28,9 +29,8 @@ final class Podcast31108$16 implements TrackInfoCallback {
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		this.podcast.updateTrackInfoText();
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
-		this.podcast.createArtistAlbumYearCopyDialog();
 		this.podcast.showDialog(2/*AUDIO_DIALOG_TRACK_INFO*/);
 	}
 }

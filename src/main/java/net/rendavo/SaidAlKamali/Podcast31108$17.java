@@ -12,15 +12,13 @@ final class Podcast31108$17 implements Runnable {
 	@Override
 	  public final void run() {
 		this.podcast.removeDialog(3/*AUDIO_DIALOG_RETRIEVING_TRACK_INFO*/);
-		this.podcast.unregisterStatusReceiver();
-		this.podcast.createArtistAlbumYearCopyDialog();
 		this.podcast.trackInfoTitle = this.item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		this.podcast.updateTrackInfoText();
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2/*AUDIO_DIALOG_TRACK_INFO*/);
 	}

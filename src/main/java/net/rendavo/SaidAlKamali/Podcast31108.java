@@ -119,15 +119,15 @@ public class Podcast31108 extends AndromoActivity implements
     private int pendingPermissionGroup = -1;
     private int pendingPermissionItem = -1;
 
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
-    private boolean shareMenuEnabled = false;
-    private boolean shareMenuVisible = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean shareMenuVisible = true;
 
     private int pendingSeekPosition = -536870913;
     private int resumePosition = -536870913;
-    private static boolean cacheMenuEnabled;
+    private static boolean cacheMenuEnabled = true;
 
     private int autoPlayTrack = -1;
 
@@ -163,7 +163,7 @@ public class Podcast31108 extends AndromoActivity implements
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(pos));
+                        currentTimeView.setText(TimeFormatter.formatMillis(pos));
                     }
                 } else {
                     progressBar.setProgress(pos);
@@ -201,7 +201,7 @@ public class Podcast31108 extends AndromoActivity implements
         // hand-over, so the service sees one consistent type.
         intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYLIST_ID", playlist.episodeClassName);
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra(
                 "net.rendavo.SaidAlKamali.extra.PLAYLIST_MANAGER_PREFIX",
@@ -233,7 +233,7 @@ public class Podcast31108 extends AndromoActivity implements
                 result = title;
                 String album = trackInfo.album;
                 String artist = trackInfo.artist;
-                String year = trackInfo.year;
+                String year = trackInfo.date;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -383,12 +383,12 @@ public class Podcast31108 extends AndromoActivity implements
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -406,7 +406,7 @@ public class Podcast31108 extends AndromoActivity implements
                     selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveBroadcast()) {
+                    if (selectedItem.trackType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -563,7 +563,7 @@ public class Podcast31108 extends AndromoActivity implements
                 // it is handed the new list.
                 boolean playlistPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -595,7 +595,7 @@ public class Podcast31108 extends AndromoActivity implements
                 // swapped. A service with no playlist counts as a match.
                 boolean playlistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -641,13 +641,13 @@ public class Podcast31108 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service already holds the very same object, its index and items are
                 // already shared with this screen, so only the player state is copied below.
-                if (!svcPlaylist.sameAs(playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     // A service playing some other list is left alone entirely: neither its
                     // playlist nor its player type is touched.
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while the item at that index is still
@@ -673,7 +673,7 @@ public class Podcast31108 extends AndromoActivity implements
                 }
                 // The new list takes over the service's player state, so the playback state
                 // travels with the list the service switches to.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -686,7 +686,7 @@ public class Podcast31108 extends AndromoActivity implements
      * work is posted to the handler so it runs on the thread that created this activity, whatever
      * thread calls in.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -696,10 +696,10 @@ public class Podcast31108 extends AndromoActivity implements
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
                     String shoutcast = "";
-                    // StreamMetadata.none() is compared by identity as the marker for no metadata.
+                    // StreamMetadata.empty() is compared by identity as the marker for no metadata.
                     // The stream block reads, one item per line: online or offline, current and
                     // unique listeners, peak, maximum, and bitrate.
-                    if (metadata != null && metadata != StreamMetadata.none()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String nl = System.getProperty("line.separator");
                         String nowPlaying = metadata.getNowPlaying();
                         if (nowPlaying.length() > 0) {
@@ -907,7 +907,7 @@ public class Podcast31108 extends AndromoActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -915,20 +915,20 @@ public class Podcast31108 extends AndromoActivity implements
 
         // Autoplay runs at most once. A track index from the launching intent wins over
         // pendingAutoPlay, which starts at track 0. Both flags are cleared whether or not playback
-        // starts. Playback starts only if the service is preparing or is paused on a different
+        // starts. Playback starts only if the service is stopped or is paused on a different
         // list, so a track paused on this list is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -964,7 +964,7 @@ public class Podcast31108 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -992,7 +992,7 @@ public class Podcast31108 extends AndromoActivity implements
         playlistExpander.kind = Playlist.PlaylistKind.MANUAL;
         playlistExpander.shuffleMode = getPlayOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.episodeClassName =
+        playlistExpander.activityClassName =
                 "net.rendavo.SaidAlKamali.Podcast31108_Episode";
         Playlist expandablePlaylist = playlistExpander.build();
         Podcast31108_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
@@ -1016,7 +1016,7 @@ public class Podcast31108 extends AndromoActivity implements
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1044,7 +1044,7 @@ public class Podcast31108 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
             // When the service already holds a matching, non-empty list, this screen adopts the
             // service's object so both see the same current index and state. An empty or missing
@@ -1052,7 +1052,7 @@ public class Podcast31108 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
@@ -1096,21 +1096,21 @@ public class Podcast31108 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
             // The shared cache file is opened first and this podcast's own cache file is merged
             // into it. onStart repeats the same pair when the service is already bound.
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.mergeCache("Podcast31108_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     audioService.setAutoPlay(true);
                 }
             }
             RecyclerView rv = recyclerView;
             PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null) {
@@ -1125,7 +1125,7 @@ public class Podcast31108 extends AndromoActivity implements
             RecyclerView rv = recyclerView;
             PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((AudioCache)null);
+                adapter.setCache((AudioCache)null);
             }
         }
     };
@@ -1135,13 +1135,13 @@ public class Podcast31108 extends AndromoActivity implements
      * static setter, and the launch is handed to AdLoader.
      */
     @Override
-    public void openEpisode(int trackIndex) {
+    public void onEpisodeClick(int trackIndex) {
         if (trackIndex >= 0) {
             Intent intent = new Intent(this, Podcast31108_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast31108_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.load(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -1188,7 +1188,7 @@ public class Podcast31108 extends AndromoActivity implements
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1205,7 +1205,7 @@ public class Podcast31108 extends AndromoActivity implements
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1230,7 +1230,7 @@ public class Podcast31108 extends AndromoActivity implements
      * offered.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1242,11 +1242,11 @@ public class Podcast31108 extends AndromoActivity implements
                 // Tracks that need no download (not streamable, local, or already saved) get
                 // player actions only. Reaching the else branch means the item is non-null,
                 // streamable, not local and not saved.
-                if (item == null || !item.isStreamable() || item.isLocal() ||
+                if (item == null || !item.isRemote() || item.isLocal() ||
                         audioCacheService.isSaved(item.uri)) {
                     boolean isPlaylistTrack = audioService != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
-                    AudioService.PlayerState playerState = playlist.playerState;
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    AudioService.PlayerState playerState = playlist.state;
                     // Play is offered unless this very track is the one playing on the service.
                     if (!isPlaylistTrack || playerState != AudioService.PlayerState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1299,7 +1299,7 @@ public class Podcast31108 extends AndromoActivity implements
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     boolean isPlaylistTrack = audioService != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlaylistTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1335,8 +1335,8 @@ public class Podcast31108 extends AndromoActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(itemId);
-                    if (trackInfo != null && trackInfo.isStreamable() &&
-                            !trackInfo.trackType.isLiveBroadcast()) {
+                    if (trackInfo != null && trackInfo.isRemote() &&
+                            !trackInfo.trackType.isLive()) {
                         // A fresh request code per download keeps each auto-play PendingIntent
                         // separate. Two downloads started back to back therefore each play their
                         // own track.
@@ -1369,8 +1369,8 @@ public class Podcast31108 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(itemId);
-                    if (trackInfo != null && trackInfo.isStreamable() &&
-                            !trackInfo.trackType.isLiveBroadcast()) {
+                    if (trackInfo != null && trackInfo.isRemote() &&
+                            !trackInfo.trackType.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackInfo.uri, false);
                         } else {
@@ -1396,8 +1396,8 @@ public class Podcast31108 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this playlist and the row is
                     // playable.
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
-                    if (playlistPlaying && playlist.isPlayable(itemId)) {
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (playlistPlaying && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         Intent intent = new Intent(
@@ -1408,8 +1408,8 @@ public class Podcast31108 extends AndromoActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
-                    if (playlistPlaying && playlist.isPlayable(itemId)) {
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (playlistPlaying && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         Intent intent = new Intent(
@@ -1424,17 +1424,17 @@ public class Podcast31108 extends AndromoActivity implements
                     // progress. For any other track only the saved progress is reset. The list is
                     // redrawn only when something was rewound.
                     boolean rewound = false;
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
-                    if (playlistPlaying && playlist.isPlayable(itemId)) {
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (playlistPlaying && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1581,7 +1581,7 @@ public class Podcast31108 extends AndromoActivity implements
     private void showRefreshSpinner() {
         boolean showSpinner = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
         } else {
             showSpinner = true;
         }
@@ -1590,7 +1590,7 @@ public class Podcast31108 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1604,7 +1604,7 @@ public class Podcast31108 extends AndromoActivity implements
             // screen through the manager's static setter, not through the intent.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (playlistPlaying && currentTrack != -1) {
                         Intent intent = new Intent(this, Podcast31108_Episode.class);
@@ -1714,7 +1714,7 @@ public class Podcast31108 extends AndromoActivity implements
             // Uses the same condition as the goto_current_track handler, so the item is visible
             // exactly when it can act.
             boolean hasCurrentTrack = playlist != null && audioService != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.getCurrentIndex() != -1;
             item.setVisible(hasCurrentTrack);
         }
@@ -1743,7 +1743,7 @@ public class Podcast31108 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1860,7 +1860,7 @@ public class Podcast31108 extends AndromoActivity implements
                 playlistExpander.kind = Playlist.PlaylistKind.MANUAL;
                 playlistExpander.shuffleMode = getPlayOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.episodeClassName =
+                playlistExpander.activityClassName =
                         "net.rendavo.SaidAlKamali.Podcast31108_Episode";
                 playlist = playlistExpander.build();
                 refreshList();
@@ -2069,34 +2069,24 @@ public class Podcast31108 extends AndromoActivity implements
                 if (item != null) {
                     // Live broadcasts are resolved by URL with UrlResolveTask, local assets are
                     // read through an AssetFileDescriptor, and other tracks go to StreamInfoTask.
-                    // Every path ends in showTrackInfo, which removes this progress dialog.
-                    if (item.trackType.isLiveBroadcast()) {
+                    // Every path ends by removing this progress dialog: showTrackInfo for a live
+                    // broadcast, Podcast31108$16, $17 or $18 for the others.
+                    if (item.trackType.isLive()) {
                         // isNewBadHtml is false for the uri last stored in lastBadHtml. In that
                         // case the dialog opens at once with no stream metadata.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            AudioInfoCallback callback = new AudioInfoCallback() {
-                                @Override
-                                public void onInfoAvailable(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            UrlResolveTask task = new UrlResolveTask(callback);
+                            UrlResolveTask task = new UrlResolveTask(new Podcast31108$15(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, StreamMetadata.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        AudioInfoCallback callback = new AudioInfoCallback() {
-                            @Override
-                            public void onInfoAvailable(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(
+                                    new Podcast31108$16(this, item), new Podcast31108$18(this));
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
@@ -2115,16 +2105,12 @@ public class Podcast31108 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Podcast31108$17(this, item));
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(
+                                    new Podcast31108$16(this, item), new Podcast31108$18(this));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -2160,23 +2146,23 @@ public class Podcast31108 extends AndromoActivity implements
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -2443,7 +2429,7 @@ public class Podcast31108 extends AndromoActivity implements
         // The adapter drops its cache source first, so it never reads a service this screen is
         // about to unbind.
         if (adapter != null) {
-            adapter.setCacheSource((AudioCache)null);
+            adapter.setCache((AudioCache)null);
         }
 
         // requestSave gets the service reference before the unbind below clears it.
@@ -2505,12 +2491,12 @@ public class Podcast31108 extends AndromoActivity implements
             boolean changed;
             changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean allowLocal = ConnectionPolicy.allowLocal();
+                boolean allowLocal = ConnectionPolicy.isAvailable();
                 // The policy flags are read once per run, so a change made during the scan applies
                 // on the next refresh.
                 boolean allowDownload = ConnectionPolicy.allowAutoDownload();
                 if (audioService != null) {
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // AudioItem.empty() is used as the current item when the service is on another
                     // list.
                     AudioItem current =
@@ -2524,7 +2510,7 @@ public class Podcast31108 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
@@ -2568,7 +2554,7 @@ public class Podcast31108 extends AndromoActivity implements
                                         }
                                     }
                                 } else {
-                                    if (item.isStreamable() && !item.trackType.isLiveBroadcast()) {
+                                    if (item.isRemote() && !item.trackType.isLive()) {
                                         audioCacheService.download(uri, false);
                                     }
                                 }
@@ -2683,7 +2669,7 @@ public class Podcast31108 extends AndromoActivity implements
                         currentTimeView = (TextView)Podcast31108.this.findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(pos));
+                        currentTimeView.setText(TimeFormatter.formatMillis(pos));
                     }
                 }
             } else if ("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -44,7 +44,7 @@ public class Podcast31108_Episode extends AndromoActivity
      * Gates the download and download-and-play context items and the download, cancel and delete
      * options.
      */
-    private static boolean downloadsEnabled = false;
+    private static boolean downloadsEnabled = true;
 
     private static ParentChecker parentChecker = new ParentChecker();
 
@@ -62,7 +62,7 @@ public class Podcast31108_Episode extends AndromoActivity
      * -1 until loadTrack accepts an index; saved under "Track" across recreation.
      */
     private int trackIndex = -1;
-    private boolean showShare = false;
+    private boolean showShare = true;
     private AudioServiceReceiver audioReceiver;
 
     // cache service
@@ -133,12 +133,12 @@ public class Podcast31108_Episode extends AndromoActivity
         {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean isCurrentPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+                boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
                 boolean isCurrentTrack = (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex);
 
                 if (isCurrentTrack)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0)
                     {
                         seekBar.setProgress(currentPosition);
@@ -218,10 +218,10 @@ public class Podcast31108_Episode extends AndromoActivity
     {
         if (color == -1)
         {
-            int styleResId = ThemeAttributes.resolveStyleAttribute(this, R.attr.toolbar_theme);
+            int styleResId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (styleResId != 0)
             {
-                color = ThemeAttributes.toAccentColor(ThemeAttributes.resolveStyleColor(this, styleResId));
+                color = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.createThemedContext(this, styleResId));
                 this.accentColor = color;
             }
         }
@@ -332,7 +332,7 @@ public class Podcast31108_Episode extends AndromoActivity
         {
             // The theme id is looked up by the podcast class's name, not this activity's; -1 marks
             // it as not yet resolved.
-            themeId = ActivityUtils.getThemeIdForClass(this, "net.rendavo.SaidAlKamali.Podcast31108");
+            themeId = ActivityUtils.getActivityIndex(this, "net.rendavo.SaidAlKamali.Podcast31108");
         }
 
         // restore saved state
@@ -363,7 +363,7 @@ public class Podcast31108_Episode extends AndromoActivity
         }
 
         // load ads
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // adjust volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -492,6 +492,8 @@ public class Podcast31108_Episode extends AndromoActivity
             filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED");
             filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR");
+            filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED");
+            filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -648,7 +650,7 @@ public class Podcast31108_Episode extends AndromoActivity
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
-        if (audioItem == null || !audioItem.isRemoteFile() || cacheService.isSaved(getCurrentFileUrl()))
+        if (audioItem == null || !audioItem.isRemote() || cacheService.isSaved(getCurrentFileUrl()))
         {
             if (audioService == null)
             {
@@ -900,7 +902,7 @@ public class Podcast31108_Episode extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            cacheService.setProgress(audioItem.url, 0);
+                            cacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
 
@@ -989,7 +991,7 @@ public class Podcast31108_Episode extends AndromoActivity
             // if there is a playlist
             if (playlist != null && audioService != null)
             {
-                if (playlist.isSame(audioService.getPlaylist()))
+                if (playlist.isSameAs(audioService.getPlaylist()))
                 {
                     int trackIndex = playlist.getCurrentIndex();
                     gotoCurrentItem.setVisible(trackIndex != -1 && trackIndex != this.trackIndex);
@@ -1010,7 +1012,7 @@ public class Podcast31108_Episode extends AndromoActivity
             String file = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
 
-            boolean isDownloadable = (audioItem != null && audioItem.isRemoteFile() && !cacheService.isSaved(file));
+            boolean isDownloadable = (audioItem != null && audioItem.isRemote() && !cacheService.isSaved(file));
 
             if (downloadItem != null)
             {
@@ -1024,7 +1026,7 @@ public class Podcast31108_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isDownloadable && cacheService.isSaved(getCurrentFileUrl()));
+                deleteItem.setVisible(cacheService.isSaved(getCurrentFileUrl()));
             }
         }
         else
@@ -1077,7 +1079,7 @@ public class Podcast31108_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            cacheService.setProgress(audioItem.url, 0);
+                            cacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
 
@@ -1113,7 +1115,7 @@ public class Podcast31108_Episode extends AndromoActivity
 
             case R.id.share:
                 {
-                    // Share text is "title (details, author, date) url", with missing parts left
+                    // Share text is "title (artist, author, date) url", with missing parts left
                     // out. For example, only an author "Ann" gives "T (Ann) " followed by the url.
                     // Without a playlist the window title is used. The result is wrapped by the
                     // listening_to string.
@@ -1130,7 +1132,7 @@ public class Podcast31108_Episode extends AndromoActivity
                         {
                             text = audioItem.title;
 
-                            String detailsText = audioItem.details;
+                            String detailsText = audioItem.artist;
                             String author = audioItem.author;
                             String dateString = audioItem.date;
 
@@ -1191,7 +1193,7 @@ public class Podcast31108_Episode extends AndromoActivity
                             text += " ";
 
                             // append the episode URL
-                            text += audioItem.url;
+                            text += audioItem.uri;
                         }
 
                         title = text;
@@ -1395,14 +1397,14 @@ public class Podcast31108_Episode extends AndromoActivity
         }
 
         // cache status
-        updateCacheStatus(audioItem.url);
+        updateCacheStatus(audioItem.uri);
         // The download bar stays only while this file is DOWNLOADING. restoreDownloadProgress then
         // puts the position saved in the cache onto the seek bar.
-        if (getCacheState(audioItem.url) != CacheStatus.DOWNLOADING)
+        if (getCacheState(audioItem.uri) != CacheStatus.DOWNLOADING)
         {
             hideDownloadProgress();
         }
-        restoreDownloadProgress(audioItem.url);
+        restoreDownloadProgress(audioItem.uri);
 
         // Duration is in seconds and the seek bar in milliseconds, so 1800 s gives a max of
         // 1,800,000. Items without a duration keep the previous max and total time.
@@ -1422,7 +1424,7 @@ public class Podcast31108_Episode extends AndromoActivity
         syncPlaybackState();
 
         String title = getActivityTitleForAnalytics();
-        String details = "Podcast (" + ActivityUtils.getThemeName(this, themeId) + ")";
+        String details = "Podcast (" + ActivityUtils.getTitleFor(this, themeId) + ")";
     }
 
     // shows the "go to current track" item when another track of this playlist is current
@@ -1537,7 +1539,7 @@ public class Podcast31108_Episode extends AndromoActivity
 
                 default:
                     // translate status using context
-                    statusText.setText(status.getDisplayText(this));
+                    statusText.setText(status.getLabel(this));
                     break;
             }
         }
@@ -1616,7 +1618,7 @@ public class Podcast31108_Episode extends AndromoActivity
 
         String file = getCurrentFileUrl();
         AudioItem audioItem = playlist.getItem(trackIndex);
-        boolean isDownloadable = (audioItem != null && audioItem.isRemoteFile() && !cacheService.isSaved(file));
+        boolean isDownloadable = (audioItem != null && audioItem.isRemote() && !cacheService.isSaved(file));
 
         if (downloadItem != null)
         {
@@ -1643,7 +1645,7 @@ public class Podcast31108_Episode extends AndromoActivity
         if (deleteItem != null)
         {
             boolean wasVisible = deleteItem.isVisible();
-            boolean isVisible = isDownloadable && cacheService.isSaved(getCurrentFileUrl());
+            boolean isVisible = downloadsEnabled && cacheService.isSaved(getCurrentFileUrl());
             if (wasVisible != isVisible)
             {
                 deleteItem.setVisible(isVisible);
@@ -1666,7 +1668,7 @@ public class Podcast31108_Episode extends AndromoActivity
         if (playlist != null)
         {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            return (audioItem != null) ? audioItem.url : "";
+            return (audioItem != null) ? audioItem.uri : "";
         }
 
         return "";
@@ -1686,7 +1688,7 @@ public class Podcast31108_Episode extends AndromoActivity
             return;
         }
 
-        boolean isCurrentPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+        boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         boolean isCurrentTrack = (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex);
 
         if (audioService.isPrepared() && isCurrentTrack)
@@ -1694,7 +1696,7 @@ public class Podcast31108_Episode extends AndromoActivity
             int maxPosition = audioService.getDuration();
             seekBar.setMax(maxPosition);
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position > 0)
             {
                 seekBar.setProgress(position);
@@ -1726,7 +1728,7 @@ public class Podcast31108_Episode extends AndromoActivity
             AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
             if (cacheService != null && audioItem != null)
             {
-                int position = cacheService.getProgress(audioItem.url);
+                int position = cacheService.getProgress(audioItem.uri);
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
@@ -1753,7 +1755,7 @@ public class Podcast31108_Episode extends AndromoActivity
             {
                 if (fromUser && audioService != null)
                 {
-                    boolean isCurrentPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+                    boolean isCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
                     boolean isCurrentTrack = (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex);
 
                     if (isCurrentTrack)
@@ -1765,7 +1767,7 @@ public class Podcast31108_Episode extends AndromoActivity
 
                     if (cacheService != null)
                     {
-                        cacheService.setProgress(getCurrentFileUrl(), progress);
+                        cacheService.setProgress2(getCurrentFileUrl(), progress);
                     }
                 }
             }
@@ -1841,9 +1843,9 @@ public class Podcast31108_Episode extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                boolean isStreamable = (audioItem != null && audioItem.isRemoteFile());
+                boolean isStreamable = (audioItem != null && audioItem.isRemote());
 
-                if (isStreamable && (cacheService == null || !cacheService.isSaved(audioItem.url)))
+                if (isStreamable && (cacheService == null || !cacheService.isSaved(audioItem.uri)))
                 {
                     setStatusText(getString(R.string.buffering));
                 }
@@ -1916,7 +1918,7 @@ public class Podcast31108_Episode extends AndromoActivity
             return;
         }
 
-        if (audioItem.isLocalFile() || audioItem.isAssetFile())
+        if (audioItem.isLocal() || audioItem.isAsset())
         {
             // play local file
             Intent playIntent = new Intent("net.rendavo.SaidAlKamali.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1929,7 +1931,7 @@ public class Podcast31108_Episode extends AndromoActivity
 
             if (cacheService != null)
             {
-                cacheService.setProgress(audioItem.url, seekto);
+                cacheService.setProgress2(audioItem.uri, seekto);
             }
 
             // immediate feedback
@@ -1938,12 +1940,12 @@ public class Podcast31108_Episode extends AndromoActivity
             // start audio service
             startAudioService(playIntent);
         }
-        else if (!audioItem.isContentFile() && audioItem.isRemoteFile())
+        else if (!audioItem.isLive() && audioItem.isRemote())
         {
             // check if already cached
             if (cacheService != null)
             {
-                if (cacheService.isSaved(audioItem.url))
+                if (cacheService.isSaved(audioItem.uri))
                 {
                     Intent playIntent = new Intent("net.rendavo.SaidAlKamali.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", trackIndex);
@@ -1953,10 +1955,10 @@ public class Podcast31108_Episode extends AndromoActivity
                     int seekto = getSeekPosition();
                     playIntent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekto);
 
-                    cacheService.setProgress(audioItem.url, seekto);
+                    cacheService.setProgress2(audioItem.uri, seekto);
 
                     // immediate feedback
-                    CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+                    CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                     showCacheStatus(status);
 
                     // start audio service
@@ -1983,10 +1985,10 @@ public class Podcast31108_Episode extends AndromoActivity
                 int seekto = getSeekPosition();
                 playIntent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekto);
 
-                cacheService.setProgress(audioItem.url, seekto);
+                cacheService.setProgress2(audioItem.uri, seekto);
 
                 // immediate feedback
-                CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                 showCacheStatus(status);
 
                 // start audio service
@@ -1996,10 +1998,10 @@ public class Podcast31108_Episode extends AndromoActivity
             }
 
             // if not already cached, start background download
-            if (isDownloadable(audioItem.url))
+            if (isDownloadable(audioItem.uri))
             {
                 // check for empty file for download action
-                String src = audioItem.url;
+                String src = audioItem.uri;
                 // An empty url ends the action without a download.
                 if (src == null || src.length() == 0)
                 {
@@ -2007,7 +2009,7 @@ public class Podcast31108_Episode extends AndromoActivity
                 }
 
                 // check if external storage is available for download action
-                if (!ConnectionPolicy.isExternalStorageAvailable())
+                if (!ConnectionPolicy.isAvailable())
                 {
                     Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                     return;
@@ -2015,10 +2017,10 @@ public class Podcast31108_Episode extends AndromoActivity
 
                 // Stored before the download starts so that playback afterwards resumes at the
                 // seek bar position.
-                cacheService.setProgress(audioItem.url, getSeekPosition());
+                cacheService.setProgress2(audioItem.uri, getSeekPosition());
 
                 // A false return means the download did not start.
-                if (!cacheService.download(src, true))
+                if (!cacheService.downloadWithAutoplay(src, false, true, Podcast31108.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next())))
                 {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
@@ -2078,7 +2080,7 @@ public class Podcast31108_Episode extends AndromoActivity
      */
     private boolean isCurrentTrackPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -2087,7 +2089,7 @@ public class Podcast31108_Episode extends AndromoActivity
      */
     private boolean isPlaylistActive()
     {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private CacheStatus getCacheState(String file)
@@ -2103,7 +2105,7 @@ public class Podcast31108_Episode extends AndromoActivity
     {
         if (audioService != null && playlist != null)
         {
-            boolean isCurrentTrack = (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
             if (isCurrentTrack)
             {
                 // mark paused in cache
@@ -2148,7 +2150,7 @@ public class Podcast31108_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
 
             if (audioService == null)
             {
@@ -2176,7 +2178,7 @@ public class Podcast31108_Episode extends AndromoActivity
                 else
                 {
                     // if playlists are the same, use the service's playlist
-                    if (playlist.isSame(audioServicePlaylist))
+                    if (playlist.isSameAs(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
                     }
@@ -2199,7 +2201,7 @@ public class Podcast31108_Episode extends AndromoActivity
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused)
                 {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.isSame(audioService.getCurrentItem()))
+                    if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
                     {
                         startTimeBlink();
                     }
@@ -2220,7 +2222,7 @@ public class Podcast31108_Episode extends AndromoActivity
                         String name = Podcast31108_Episode.this.getClass().getName();
 
                         // check that caller class name matches class name or contains package name
-                        if (name.equals(audioServicePlaylist.ownerClassName) || name.contains(audioServicePlaylist.ownerPackageName))
+                        if (name.equals(audioServicePlaylist.activityClassName) || name.contains(audioServicePlaylist.activityName))
                         {
                             playlist = audioServicePlaylist;
                             // loadTrack also refreshes the menus and play state for the adopted
@@ -2244,7 +2246,7 @@ public class Podcast31108_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceRef.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheServiceBound = true;
 
             if (cacheService != null)
@@ -2260,17 +2262,17 @@ public class Podcast31108_Episode extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
 
                         // check if the player is on the current track
-                        boolean isDownloadingCurrentTrack = (audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean isDownloadingCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                         // When the player already sits on this track, its live position is
                         // authoritative, so the position saved in the cache is not pushed onto the
                         // seek bar.
                         if (!isDownloadingCurrentTrack)
                         {
-                            restoreDownloadProgress(audioItem.url);
+                            restoreDownloadProgress(audioItem.uri);
                         }
                     }
 
@@ -2303,7 +2305,7 @@ public class Podcast31108_Episode extends AndromoActivity
                 AudioItem state = intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.CURRENT_ITEM");
 
                 // only react to state changes of the current track
-                if (playerTypeOrdinal == 2 && playlist != null && state != null && playlist.getCurrentIndex() == trackIndex && state.isSame(playlist.getCurrentItem()))
+                if (playerTypeOrdinal == 2 && playlist != null && state != null && playlist.getCurrentIndex() == trackIndex && state.isSameAs(playlist.getCurrentItem()))
                 {
                     // The STATE extra must hold a PlayerState name; valueOf throws on null or an
                     // unknown name.
@@ -2338,9 +2340,9 @@ public class Podcast31108_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            boolean isStreamable = (audioItem != null && audioItem.isRemoteFile());
+                            boolean isStreamable = (audioItem != null && audioItem.isRemote());
 
-                            if (isStreamable && (cacheService == null || !cacheService.isSaved(audioItem.url)))
+                            if (isStreamable && (cacheService == null || !cacheService.isSaved(audioItem.uri)))
                             {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -2380,7 +2382,7 @@ public class Podcast31108_Episode extends AndromoActivity
 
                     if (cacheService != null)
                     {
-                        cacheService.setProgress(file, currentPosition);
+                        cacheService.setProgress2(file, currentPosition);
                     }
                 }
             }
@@ -2459,7 +2461,7 @@ public class Podcast31108_Episode extends AndromoActivity
                         int progress = -1;
                         if (audioService != null)
                         {
-                           progress = audioService.getCurrentPosition();
+                           progress = audioService.getPosition();
                         }
 
                         // -1 remains only when no audio service is bound. In that case only the
@@ -2747,6 +2749,6 @@ public class Podcast31108_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }
