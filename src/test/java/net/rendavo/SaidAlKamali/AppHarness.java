@@ -70,8 +70,8 @@ final class AppHarness implements AutoCloseable
 		instance.set(null, null);
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-		bind(AudioService.class);
-		bind(AudioCacheService.class);
+		bind(AudioCacheService.class, "AudioCache.action.START");
+		bind(AudioService.class, "audio.action.START");
 	}
 
 	private static byte[] read(String resource) throws java.io.IOException
@@ -86,12 +86,19 @@ final class AppHarness implements AutoCloseable
 		}
 	}
 
-	private void bind(Class<? extends Service> type)
+	/**
+	 * A bind with the START intent the screens use finds its service; any other bind (a screen's
+	 * PLAY intent) finds the one bound last, AudioService.
+	 */
+	private void bind(Class<? extends Service> type, String action)
 	{
 		ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
 		services.put(type.getName(), controller);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-			controller.get().onBind(new Intent()));
+		ComponentName name = new ComponentName(app, type);
+		android.os.IBinder binder = controller.get().onBind(new Intent());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+			new Intent("net.rendavo.SaidAlKamali." + action, null, app, type), name, binder);
+		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
 	}
 
 	@SuppressWarnings("unchecked")
