@@ -1224,9 +1224,10 @@ public class Podcast31108 extends AndromoActivity implements
     }
 
     /**
-     * Menu group ids are the action codes handled in onContextItemSelected: 4 share, 11 download
+     * Menu group ids are the action codes handled in onContextItemSelected: 1 ringtone, 2 notification,
+     * 3 alarm, 4 share, 6 track info, 11 download
      * and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind,
-     * 19 delete. The item id is the list position. Without a bound cache service only share can be
+     * 19 delete. The item id is the list position. Without a bound cache service only share, track info and the sounds can be
      * offered.
      */
     @Override
@@ -1312,6 +1313,16 @@ public class Podcast31108 extends AndromoActivity implements
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
+            }
+            menu.add(6, position, 0, R.string.track_info_dialog_title);
+            if (ringtoneMenuEnabled) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationMenuEnabled) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmMenuEnabled) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
