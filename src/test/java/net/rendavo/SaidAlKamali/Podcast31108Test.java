@@ -66,7 +66,7 @@ public class Podcast31108Test
 	}
 
 	@After
-	public void close()
+	public void close() throws Exception
 	{
 		h.close();
 	}
