@@ -12,13 +12,14 @@ final class Podcast31110$16
 
 	/**
 	 * With null track info, artist, album and year become empty. Title and description always come
-	 * from the audio item. The fields are filled before prepareTrackInfoView, and dialog 3 is
-	 * removed before dialog 2 is shown.
+	 * from the audio item. The fields are filled before the scroll position is reset, and dialog 3
+	 * is removed before dialog 2 is shown.
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trkinfo) {
 		this.podcast.removeDialog(3);
-		Podcast31110.resetTrackInfo(this.podcast);
+		this.podcast.infoLoadTask = null;
+		this.podcast.gettingInfoItem = null;
 		this.podcast.trackInfoTitle = this.audioItem.title;
 		if (trkinfo != null) {
 			this.podcast.trackInfoArtist = trkinfo.artist;
@@ -31,9 +32,8 @@ final class Podcast31110$16
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.audioItem.description;
-		Podcast31110.prepareTrackInfoView(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
-		Podcast31110.refreshTrackInfoView(this.podcast);
 		this.podcast.showDialog(2);
 	}
 }

@@ -11,21 +11,20 @@ final class Podcast31110$17
 	}
 
 	/**
-	 * Shows dialog 2 with only the audio item's title and description. Here refreshTrackInfoView
-	 * runs before the fields are filled, unlike the TrackInfoCallback.
+	 * Shows dialog 2 with only the audio item's title and description.
 	 */
 	@Override
 	public final void run() {
 		this.podcast.removeDialog(3);
-		Podcast31110.resetTrackInfo(this.podcast);
-		Podcast31110.refreshTrackInfoView(this.podcast);
+		this.podcast.infoLoadTask = null;
+		this.podcast.gettingInfoItem = null;
 		this.podcast.trackInfoTitle = this.audioItem.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.audioItem.description;
-		Podcast31110.prepareTrackInfoView(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

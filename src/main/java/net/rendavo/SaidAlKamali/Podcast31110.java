@@ -50,7 +50,7 @@ public class Podcast31110 extends AndromoActivity
         implements View.OnClickListener,
         PodcastListAdapter.EpisodeClickListener,
         PodcastListAdapter.ListActionListener {
-    private static boolean downloadEnabled;
+    private static boolean downloadEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
     private AudioService audioService;
@@ -98,11 +98,11 @@ public class Podcast31110 extends AndromoActivity
     private int pendingFlagsB = -536870913;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean showShareAction = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean showShareAction = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -124,7 +124,7 @@ public class Podcast31110 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         PodcastListAdapter podcastListAdapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (podcastListAdapter != null) {
                             podcastListAdapter.setPlaylist(servicePlaylist);
@@ -133,7 +133,7 @@ public class Podcast31110 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                 }
                 startCacheUpdate();
                 // An explicit track from the launching intent takes precedence over playing the
@@ -167,7 +167,7 @@ public class Podcast31110 extends AndromoActivity
             audioCacheService.openCache("audio_cache.dat");
             audioCacheService.mergeCache("Podcast31110_cache.dat");
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             PodcastListAdapter podcastListAdapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (podcastListAdapter != null) {
@@ -211,7 +211,7 @@ public class Podcast31110 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -267,7 +267,7 @@ public class Podcast31110 extends AndromoActivity
             str = audioItem.title;
             String str2 = audioItem.artist;
             String str3 = audioItem.album;
-            String str4 = audioItem.year;
+            String str4 = audioItem.date;
             boolean z = str2 != null && str2.length() > 0;
             boolean z2 = str3 != null && str3.length() > 0;
             boolean z3 = str4 != null && str4.length() > 0;
@@ -371,7 +371,7 @@ public class Podcast31110 extends AndromoActivity
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -379,7 +379,7 @@ public class Podcast31110 extends AndromoActivity
      * on a finished lookup. The switch from the progress dialog to the info dialog is posted to
      * the main thread, because the callback may arrive from a background task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         this.infoLoadTask = null;
         this.gettingInfoItem = null;
         if (this.handler != null) {
@@ -438,7 +438,7 @@ public class Podcast31110 extends AndromoActivity
         String str;
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String str2 = System.getProperty("line.separator");
-            this.trackInfoTitle = streamMetadata.getDescription().length() > 0 ? audioItem.title + str2 + str2 + streamMetadata.getDescription() : audioItem.title;
+            this.trackInfoTitle = streamMetadata.getNowPlaying().length() > 0 ? audioItem.title + str2 + str2 + streamMetadata.getNowPlaying() : audioItem.title;
             str = getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str2
                     + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + str2
                     + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + str2
@@ -529,7 +529,7 @@ public class Podcast31110 extends AndromoActivity
                     // playing. Otherwise search the new list, first for an equal item and then by
                     // URI alone, because a reloaded list holds new item objects.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -542,13 +542,13 @@ public class Podcast31110 extends AndromoActivity
                     }
                     // If the item cannot be found (index -1), the new playlist keeps whatever
                     // current index it already had.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied even when the index is not. This lets the list rows
                 // show Playing or Paused for a list that was just reloaded.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -573,13 +573,13 @@ public class Podcast31110 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setActive(true);
+            this.audioService.setAutoPlay(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", i);
             // A saved position of 0 or more resumes the track there. A negative value means none
             // was stored, and the track starts from the beginning.
             if (this.audioCacheService != null) {
-                int savedPosition = this.audioCacheService.getSavedPosition(item.uri);
+                int savedPosition = this.audioCacheService.getProgress(item.uri);
                 if (savedPosition >= 0) {
                     intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", savedPosition);
                 }
@@ -604,7 +604,7 @@ public class Podcast31110 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.hasIndex(i)) {
+                if (this.playlist.isValidIndex(i)) {
                     item = this.playlist.getItem(i);
                 } else {
                     item = null;
@@ -668,11 +668,11 @@ public class Podcast31110 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("net.rendavo.SaidAlKamali.Podcast31110.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast31110_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Podcast31110/podcast_playlist_3";
+        playlistExpander.folder = "Podcast31110/podcast_playlist_3";
         playlistExpander.kind = Playlist.PlaylistKind.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.itemClassName = "net.rendavo.SaidAlKamali.Podcast31110_Episode";
+        playlistExpander.activityClassName = "net.rendavo.SaidAlKamali.Podcast31110_Episode";
         Podcast31110_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31110_track_files);
         intent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31110_track_titles);
@@ -708,7 +708,7 @@ public class Podcast31110 extends AndromoActivity
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
                     playTrack(this.autoPlayTrack);
                 }
                 // The explicit track request is used at most once, whether or not it started
@@ -719,7 +719,7 @@ public class Podcast31110 extends AndromoActivity
                     return;
                 }
                 boolean isSameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs2)) {
                     playTrack(0);
                 }
             }
@@ -780,7 +780,7 @@ public class Podcast31110 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -826,7 +826,7 @@ public class Podcast31110 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -835,7 +835,7 @@ public class Podcast31110 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -865,7 +865,7 @@ public class Podcast31110 extends AndromoActivity
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int i) {
-        if (this.playlist != null && this.playlist.hasIndex(i)) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -876,7 +876,7 @@ public class Podcast31110 extends AndromoActivity
                 boolean isCurrent = true;
                 // Remote downloadable items that are not downloaded yet get download and stream
                 // entries. Every other item gets play and delete entries.
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !this.audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !this.audioCacheService.isSaved(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         // Download is offered only when the item is not QUEUED, DOWNLOADING,
@@ -902,7 +902,7 @@ public class Podcast31110 extends AndromoActivity
                     }
                     // A row counts as current only when the service plays this playlist and the
                     // index is playable. Otherwise the pause and stop entries are left out.
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isPlayableIndex(i)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -915,14 +915,14 @@ public class Podcast31110 extends AndromoActivity
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isPlayableIndex(i)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
                         isCurrent = false;
                     }
-                    AudioService.PlayerState playerState = this.playlist.playerState;
+                    AudioService.PlayerState playerState = this.playlist.state;
                     // Play is offered unless this exact row is already playing. Stop is offered
                     // for any current row not in the Stopped state.
                     if (!isCurrent || playerState != AudioService.PlayerState.Playing) {
@@ -938,10 +938,10 @@ public class Podcast31110 extends AndromoActivity
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && this.audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && this.audioCacheService.isSaved(item.uri)) {
                         menu.add(19, i, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -979,7 +979,7 @@ public class Podcast31110 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1040,7 +1040,7 @@ public class Podcast31110 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1052,7 +1052,7 @@ public class Podcast31110 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1070,7 +1070,7 @@ public class Podcast31110 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1161,7 +1161,7 @@ public class Podcast31110 extends AndromoActivity
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null && item3.isDownloadable() && !item3.trackType.isLive()) {
+                        if (item3 != null && item3.isRemote() && !item3.trackType.isLive()) {
                             int requestCode = RequestCodes.next();
                             PendingIntent createPlayPendingIntent = createPlayPendingIntent(this, this.playlist, itemId, item3.title, requestCode);
                             if (createPlayPendingIntent != null) {
@@ -1170,7 +1170,7 @@ public class Podcast31110 extends AndromoActivity
                                 // is not lost while the service is unbound. AUTOPLAY hands over
                                 // the PendingIntent that starts playback once the file arrives.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item3.uri, false, true, createPlayPendingIntent);
+                                    this.audioCacheService.downloadWithAutoplay(item3.uri, false, true, createPlayPendingIntent);
                                 } else {
                                     Intent intent2 = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent2.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", item3.uri);
@@ -1189,7 +1189,7 @@ public class Podcast31110 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isDownloadable() && !item4.trackType.isLive()) {
+                        if (item4 != null && item4.isRemote() && !item4.trackType.isLive()) {
                             // Same fallback as download-and-play, but with AUTOPLAY false, so the
                             // file is only stored.
                             if (this.audioCacheService == null) {
@@ -1221,17 +1221,17 @@ public class Podcast31110 extends AndromoActivity
                     // Pause and stop act only when the row belongs to the playlist the service is
                     // playing. A stale menu on another list cannot pause unrelated playback.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setActive(true);
+                        this.audioService.setAutoPlay(true);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setActive(true);
+                        this.audioService.setAutoPlay(true);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1242,16 +1242,16 @@ public class Podcast31110 extends AndromoActivity
                     // starts from the beginning.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setActive(true);
+                            this.audioService.setAutoPlay(true);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1344,12 +1344,12 @@ public class Podcast31110 extends AndromoActivity
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. Its name and item class must match those used in expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Podcast31110/podcast_playlist_3";
+                playlistExpander.folder = "Podcast31110/podcast_playlist_3";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Podcast31110_track_files, R.array.Podcast31110_track_titles, R.array.Podcast31110_track_descriptions, R.array.Podcast31110_track_types);
                 resourceExpander.kind = Playlist.PlaylistKind.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.itemClassName = "net.rendavo.SaidAlKamali.Podcast31110_Episode";
+                resourceExpander.activityClassName = "net.rendavo.SaidAlKamali.Podcast31110_Episode";
                 this.playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1363,7 +1363,7 @@ public class Podcast31110 extends AndromoActivity
             }
         }
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1375,7 +1375,7 @@ public class Podcast31110 extends AndromoActivity
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Podcast31110.this.showingTrackInfo = false;
@@ -1385,7 +1385,7 @@ public class Podcast31110 extends AndromoActivity
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast31110.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1442,7 +1442,7 @@ public class Podcast31110 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1521,7 +1521,7 @@ public class Podcast31110 extends AndromoActivity
                 // current item's URI. Otherwise the playlist's current item is used. When both are
                 // empty, the app title is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, new Object[]{title});
                     }
@@ -1728,37 +1728,23 @@ public class Podcast31110 extends AndromoActivity
         } else if (i == 3) {
             // The track info fetch starts every time the progress dialog is prepared. Live streams
             // query stream metadata unless the URL equals lastBadUrl, in which case empty metadata
-            // is shown. Assets are read from the APK. Anything else goes through UrlResolveTask.
+            // is shown. Assets are read from the APK. Anything else goes through StreamInfoTask.
             final AudioItem infoItem = this.gettingInfoItem;
             if (infoItem != null) {
                 if (infoItem.trackType.isLive()) {
                     if (isNewErrorUrl(infoItem.uri)) {
                         this.gettingInfoItem = infoItem;
-                        StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
-                            @Override
-                            public final void onComplete(StreamMetadata streamMetadata) {
-                                Podcast31110.this.gettingInfoItem = null;
-                                Podcast31110.this.showTrackInfo(infoItem, streamMetadata != null ? streamMetadata : StreamMetadata.empty());
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
-                        this.infoLoadTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{infoItem.uri});
+                        UrlResolveTask urlResolveTask = new UrlResolveTask(new Podcast31110$15(this, infoItem));
+                        this.infoLoadTask = urlResolveTask;
+                        urlResolveTask.execute(new String[]{infoItem.uri});
                         return;
                     }
                     showTrackInfo(infoItem, StreamMetadata.empty());
                     return;
                 }
                 this.gettingInfoItem = infoItem;
-                LoaderTask.Callback trackInfoCallback = new LoaderTask.Callback() {
-                    @Override
-                    public final void onComplete(StreamMetadata streamMetadata) {
-                        Podcast31110.this.gettingInfoItem = null;
-                        Podcast31110.this.showTrackInfo(infoItem, streamMetadata != null ? streamMetadata : StreamMetadata.empty());
-                    }
-                };
                 if (infoItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast31110$16(this, infoItem), new Podcast31110$18(this));
                     this.infoLoadTask = assetInfoTask;
                     try {
                         String uri = infoItem.uri;
@@ -1773,19 +1759,14 @@ public class Podcast31110 extends AndromoActivity
                         this.infoLoadTask = null;
                         this.gettingInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Podcast31110.this.showTrackInfo(infoItem, StreamMetadata.empty());
-                                }
-                            });
+                            this.handler.post(new Podcast31110$17(this, infoItem));
                         }
                         return;
                     }
                 }
-                UrlResolveTask urlResolveTask = new UrlResolveTask(trackInfoCallback);
-                this.infoLoadTask = urlResolveTask;
-                urlResolveTask.execute(new String[]{infoItem.uri});
+                StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast31110$16(this, infoItem), new Podcast31110$18(this));
+                this.infoLoadTask = streamInfoTask;
+                streamInfoTask.execute(new String[]{infoItem.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed. This is posted so it
@@ -1845,7 +1826,7 @@ public class Podcast31110 extends AndromoActivity
         // Only expandable playlists are checked again on restart. An EXPANDED status is expanded
         // again, and a SAVED one is reloaded with the 24 h max age.
         if (this.playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.resume();
             PlaylistStatus readStatus = Podcast31110_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2197,7 +2178,7 @@ public class Podcast31110 extends AndromoActivity
                 if (Podcast31110.this.seekBar != null) {
                     int intExtra = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.SEEK_POSITION", 0);
                     Podcast31110.this.seekBar.setProgress(intExtra);
-                    Podcast31110.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra));
+                    Podcast31110.this.setCurrentTimeText(TimeFormatter.formatMillis(intExtra));
                 }
             } else if (!"net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
                     && !"net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)
@@ -2225,8 +2206,8 @@ public class Podcast31110 extends AndromoActivity
         protected final Boolean doInBackground(Void... voids) {
             boolean changed = false;
             if (Podcast31110.this.playlist != null && Podcast31110.this.audioCacheService != null) {
-                boolean canDownload = ConnectionPolicy.canDownloadNow();
-                boolean canQueue = ConnectionPolicy.canQueueDownloads();
+                boolean canDownload = ConnectionPolicy.isAvailable();
+                boolean canQueue = ConnectionPolicy.allowAutoDownload();
                 if (Podcast31110.this.audioService != null) {
                     boolean isSameAs = Podcast31110.this.playlist.isSameAs(Podcast31110.this.audioService.getPlaylist());
                     AudioItem currentItem = isSameAs ? Podcast31110.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2239,16 +2220,16 @@ public class Podcast31110 extends AndromoActivity
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean matches = audioItem.matches(currentItem);
+                        boolean matches = audioItem.isSameAs(currentItem);
                         if (Podcast31110.this.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = Podcast31110.this.audioCacheService.getCacheItem(uri);
                             if (cacheItem.available) {
-                                if (!(canDownload && Podcast31110.this.isCachedFileExisting(cacheItem.filePath))) {
+                                if (!(canDownload && Podcast31110.this.isCachedFileExisting(cacheItem.path))) {
                                     Podcast31110.this.audioCacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (canDownload && Podcast31110.this.isCachedFileExisting(cacheItem.filePath)) {
+                                if (canDownload && Podcast31110.this.isCachedFileExisting(cacheItem.path)) {
                                     Podcast31110.this.audioCacheService.setAvailable(uri, true);
                                 } else {
                                     Podcast31110.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2259,7 +2240,7 @@ public class Podcast31110 extends AndromoActivity
                             // QUEUED entries are queued again only when queueing is allowed.
                             // Otherwise they stay QUEUED until a later pass.
                             if (canQueue && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                                if (audioItem.isRemote() && !audioItem.trackType.isLive()) {
                                     Podcast31110.this.audioCacheService.download(audioItem.uri, false);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!isSameAs || !matches)) {
@@ -2295,7 +2276,7 @@ public class Podcast31110 extends AndromoActivity
                         if (Podcast31110.this.audioCacheService.isTracked(uri2)) {
                             CacheItem cacheItem2 = Podcast31110.this.audioCacheService.getCacheItem(uri2);
                             if (cacheItem2.available) {
-                                if (canDownload && Podcast31110.this.isCachedFileExisting(cacheItem2.filePath)) {
+                                if (canDownload && Podcast31110.this.isCachedFileExisting(cacheItem2.path)) {
                                     continue;
                                 }
                                 Podcast31110.this.audioCacheService.setAvailable(uri2, false);
@@ -2303,7 +2284,7 @@ public class Podcast31110 extends AndromoActivity
                                 if (cacheItem2.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (canDownload && Podcast31110.this.isCachedFileExisting(cacheItem2.filePath)) {
+                                if (canDownload && Podcast31110.this.isCachedFileExisting(cacheItem2.path)) {
                                     Podcast31110.this.audioCacheService.setAvailable(uri2, true);
                                 } else {
                                     Podcast31110.this.audioCacheService.setStatus(uri2, CacheItem.CacheStatus.NONE);

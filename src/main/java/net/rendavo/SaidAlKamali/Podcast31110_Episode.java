@@ -38,7 +38,7 @@ public class Podcast31110_Episode extends AndromoActivity {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private static boolean downloadEnabled;
+    private static boolean downloadEnabled = true;
 
     // Toolbar color
     private int toolbarColor;
@@ -87,7 +87,7 @@ public class Podcast31110_Episode extends AndromoActivity {
      * -1 means no track is shown. It indexes into playlist and is saved under "Track".
      */
     private int trackIndex = -1;
-    private boolean showShareAction = false;
+    private boolean showShareAction = true;
 
     /**
      * Replaced from preferences in onStart.
@@ -149,10 +149,10 @@ public class Podcast31110_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("example.audioapp.extra.STATE");
-                int playerType = intent.getIntExtra("example.audioapp.extra.PLAYER_TYPE", 0);
-                AudioItem item = intent.getParcelableExtra("example.audioapp.extra.CURRENT_ITEM");
+            if ("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATE");
+                int playerType = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 0);
+                AudioItem item = intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.CURRENT_ITEM");
 
                 // Player type 2 is the podcast player
                 if (playerType != 2 || playlist == null
@@ -213,8 +213,8 @@ public class Podcast31110_Episode extends AndromoActivity {
                     // visibility as it was.
                     updateGotoTrackItem();
                 }
-            } else if ("example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
-                String fileName = intent.getStringExtra("example.audioapp.extra.FILE");
+            } else if ("net.rendavo.SaidAlKamali.broadcast.POSITION_CHANGED".equals(action)) {
+                String fileName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILE");
                 // Position ticks arrive for whatever the service plays. isCurrentFile rejects
                 // null, empty and other URIs.
                 if (!isCurrentFile(fileName)) {
@@ -222,7 +222,7 @@ public class Podcast31110_Episode extends AndromoActivity {
                     return;
                 }
 
-                int position = intent.getIntExtra("example.audioapp.extra.SEEK_POSITION", 0);
+                int position = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.SEEK_POSITION", 0);
 
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
@@ -234,16 +234,16 @@ public class Podcast31110_Episode extends AndromoActivity {
                     // heard position through restoreSeekProgress.
                     audioCacheService.setProgress2(fileName, position);
                 }
-            } else if ("example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Ignored
-            } else if ("example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
-                int newIndex = intent.getIntExtra("example.audioapp.extra.TRACK_INDEX", -1);
+            } else if ("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)) {
+                int newIndex = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);
                 // A broadcast for the index already shown would only redraw the same data, so it
                 // is skipped.
                 if (newIndex != trackIndex) {
                     loadTrack(newIndex);
                 }
-            } else if ("example.audioapp.broadcast.ERROR".equals(action)) {
+            } else if ("net.rendavo.SaidAlKamali.broadcast.ERROR".equals(action)) {
                 // Shown only while bound. The broadcast carries no file, so it is not matched
                 // against the shown track.
                 if (audioService != null) {
@@ -261,8 +261,8 @@ public class Podcast31110_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+            if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
                 // getCurrentFileName returns "" when no track is loaded, and the length check
                 // keeps an empty URI from ever matching it.
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFileName())) {
@@ -270,8 +270,8 @@ public class Podcast31110_Episode extends AndromoActivity {
                     return;
                 }
 
-                long bytesProgress = intent.getLongExtra("example.audioapp.extra.PROGRESS_BYTES", 0);
-                long bytesTotal = intent.getLongExtra("example.audioapp.extra.TOTAL_BYTES", 0);
+                long bytesProgress = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.PROGRESS_BYTES", 0);
+                long bytesTotal = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.TOTAL_BYTES", 0);
 
                 // A positive total allows "x of y" text and a determinate bar. Without it only the
                 // bytes so far are shown and the bar is left as it was.
@@ -280,10 +280,10 @@ public class Podcast31110_Episode extends AndromoActivity {
                             context.getString(R.string.downloading_x_of_y_bytesize));
                     setStatusMessage(progressText);
 
-                    // ProgressBar takes int values, so the long byte counts go through toKilobytes
+                    // ProgressBar takes int values, so the long byte counts go through toProgressUnits
                     // before setMax and setProgress.
-                    int kilobytesProgress = TimeFormatter.toKilobytes(bytesProgress);
-                    int kilobytesTotal = TimeFormatter.toKilobytes(bytesTotal);
+                    int kilobytesProgress = TimeFormatter.toProgressUnits(bytesProgress);
+                    int kilobytesTotal = TimeFormatter.toProgressUnits(bytesTotal);
 
                     if (downloadProgressBar == null) {
                         downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -297,7 +297,7 @@ public class Podcast31110_Episode extends AndromoActivity {
                         downloadProgressBar.setVisibility((kilobytesProgress < kilobytesTotal) ? View.VISIBLE : View.GONE);
                     }
                 } else {
-                    String progressText = TimeFormatter.formatByteSize(context, bytesProgress,
+                    String progressText = TimeFormatter.formatByteCount(context, bytesProgress,
                             context.getString(R.string.downloading_x_bytesize));
                     setStatusMessage(progressText);
                 }
@@ -305,8 +305,8 @@ public class Podcast31110_Episode extends AndromoActivity {
                 // A tick may flip download, cancel or delete visibility. updateMenuItems
                 // invalidates the menu only when one actually changes.
                 updateMenuItems();
-            } else if ("example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+            } else if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFileName())) {
                     // This was a different file
                     return;
@@ -316,14 +316,14 @@ public class Podcast31110_Episode extends AndromoActivity {
                 hideDownloadProgress();
 
                 updateMenuItems();
-            } else if ("example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+            } else if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFileName())) {
                     // This was a different file
                     return;
                 }
 
-                String errorMessage = intent.getStringExtra("example.audioapp.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
                     setStatusMessage(context.getString(R.string.error_message, errorMessage));
                 } else {
@@ -358,22 +358,22 @@ public class Podcast31110_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("example.audioapp.AudioCache.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("example.audioapp.extra.FILENAME");
+            if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
                 // Only loads of the two cache files this screen opens refresh the menu.
                 if (fileName != null && (fileName.equals("audio_cache.dat")
                         || fileName.equals("Podcast31110_cache.dat"))) {
                     updateMenuItems();
                 }
 
-            } else if ("example.audioapp.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+            } else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileName())) {
                     updateMenuItems();
                 }
-            } else if ("example.audioapp.AudioCache.broadcast.DOWNLOADED".equals(action)
-                    || "example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+            } else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "net.rendavo.SaidAlKamali.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String fromUri = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFileName())) {
                     // This was a different file
                     return;
@@ -392,7 +392,7 @@ public class Podcast31110_Episode extends AndromoActivity {
                         // case only the status is written.
                         int position = -1;
                         if (audioService != null) {
-                            position = audioService.getCurrentPosition();
+                            position = audioService.getPosition();
                         }
 
                         if (position != -1) {
@@ -402,8 +402,8 @@ public class Podcast31110_Episode extends AndromoActivity {
                         }
                     }
                 }
-            } else if ("example.audioapp.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+            } else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED".equals(action)) {
+                String fromUri = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFileName())) {
                     // This was a different file
                     return;
@@ -437,8 +437,8 @@ public class Podcast31110_Episode extends AndromoActivity {
 
                 Toast.makeText(Podcast31110_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG)
                         .show();
-            } else if ("example.audioapp.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+            } else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFileName())) {
                     // This was a different file
                     return;
@@ -446,26 +446,26 @@ public class Podcast31110_Episode extends AndromoActivity {
 
                 setStatusText(CacheItem.CacheStatus.CANCELLED);
                 updateMenuItems();
-            } else if ("example.audioapp.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+            } else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(getCurrentFileName())) {
                     // This was a different file
                     return;
                 }
 
-                String errorMessage = intent.getStringExtra("example.audioapp.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
                     setStatusMessage(context.getString(R.string.error_message, errorMessage));
                 } else {
                     setStatusText(CacheItem.CacheStatus.ERROR);
                 }
                 updateMenuItems();
-            } else if ("example.audioapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String fileName = intent.getStringExtra("example.audioapp.extra.FILE");
+            } else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                String fileName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILE");
                 if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileName())) {
 
                     // Update status for the current episode
-                    String statusString = intent.getStringExtra("example.audioapp.extra.STATUS");
+                    String statusString = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATUS");
 
                     if (statusString != null) {
                         // valueOf throws for a name that is no CacheStatus. A missing extra is
@@ -707,7 +707,7 @@ public class Podcast31110_Episode extends AndromoActivity {
      */
     private void applyTintColor(int newColor) {
         if (newColor == -1) {
-            int fallbackTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int fallbackTheme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (fallbackTheme != 0) {
                 tintColor = ThemeAttributes.getPrimaryTextColor(
                         ThemeAttributes.createThemedContext(this, fallbackTheme));
@@ -850,7 +850,7 @@ public class Podcast31110_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front, even when
         // nothing plays.
@@ -884,7 +884,7 @@ public class Podcast31110_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -934,16 +934,16 @@ public class Podcast31110_Episode extends AndromoActivity {
         // becomes true only in the callback.
         if (!serviceConnected && !audioServiceBindRequested) {
             audioServiceBindRequested = true;
-            intent = new Intent("example.audioapp.audio.action.START", null, getApplicationContext(),
+            intent = new Intent("net.rendavo.SaidAlKamali.audio.action.START", null, getApplicationContext(),
                     AudioService.class);
-            intent.putExtra("example.audioapp.extra.PLAYER_TYPE", 2);
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheServiceConnected && !cacheServiceBindRequested) {
             cacheServiceBindRequested = true;
 
-            intent = new Intent("example.audioapp.AudioCache.action.START", null, getApplicationContext(),
+            intent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.START", null, getApplicationContext(),
                     AudioCacheService.class);
             // Started as well as bound, so the cache service keeps running after onStop unbinds
             // it. BIND_IMPORTANT asks the system to rank it as highly as this activity while
@@ -961,11 +961,11 @@ public class Podcast31110_Episode extends AndromoActivity {
         // Receivers are registered only when null. onStop unregisters and nulls them, so each
         // start registers exactly one of each.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED");
+            filter.addAction("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("net.rendavo.SaidAlKamali.broadcast.POSITION_CHANGED");
+            filter.addAction("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED");
+            filter.addAction("net.rendavo.SaidAlKamali.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -975,10 +975,10 @@ public class Podcast31110_Episode extends AndromoActivity {
         }
 
         if (fileDownloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("example.audioapp.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("example.audioapp.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("example.audioapp.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("example.audioapp.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.rendavo.SaidAlKamali.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
@@ -988,12 +988,14 @@ public class Podcast31110_Episode extends AndromoActivity {
         }
 
         if (audioCacheServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("example.audioapp.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("example.audioapp.AudioCache.broadcast.DELETED");
-            filter.addAction("example.audioapp.AudioCache.broadcast.CANCELLED");
-            filter.addAction("example.audioapp.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED");
+            filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED");
+            filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR");
+            filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED");
+            filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1115,7 +1117,7 @@ public class Podcast31110_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isSaved(getCurrentFileName()));
+                deleteItem.setVisible(downloadEnabled && audioCacheService.isSaved(getCurrentFileName()));
             }
         } else {
             if (downloadItem != null) {
@@ -1168,7 +1170,7 @@ public class Podcast31110_Episode extends AndromoActivity {
                 // Stop is sent only when the service is on our playlist, so another player's
                 // playback is never stopped from here.
                 if (isPlaylistPlayingHere()) {
-                    intent = new Intent("example.audioapp.audio.action.STOP", null, getApplicationContext(),
+                    intent = new Intent("net.rendavo.SaidAlKamali.audio.action.STOP", null, getApplicationContext(),
                             AudioService.class);
                     startService(intent);
                 }
@@ -1192,10 +1194,10 @@ public class Podcast31110_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentFileName(), false);
                 } else {
-                    intent = new Intent("example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                    intent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                             AudioCacheService.class);
-                    intent.putExtra("example.audioapp.extra.FROM_URI", getCurrentFileName());
-                    intent.putExtra("example.audioapp.extra.AUTOPLAY", false);
+                    intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", getCurrentFileName());
+                    intent.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -1203,10 +1205,10 @@ public class Podcast31110_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCache(getCurrentFileName());
                 } else {
-                    intent = new Intent("example.audioapp.AudioCache.action.DELETE", null,
+                    intent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    intent.putExtra("example.audioapp.extra.FROM_URI", getCurrentFileName());
+                    intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", getCurrentFileName());
 
                     startService(intent);
                 }
@@ -1228,8 +1230,8 @@ public class Podcast31110_Episode extends AndromoActivity {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         String fileTitle = trackItem.title;
-                        String category = trackItem.category;
-                        String categoryName = trackItem.categoryName;
+                        String category = trackItem.artist;
+                        String categoryName = trackItem.album;
                         String dateString = trackItem.date;
 
                         boolean hasCategory = category != null && category.length() > 0;
@@ -1399,7 +1401,7 @@ public class Podcast31110_Episode extends AndromoActivity {
             case 17:
                 // Stop
                 if (isPlaylistPlayingHere()) {
-                    Intent intent = new Intent("example.audioapp.audio.action.STOP", null, getApplicationContext(),
+                    Intent intent = new Intent("net.rendavo.SaidAlKamali.audio.action.STOP", null, getApplicationContext(),
                             AudioService.class);
                     startService(intent);
                 }
@@ -1419,11 +1421,11 @@ public class Podcast31110_Episode extends AndromoActivity {
                             audioCacheService.downloadWithAutoplay(getCurrentFileName(), false, true,
                                     playPendingIntent);
                         } else {
-                            Intent intent = new Intent("example.audioapp.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("example.audioapp.extra.FROM_URI", getCurrentFileName());
-                            intent.putExtra("example.audioapp.extra.AUTOPLAY", true);
-                            intent.putExtra("example.audioapp.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", getCurrentFileName());
+                            intent.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", true);
+                            intent.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
@@ -1435,10 +1437,10 @@ public class Podcast31110_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentFileName(), false);
                 } else {
-                    Intent intent = new Intent("example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                    Intent intent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                             AudioCacheService.class);
-                    intent.putExtra("example.audioapp.extra.FROM_URI", getCurrentFileName());
-                    intent.putExtra("example.audioapp.extra.AUTOPLAY", false);
+                    intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", getCurrentFileName());
+                    intent.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -1474,10 +1476,10 @@ public class Podcast31110_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCache(getCurrentFileName());
                 } else {
-                    Intent intent = new Intent("example.audioapp.AudioCache.action.DELETE", null,
+                    Intent intent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    intent.putExtra("example.audioapp.extra.FROM_URI", getCurrentFileName());
+                    intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", getCurrentFileName());
                     startService(intent);
                 }
                 return true;
@@ -1550,7 +1552,7 @@ public class Podcast31110_Episode extends AndromoActivity {
                 // The bar counts milliseconds; a 125 s track gets max 125000.
                 seekBar.setMax(audioService.getDuration());
 
-                int currentMsec = audioService.getCurrentPosition();
+                int currentMsec = audioService.getPosition();
 
                 if (currentMsec > 0) {
                     seekBar.setProgress(currentMsec);
@@ -1639,7 +1641,7 @@ public class Podcast31110_Episode extends AndromoActivity {
                     boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 
                     if (isCurrentTrack) {
-                        int msec = audioService.getCurrentPosition();
+                        int msec = audioService.getPosition();
                         if (msec > 0) {
                             seekBar.setProgress(msec);
                             setCurrentTime(TimeFormatter.formatMillis(msec));
@@ -1709,7 +1711,7 @@ public class Podcast31110_Episode extends AndromoActivity {
         if (playerTypeMatch) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem trackItem = playlist.getItem(trackIndex);
@@ -1717,17 +1719,17 @@ public class Podcast31110_Episode extends AndromoActivity {
             return;
         }
 
-        if (trackItem.isLocalFile() || trackItem.isAsset()) {
-            Intent intent = new Intent("example.audioapp.audio.action.PLAY", null, getApplicationContext(),
+        if (trackItem.isLocal() || trackItem.isAsset()) {
+            Intent intent = new Intent("net.rendavo.SaidAlKamali.audio.action.PLAY", null, getApplicationContext(),
                     AudioService.class);
 
-            intent.putExtra("example.audioapp.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("example.audioapp.extra.PLAYER_TYPE", 2);
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
 
             // The seek bar position becomes both the start point and the stored progress, so
             // player and cache agree.
             int startPosition = getSeekPosition();
-            intent.putExtra("example.audioapp.extra.SEEK_TO", startPosition);
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", startPosition);
             if (audioCacheService != null) {
                 audioCacheService.setProgress2(trackItem.uri, startPosition);
             }
@@ -1739,7 +1741,7 @@ public class Podcast31110_Episode extends AndromoActivity {
         }
 
         // Remote file
-        if (trackItem.isUnavailable() || !trackItem.isRemote()) {
+        if (trackItem.isLive() || !trackItem.isRemote()) {
             // Items that are unavailable, or neither local, asset nor remote, cannot be played.
             return;
         }
@@ -1752,14 +1754,14 @@ public class Podcast31110_Episode extends AndromoActivity {
 
         if (audioCacheService.isSaved(trackItem.uri)) {
             // Audio file is already saved, play locally
-            Intent intent = new Intent("example.audioapp.audio.action.PLAY", null,
+            Intent intent = new Intent("net.rendavo.SaidAlKamali.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
 
-            intent.putExtra("example.audioapp.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("example.audioapp.extra.PLAYER_TYPE", 2);
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
 
             int startPosition = getSeekPosition();
-            intent.putExtra("example.audioapp.extra.SEEK_TO", startPosition);
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", startPosition);
             audioCacheService.setProgress2(trackItem.uri, startPosition);
 
             // If the service is already streaming this file, the label stays STREAMING even though
@@ -1773,20 +1775,20 @@ public class Podcast31110_Episode extends AndromoActivity {
         }
 
         if (playMode == PlayMode.STREAM) {
-            Intent intent = new Intent("example.audioapp.audio.action.PLAY", null, getApplicationContext(),
+            Intent intent = new Intent("net.rendavo.SaidAlKamali.audio.action.PLAY", null, getApplicationContext(),
                     AudioService.class);
 
-            intent.putExtra("example.audioapp.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("example.audioapp.extra.PLAYER_TYPE", 2);
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
 
             int startPosition = getSeekPosition();
-            intent.putExtra("example.audioapp.extra.SEEK_TO", startPosition);
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", startPosition);
             audioCacheService.setProgress2(trackItem.uri, startPosition);
 
             // Conversely, stream mode reports PLAYING when the service already plays this file
             // from a local copy.
             CacheItem.CacheStatus status = (audioService != null
-                    && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()
+                    && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                     ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             setStatusText(status);
             startAudioIntent(intent);
@@ -1799,11 +1801,11 @@ public class Podcast31110_Episode extends AndromoActivity {
             String fileName = trackItem.uri;
 
             if (fileName != null && fileName.length() > 0) {
-                if (ConnectionPolicy.isStorageAvailable()) {
+                if (ConnectionPolicy.isAvailable()) {
                     // The position is stored before the download starts, so playback afterwards
                     // resumes at it.
                     audioCacheService.setProgress2(trackItem.uri, getSeekPosition());
-                    boolean downloadStarted = audioCacheService.download(fileName, true);
+                    boolean downloadStarted = audioCacheService.downloadWithAutoplay(fileName, false, true, Podcast31110.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, RequestCodes.next()));
                     if (!downloadStarted) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -1827,7 +1829,7 @@ public class Podcast31110_Episode extends AndromoActivity {
                     audioCacheService.setStatus(getCurrentFileName(), CacheItem.CacheStatus.PAUSED);
                 }
 
-                Intent intent = new Intent("example.audioapp.audio.action.PAUSE", null, getApplicationContext(),
+                Intent intent = new Intent("net.rendavo.SaidAlKamali.audio.action.PAUSE", null, getApplicationContext(),
                         AudioService.class);
                 startService(intent);
             }
@@ -1956,7 +1958,7 @@ public class Podcast31110_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean canBeVisible = isRemote && audioCacheService.isSaved(getCurrentFileName());
+                boolean canBeVisible = downloadEnabled && audioCacheService.isSaved(getCurrentFileName());
 
                 if (isVisible != canBeVisible) {
                     deleteItem.setVisible(canBeVisible);
@@ -2107,7 +2109,7 @@ public class Podcast31110_Episode extends AndromoActivity {
         updatePlaybackState();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityUtils.getActivityName(this, themeIndex)).append(")");
+        new StringBuilder("Podcast (").append(ActivityUtils.getTitleFor(this, themeIndex)).append(")");
     }
 
     /**
