@@ -70,8 +70,8 @@ final class AppHarness implements AutoCloseable
 		instance.set(null, null);
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-		bind(AudioService.class);
-		bind(AudioCacheService.class);
+		bind(AudioService.class, null);
+		bind(AudioCacheService.class, "net.rendavo.SaidAlKamali.AudioCache.action.START");
 	}
 
 	private static byte[] read(String resource) throws java.io.IOException
@@ -86,12 +86,20 @@ final class AppHarness implements AutoCloseable
 		}
 	}
 
-	private void bind(Class<? extends Service> type)
+	/**
+	 * Robolectric answers a bind with the binder registered for its intent, else with the one
+	 * default: the cache service is bound only with its START intent, the audio service with several.
+	 */
+	private void bind(Class<? extends Service> type, String action)
 	{
 		ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
 		services.put(type.getName(), controller);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-			controller.get().onBind(new Intent()));
+		ComponentName name = new ComponentName(app, type);
+		if (action == null)
+			shadowOf(app).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent()));
+		else
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), name,
+				controller.get().onBind(new Intent()));
 	}
 
 	@SuppressWarnings("unchecked")
