@@ -65,13 +65,19 @@ final class AppHarness implements AutoCloseable
 			System.setProperty("http.nonProxyHosts", "");
 		}
 		// the broadcast manager and the cache registry are static: start without an earlier test's
-		java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		dropBroadcastManager();
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
 		bind(AudioService.class, null);
 		bind(AudioCacheService.class, "net.rendavo.SaidAlKamali.AudioCache.action.START");
+	}
+
+	/** A later test would get this one, with the receivers of screens that were never stopped. */
+	private static void dropBroadcastManager() throws ReflectiveOperationException
+	{
+		java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	private static byte[] read(String resource) throws java.io.IOException
@@ -140,8 +146,9 @@ final class AppHarness implements AutoCloseable
 	}
 
 	@Override
-	public void close()
+	public void close() throws ReflectiveOperationException
 	{
+		dropBroadcastManager();
 		server.stop(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
