@@ -686,7 +686,7 @@ public class Podcast31110 extends AndromoActivity
 
     /**
      * The adapter is created once and afterwards only handed the new playlist and cache. Auto-play
-     * fires only when the service is loading, or paused on another playlist, so a track that is
+     * fires only when the service is stopped, or paused on another playlist, so a track that is
      * already playing is not restarted.
      */
     private void refreshAdapter() {
@@ -901,7 +901,7 @@ public class Podcast31110 extends AndromoActivity
                         menu.add(14, i, 0, R.string.audio_context_menu_stream);
                     }
                     // A row counts as current only when the service plays this playlist and the
-                    // index is playable. Otherwise the pause and stop entries are left out.
+                    // index is its current one. Otherwise the pause and stop entries are left out.
                     if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
                         isCurrent = false;
                     }

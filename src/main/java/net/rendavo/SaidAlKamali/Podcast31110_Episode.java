@@ -1219,7 +1219,7 @@ public class Podcast31110_Episode extends AndromoActivity {
                     audioCacheService.cancelDownload(getCurrentFileName());
                 }
                 return true;
-            // Shares "title (category, categoryName, date) uri" inside the listening_to string.
+            // Shares "title (artist, album, date) uri" inside the listening_to string.
             // Empty parts and dates that fail to parse are left out, for example "Episode 4 (News)
             // uri". With no playlist, the activity title is shared.
             case R.id.share:
