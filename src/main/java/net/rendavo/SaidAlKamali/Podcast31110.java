@@ -946,6 +946,16 @@ public class Podcast31110 extends AndromoActivity
                     }
                 }
             }
+            menu.add(6, i, 0, R.string.track_info_dialog_title);
+            if (this.ringtoneAllowed) {
+                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmAllowed) {
+                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
             if (this.shareAllowed) {
                 menu.add(4, i, 0, R.string.audio_context_menu_share);
             }
