@@ -2,6 +2,7 @@ package net.rendavo.SaidAlKamali;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,6 +30,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,11 +74,20 @@ public class Podcast31108Test
 		h.close();
 	}
 
+	/** Picks the group's item from the row's context menu, as a long press offers it. */
 	private void context(int group, int position)
 	{
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		screen.onCreateItemContextMenu(menu, position);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				screen.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		fail("no item of group " + group);
 	}
 
 	@Test
