@@ -147,6 +147,16 @@ public class Podcast31108Test
 	}
 
 	@Test
+	public void refreshExpandsTheFeedAgain() throws Exception
+	{
+		Playlist before = Podcast31108_PlaylistManager.getCurrentPlaylist();
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		assertEquals(X + "Podcast31108.PlaylistManager.action.EXPAND", shadowOf(h.app).peekNextStartedService().getAction());
+		assertTrue(h.pump(5000, () -> Podcast31108_PlaylistManager.getCurrentPlaylist() != before
+			&& Podcast31108_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED && list.getAdapter().getItemCount() == 3));
+	}
+
+	@Test
 	public void trackInfoShowsALiveStreamOrAToastWhenItFails() throws Exception
 	{
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(EPISODE, new HashMap<String, String>()),
