@@ -154,10 +154,11 @@ public class AudioCacheMap
 		return new File(name).isAbsolute() ? name : new File(getCacheDirectory(), name).getPath();
 	}
 
+	/** The app's own podcasts folder on external storage, which needs no storage permission. */
 	public String getCacheDirectory()
 	{
-		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS),
-			"SaidAlKamali").getPath();
+		File dir = ConnectionPolicy.context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
+		return dir != null ? dir.getPath() : "";
 	}
 
 	/** The URL's last path segment in safe characters, after a hash of the whole URL. */
