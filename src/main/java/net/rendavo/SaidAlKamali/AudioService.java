@@ -198,7 +198,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setState(PlayerState.Playing, false);
 		}
 		else
+		{
+			if (seekTo < 0)
+			{
+				// A PLAY without SEEK_TO, such as the one a finished download sends, starts at the
+				// position the screens saved in the download cache.
+				AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+				seekTo = cache != null ? cache.getProgress(playlist.getUri(index)) : -1;
+			}
 			startTrack(index, seekTo);
+		}
 	}
 
 	private void playPending(Playlist loaded)

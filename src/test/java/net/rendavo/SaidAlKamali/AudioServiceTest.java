@@ -192,18 +192,21 @@ public class AudioServiceTest
 	}
 
 	@Test
-	public void aDownloadedCopyPlaysInsteadOfTheStream()
+	public void aDownloadedCopyPlaysInsteadOfTheStreamFromTheSavedPosition()
 	{
 		Playlist playlist = playlist("c");
 		AudioCacheMap cache = new AudioCacheMap(16, null);
 		cache.setFileName("http://127.0.0.1:9/c1.mp3", "/sdcard/c1-copy.mp3");
 		cache.setAvailable("http://127.0.0.1:9/c1.mp3", true);
+		cache.setProgress("http://127.0.0.1:9/c1.mp3", 1500);
 		AudioCacheService.registerCache("audio_cache.dat", cache);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/c1-copy.mp3"), new MediaInfo(5000, 0));
 		service.setPlaylist(playlist);
 		send("PLAY", 1);
 		assertState(AudioService.PlayerState.Playing, playlist, 1);
 		assertTrue(service.isPlayingFromCache() && !service.isStreaming());
+		// a PLAY without SEEK_TO starts where the screens saved the position
+		assertEquals(1500, service.getPosition());
 		AudioCacheService.registerCache("audio_cache.dat", null);
 	}
 
