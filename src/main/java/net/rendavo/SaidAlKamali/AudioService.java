@@ -55,6 +55,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	/** Milliseconds to seek to once the player is prepared; 0 or less for none. */
 	private int pendingSeek;
+	/** A PAUSE came while the stream was preparing: it stays paused once prepared. */
+	private boolean pauseWhenPrepared;
 	/** A PLAY for a playlist this service does not hold, waiting for onPlaylistLoaded. */
 	private Intent pendingPlay;
 
@@ -138,6 +140,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.pause();
 				setState(PlayerState.Paused, false);
 			}
+			else if (state == PlayerState.Preparing)
+			{
+				pauseWhenPrepared = true;
+				setState(PlayerState.Paused, false);
+			}
 		}
 		else if (getStopAction().equals(action))
 		{
@@ -192,6 +199,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			&& getCurrentItem().isSameAs(playlist.getItem(index)))
 		{
 			// The same track resumes where it was paused, or where the seek bar sits.
+			pauseWhenPrepared = false;
+			if (!prepared)
+			{
+				// A stream paused while it prepared starts once it is prepared.
+				if (seekTo >= 0)
+					pendingSeek = seekTo;
+				setState(PlayerState.Preparing, false);
+				return;
+			}
 			if (seekTo >= 0)
 				player.seekTo(seekTo);
 			player.start();
@@ -233,6 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playlist.setCurrentIndex(index);
 		currentItem = item;
 		pendingSeek = seekTo;
+		pauseWhenPrepared = false;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -283,14 +300,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		prepared = true;
 		if (pendingSeek > 0)
 			player.seekTo(pendingSeek);
-		player.start();
+		if (!pauseWhenPrepared)
+			player.start();
 	}
 
 	@Override
 	public void onPrepared(MediaPlayer mp)
 	{
 		startPrepared();
-		setState(PlayerState.Playing, false);
+		if (!pauseWhenPrepared)
+			setState(PlayerState.Playing, false);
 	}
 
 	/** Moves on as the playlist's repeat mode says, or stops after the last track. */

@@ -136,7 +136,11 @@ public class AudioServiceTest
 		assertState(AudioService.PlayerState.Preparing, playlist, 1);
 		assertEquals(1, last("TRACK_CHANGED").getIntExtra(P + "extra.TRACK_INDEX", -1));
 		assertTrue(service.isStreaming());
+		// A pause while it prepares keeps it paused once prepared; a play then starts it.
+		send("PAUSE", 1);
 		idle(100);
+		assertState(AudioService.PlayerState.Paused, playlist, 1);
+		send("PLAY", 1);
 		assertState(AudioService.PlayerState.Playing, playlist, 1);
 
 		send("PREVIOUS", 0);
