@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCache
 				}
 			}
 
-			// With no connection the method returns false and leaves the status unchanged. The
+			// With no usable storage the method returns false and leaves the status unchanged. The
 			// foreground step above has already run by then.
 			if (ConnectionPolicy.isAvailable())
 			{
@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCache
 
 	/**
 	 * Returns true once the request is accepted, even if the path is empty or the asynchronous
-	 * delete later fails. A missing connection, or a key that is not saved, returns false.
+	 * delete later fails. Storage that is not usable, or a key that is not saved, returns false.
 	 */
 	public final boolean deleteCache(final String key)
 	{

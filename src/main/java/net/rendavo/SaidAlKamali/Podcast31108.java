@@ -1405,8 +1405,8 @@ public class Podcast31108 extends AndromoActivity implements
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    // Pause and stop act only when the service holds this playlist and the row is
-                    // playable.
+                    // Pause and stop act only when the service holds this playlist and the row is the
+                    // service's current track.
                     boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (playlistPlaying && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;

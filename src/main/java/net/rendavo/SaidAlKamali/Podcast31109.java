@@ -686,7 +686,7 @@ public class Podcast31109 extends AndromoActivity
 
     /**
      * The adapter is created once and afterwards only handed the new playlist and cache. Auto-play
-     * fires only when the service is loading, or paused on another playlist, so a track that is
+     * fires only when the service is stopped, or paused on another playlist, so a track that is
      * already playing is not restarted.
      */
     private void refreshAdapter() {
@@ -901,7 +901,7 @@ public class Podcast31109 extends AndromoActivity
                         menu.add(14, i, 0, R.string.audio_context_menu_stream);
                     }
                     // A row counts as current only when the service plays this playlist and the
-                    // index is playable. Otherwise the pause and stop entries are left out.
+                    // index is its current one. Otherwise the pause and stop entries are left out.
                     if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(i)) {
                         isCurrent = false;
                     }
@@ -1246,7 +1246,7 @@ public class Podcast31109 extends AndromoActivity
                     }
                     break;
                 case 18:
-                    // When the item is the service's current playable track, the player seeks to 0
+                    // When the item is the service's current track, the player seeks to 0
                     // and the saved position is reset. Otherwise only the saved position is reset.
                     // playTrack passes a saved position of 0 or more as SEEK_TO, so the next play
                     // starts from the beginning.

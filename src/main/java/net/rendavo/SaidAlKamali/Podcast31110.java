@@ -1246,7 +1246,7 @@ public class Podcast31110 extends AndromoActivity
                     }
                     break;
                 case 18:
-                    // When the item is the service's current playable track, the player seeks to 0
+                    // When the item is the service's current track, the player seeks to 0
                     // and the saved position is reset. Otherwise only the saved position is reset.
                     // playTrack passes a saved position of 0 or more as SEEK_TO, so the next play
                     // starts from the beginning.
