@@ -96,7 +96,6 @@ public class Playlist
 	public String activityClassName;
 	/** The class name of the list screen that owns this playlist. */
 	public String activityName;
-	public PlaylistKind kind = PlaylistKind.MANUAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public volatile AudioService.PlayerState state = AudioService.PlayerState.Stopped;
@@ -378,7 +377,6 @@ public class Playlist
 			playlist.activityName = id;
 			playlist.folder = folder;
 			playlist.activityClassName = activityClassName;
-			playlist.kind = kind;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.items.addAll(items);

@@ -12,7 +12,8 @@ final class Podcast31109$16 implements TrackInfoCallback {
 		// Dialog 3 is removed first, and every trackInfo field is set before showDialog(2). A null
 		// trackInfo leaves artist, album and year blank; trackInfoShoutcast is always cleared.
 		this.podcast.removeDialog(3);
-		podcast.infoLoadTask = null; podcast.gettingInfoItem = null;
+		this.podcast.infoLoadTask = null;
+		this.podcast.gettingInfoItem = null;
 		this.podcast.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			this.podcast.trackInfoArtist = trackInfo.artist;
@@ -25,7 +26,7 @@ final class Podcast31109$16 implements TrackInfoCallback {
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		podcast.trackInfoScrollY = 0;
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

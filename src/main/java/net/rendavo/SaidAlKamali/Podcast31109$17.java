@@ -11,14 +11,15 @@ final class Podcast31109$17 implements Runnable {
 	public final void run() {
 		// Same steps as the TrackInfoCallback path with no track info.
 		this.podcast.removeDialog(3);
-		podcast.infoLoadTask = null; podcast.gettingInfoItem = null;
+		this.podcast.infoLoadTask = null;
+		this.podcast.gettingInfoItem = null;
 		this.podcast.trackInfoTitle = item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		podcast.trackInfoScrollY = 0;
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

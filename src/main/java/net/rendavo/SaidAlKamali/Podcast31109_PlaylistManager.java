@@ -91,10 +91,10 @@ public class Podcast31109_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns the prefix that the incoming intent actions and the broadcasts share.
+     * Returns the prefix of the incoming intent actions, not the broadcast prefix.
      */
     public static String getActionPrefix() {
-        return "net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.";
+        return INTENT_ACTION_MESSAGE_CLASS;
     }
 
     /**
