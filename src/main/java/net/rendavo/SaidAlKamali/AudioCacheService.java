@@ -584,12 +584,6 @@ public class AudioCacheService extends Service implements AudioCache
 			return true;
 		}
 
-		// Every call that gets past the pending check raises activeDownloads by one. The terminal
-		// downloader and updater broadcasts for the key lower it again.
-		showForegroundNotification(getNotificationBuilder()
-			.setContentText("")
-			.build());
-		
 		if (currentCache != null && key != null && key.length() > 0)
 		{
 			// With force set, the on-disk check is skipped and the file is fetched again. A saved
@@ -605,10 +599,15 @@ public class AudioCacheService extends Service implements AudioCache
 				}
 			}
 
-			// With no usable storage the method returns false and leaves the status unchanged. The
-			// foreground step above has already run by then.
+			// With no usable storage the method returns false and leaves the status unchanged.
 			if (ConnectionPolicy.isAvailable())
 			{
+				// Every download that is started raises activeDownloads by one. The terminal
+				// downloader and updater broadcasts for the key lower it again.
+				showForegroundNotification(getNotificationBuilder()
+					.setContentText("")
+					.build());
+
 				currentCache.setStatus(key, CacheItem.CacheStatus.QUEUED);
 				
 				new File(currentCache.getCacheDirectory()).mkdirs();

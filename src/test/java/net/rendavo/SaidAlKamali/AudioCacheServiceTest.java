@@ -164,6 +164,17 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void aRefusedOrCachedDownloadLeavesNoForegroundNotice() throws Exception
+	{
+		String url = base + "episode.mp3";
+		assertFalse(service.download("", false));
+		assertTrue(service.download(url, false));
+		pump(() -> service.getStatus(url) == CacheStatus.DOWNLOADED);
+		assertTrue(service.download(url, false));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
 	public void webPageEndsInErrorNamingTheEpisode() throws Exception
 	{
 		String url = base + "page.html";
