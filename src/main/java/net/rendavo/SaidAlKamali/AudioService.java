@@ -91,11 +91,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Gets the playlist as it was before its expansion. A pending PLAY waits for a loaded
-	 * playlist, and the screens hand over the expanded one, so there is nothing to do here.
+	 * Called on a playlist manager's worker thread with the expanded playlist. A pending PLAY for
+	 * it plays as after a load; otherwise the screens hand it over.
 	 */
-	static void onPlaylistExpanded(Playlist original)
+	static void onPlaylistExpanded(Playlist expanded)
 	{
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override

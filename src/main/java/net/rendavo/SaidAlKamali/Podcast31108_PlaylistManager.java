@@ -364,9 +364,9 @@ public class Podcast31108_PlaylistManager extends IntentService {
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (null != expandedPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the original playlist, not the expanded one,
-							// before currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(origPlaylist);
+							// AudioService receives the expanded playlist before currentPlaylist
+							// is replaced.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (null != expandedPlaylist) {
 								// Yes - broadcast intent playlist expanded
 								Intent broadcastIntent = new Intent();

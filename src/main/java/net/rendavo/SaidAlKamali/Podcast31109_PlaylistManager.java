@@ -460,9 +460,9 @@ public class Podcast31109_PlaylistManager extends IntentService
                     else {
                         if ( playlist != null ) {
                             setStatus( PlaylistStatus.EXPANDED );
-                            // AudioService receives the source playlist. The expanded one replaces
-                            // it as current only afterwards.
-                            AudioService.onPlaylistExpanded( playlistToExpand );
+                            // AudioService receives the expanded playlist. It replaces the source
+                            // one as current only afterwards.
+                            AudioService.onPlaylistExpanded( playlist );
                             // broadcast this event to any one who cares
                             if ( playlist != null ) {
                                 final Intent localBroadcast = new Intent();

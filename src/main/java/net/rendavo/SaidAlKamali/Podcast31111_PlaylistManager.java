@@ -380,9 +380,9 @@ public class Podcast31111_PlaylistManager extends IntentService {
                     } else {
                         if (res != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion; the
-                            // expanded one becomes current just below.
-                            AudioService.onPlaylistExpanded(original);
+                            // AudioService receives the expanded playlist, which becomes current
+                            // just below.
+                            AudioService.onPlaylistExpanded(res);
                             if (res != null) {
                                 final Intent msgIntent = new Intent();
                                 msgIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

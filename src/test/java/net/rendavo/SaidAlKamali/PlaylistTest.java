@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -59,28 +61,35 @@ public class PlaylistTest
 			}
 		});
 		server.start();
+		// the podcast arrays name the feed at localhost:8931, reached through this server as an HTTP proxy
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("http.nonProxyHosts", "");
+		// the broadcast manager is static: start each test without the last one's receivers
+		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@After
 	public void stopServer()
 	{
 		server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		System.clearProperty("http.nonProxyHosts");
 	}
 
-	/**
-	 * The manager expands the podcast's real arrays (the feed at localhost:8931, reached here through
-	 * the test server as an HTTP proxy), saves, loads back, and reports STALE and NOT_FOUND.
-	 */
-	@Test
-	public void managerExpandsFeedSavesAndLoadsIt() throws Exception
+	/** Notes each broadcast of the podcast's manager, with its status. */
+	private static List<String> listen(String podcast)
 	{
-		Podcast31111_PlaylistManager manager = Robolectric.buildService(Podcast31111_PlaylistManager.class).create().get();
+		String prefix = "net.rendavo.SaidAlKamali.Podcast" + podcast + ".PlaylistManager.";
 		final List<String> heard = new ArrayList<String>();
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-			filter.addAction(Podcast31111_PlaylistManager.getActionPrefix() + "broadcast." + b);
-		LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver()
+			filter.addAction(prefix + "broadcast." + b);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive(Context context, Intent intent)
@@ -89,31 +98,38 @@ public class PlaylistTest
 				heard.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? " " + status : ""));
 			}
 		}, filter);
+		return heard;
+	}
 
+	/** The playlist that the 31111 screen hands its manager to expand. */
+	private static Playlist template()
+	{
 		Playlist.PlaylistExpander template = new Playlist.PlaylistExpander("net.rendavo.SaidAlKamali.Podcast31111", "P");
 		template.folder = "Podcast31111/podcast_playlist_4";
 		template.activityClassName = "net.rendavo.SaidAlKamali.Podcast31111_Episode";
-		Podcast31111_PlaylistManager.setCurrentPlaylist(template.build());
-		Intent expand = new Intent(Podcast31111_PlaylistManager.ACTION_EXPAND)
+		return template.build();
+	}
+
+	/** The podcast's manager request that expands the 31111 arrays and saves the result. */
+	private static Intent expand(String podcast)
+	{
+		return new Intent("net.rendavo.SaidAlKamali.Podcast" + podcast + ".PlaylistManager.action.EXPAND")
 			.putExtra(PM + "FILES_RES_ID", R.array.Podcast31111_track_files)
 			.putExtra(PM + "TITLES_RES_ID", R.array.Podcast31111_track_titles)
 			.putExtra(PM + "DESCRIPTIONS_RES_ID", R.array.Podcast31111_track_descriptions)
 			.putExtra(PM + "TRACK_TYPES_RES_ID", R.array.Podcast31111_track_types)
 			.putExtra(PM + "FILENAME", "Podcast31111_playlist.json")
 			.putExtra(PM + "SAVE_AFTER_EXPANDING", true);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-		System.setProperty("http.nonProxyHosts", "");
-		try
-		{
-			manager.onHandleIntent(expand);
-		}
-		finally
-		{
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-			System.clearProperty("http.nonProxyHosts");
-		}
+	}
+
+	/** The manager expands the podcast's real arrays, saves, loads back, and reports STALE and NOT_FOUND. */
+	@Test
+	public void managerExpandsFeedSavesAndLoadsIt() throws Exception
+	{
+		Podcast31111_PlaylistManager manager = Robolectric.buildService(Podcast31111_PlaylistManager.class).create().get();
+		List<String> heard = listen("31111");
+		Podcast31111_PlaylistManager.setCurrentPlaylist(template());
+		manager.onHandleIntent(expand("31111"));
 		Playlist expanded = Podcast31111_PlaylistManager.getCurrentPlaylist();
 		assertEpisodes(expanded);
 
@@ -128,6 +144,21 @@ public class PlaylistTest
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED NOT_FOUND]",
 			heard.toString());
 		assertEquals(PlaylistStatus.NOT_FOUND, Podcast31111_PlaylistManager.readStatus(manager));
+	}
+
+	/** An expansion answers a PLAY that waits in AudioService for that playlist. */
+	@Test
+	public void anExpandedPlaylistGoesToTheAudioService()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		audio.get().onStartCommand(new Intent("net.rendavo.SaidAlKamali.audio.action.PLAY")
+			.putExtra("net.rendavo.SaidAlKamali.extra.PLAYLIST_ID", "net.rendavo.SaidAlKamali.Podcast31111"), 0, 1);
+		Podcast31107_PlaylistManager.setCurrentPlaylist(template());
+		Robolectric.buildService(Podcast31107_PlaylistManager.class).create().get().onHandleIntent(expand("31107"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(Podcast31107_PlaylistManager.getCurrentPlaylist(), audio.get().getPlaylist());
+		audio.destroy();
 	}
 
 	private static void assertEpisodes(Playlist p)
