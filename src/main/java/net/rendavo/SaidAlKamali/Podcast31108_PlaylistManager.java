@@ -97,7 +97,7 @@ public class Podcast31108_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable or too old, or when the store was
-	 * cancelled or failed. In the last case the status is left as the caller set it.
+	 * cancelled or failed. A cancelled store leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -120,6 +120,8 @@ public class Podcast31108_PlaylistManager extends IntentService {
 						// LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;
@@ -304,8 +306,7 @@ public class Podcast31108_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-							// LOADING if the store was cancelled or failed.
+							// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);	

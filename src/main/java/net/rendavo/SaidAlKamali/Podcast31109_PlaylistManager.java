@@ -113,8 +113,8 @@ public class Podcast31109_PlaylistManager extends IntentService
                 // the age.
                 final long now = System.currentTimeMillis();
                 loader.load( this, filename );
-                // On cancel, or on a failure without an exception, the status is left as the
-                // caller set it (LOADING) and null is returned.
+                // On cancel the status is left as the caller set it (LOADING), and a failure
+                // without an exception gives ERROR_LOADING; null is returned for both.
                 if ( !loader.isCancelled() &&
                      !loader.hasFailed() ) {
                     final long age = now - loader.timestamp;
@@ -133,6 +133,9 @@ public class Podcast31109_PlaylistManager extends IntentService
                         // before it becomes the current playlist.
                         AudioService.onPlaylistLoaded( result );
                     }
+                }
+                else if ( loader.hasFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             }
             catch( final FileNotFoundException fnfex ) {
@@ -389,8 +392,7 @@ public class Podcast31109_PlaylistManager extends IntentService
                     localBroadcast = new Intent();
                     localBroadcast.setAction( ACTION_PLAYLIST_NOT_LOADED );
                     localBroadcast.addCategory( Intent.CATEGORY_DEFAULT );
-                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING after a cancelled or failed read.
+                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     localBroadcast.putExtra( EXTRA_STATUS, status.name() );
                     localBroadcast.putExtra( EXTRA_FILENAME, filename );
                     broadcaster.sendBroadcast( localBroadcast );

@@ -47,7 +47,7 @@ public class Podcast31110_PlaylistManager extends IntentService {
     /** Load the playlist in the background. This method is meant to be run in a background thread, such as the one the IntentService PlaylistManager uses. */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Returns null when the file is stale, missing, unreadable, cancelled or invalid. The
-        // status is set for each case except cancelled and invalid.
+        // status is set for each case except cancelled.
         Playlist res = null;
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
@@ -68,6 +68,8 @@ public class Podcast31110_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(res);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay before the IOException one, because FileNotFoundException

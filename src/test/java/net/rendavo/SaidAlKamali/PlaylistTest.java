@@ -161,6 +161,22 @@ public class PlaylistTest
 		audio.destroy();
 	}
 
+	/** A file that holds no playlist ends the load in ERROR_LOADING, not in LOADING. */
+	@Test
+	public void anInvalidFileEndsTheLoadInError() throws Exception
+	{
+		Podcast31110_PlaylistManager manager = Robolectric.buildService(Podcast31110_PlaylistManager.class).create().get();
+		List<String> heard = listen("31110");
+		try (OutputStream out = manager.openFileOutput("bad.json", 0))
+		{
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		manager.onHandleIntent(Podcast31110_PlaylistManager.createLoadIntent(manager, "bad.json"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", heard.toString());
+		assertFalse(Podcast31110_PlaylistManager.isLoadingOrExpanding(manager));
+	}
+
 	private static void assertEpisodes(Playlist p)
 	{
 		assertEquals("net.rendavo.SaidAlKamali.Podcast31111", p.id);
