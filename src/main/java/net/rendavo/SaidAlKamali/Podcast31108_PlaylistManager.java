@@ -343,6 +343,7 @@ public class Podcast31108_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (null != origPlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {

@@ -431,6 +431,7 @@ public class Podcast31109_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         sendErrorBroadcast( null, playlistToExpand.id );
+                        return;
                     }
                     else {
                         if ( playlistToExpand != null ) {

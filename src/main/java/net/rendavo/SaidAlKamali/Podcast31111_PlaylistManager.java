@@ -357,6 +357,7 @@ public class Podcast31111_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, original.id);
+                        return;
                     } else {
                         if (original != null) {
                             final Resources res1 = this.getResources();

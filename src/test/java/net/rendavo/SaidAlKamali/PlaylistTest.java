@@ -177,6 +177,20 @@ public class PlaylistTest
 		assertFalse(Podcast31110_PlaylistManager.isLoadingOrExpanding(manager));
 	}
 
+	/** A cancel that comes before an expansion starts is reported once, and the status stays cancelled. */
+	@Test
+	public void aCancelBeforeAnExpansionIsReportedOnce()
+	{
+		Podcast31109_PlaylistManager manager = Robolectric.buildService(Podcast31109_PlaylistManager.class).create().get();
+		List<String> heard = listen("31109");
+		Podcast31109_PlaylistManager.setCurrentPlaylist(template());
+		manager.onStartCommand(new Intent("net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.action.CANCEL"), 0, 1);
+		manager.onHandleIntent(expand("31109"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[ERROR CANCELLED_EXPANDING]", heard.toString());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast31109_PlaylistManager.readStatus(manager));
+	}
+
 	private static void assertEpisodes(Playlist p)
 	{
 		assertEquals("net.rendavo.SaidAlKamali.Podcast31111", p.id);
