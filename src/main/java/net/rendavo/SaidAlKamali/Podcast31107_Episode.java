@@ -1906,10 +1906,12 @@ public class Podcast31107_Episode extends AndromoActivity {
 					setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
 					if (audioCacheService != null && playlist != null) {
-						// -1 marks "no service bound". With a position, it is stored together with
-						// DOWNLOADED so that playing the cached file resumes from the same place.
+						// -1 marks "no bound service on this track". With a position, it is stored
+						// together with DOWNLOADED so that playing the cached file resumes from the
+						// same place.
 						int seek_position = -1;
-						if (audioService != null)
+						if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+								&& audioService.currentTrackIndex == trackIndex)
 							seek_position = audioService.getPosition();
 
 						if (seek_position != -1)

@@ -2459,13 +2459,14 @@ public class Podcast31108_Episode extends AndromoActivity
                     {
                         // prefer player position over service saved position
                         int progress = -1;
-                        if (audioService != null)
+                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                                && audioService.currentTrackIndex == trackIndex)
                         {
                            progress = audioService.getPosition();
                         }
 
-                        // -1 remains only when no audio service is bound. In that case only the
-                        // status changes and the saved position stays.
+                        // -1 remains when no bound audio service is on this track. In that case
+                        // only the status changes and the saved position stays.
                         if (progress != -1)
                         {
                             cacheService.setProgressWithStatus(src, progress, CacheStatus.DOWNLOADED);

@@ -1972,10 +1972,11 @@ public class Podcast31109_Episode extends AndromoActivity {
             	setCacheStatusText(CacheStatus.DOWNLOADED);
             	
             	// Stores the service's current position with the DOWNLOADED status so playback can
-            	// resume there. With the audio service unbound, only the status is set.
+            	// resume there. With no bound audio service on this track, only the status is set.
             	if (cacheService != null && playlist != null) {
             		int position = -1;
-            		if (audioService != null) {
+            		if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+            				&& audioService.currentTrackIndex == trackIndex) {
             			position = audioService.getPosition();
             		}
             		if (position != -1) {

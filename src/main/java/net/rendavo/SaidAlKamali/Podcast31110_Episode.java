@@ -388,10 +388,11 @@ public class Podcast31110_Episode extends AndromoActivity {
                 // Store the downloaded status, with the playback position if known
                 if (fromUri != null) {
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks an unknown position when the audio service is unbound. In that
-                        // case only the status is written.
+                        // -1 marks an unknown position when no bound audio service is on this
+                        // track. In that case only the status is written.
                         int position = -1;
-                        if (audioService != null) {
+                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                                && audioService.currentTrackIndex == trackIndex) {
                             position = audioService.getPosition();
                         }
 

@@ -945,9 +945,10 @@ public class Podcast31111_Episode extends AndromoActivity {
                         showCacheStatus(CacheStatus.DOWNLOADED);
                         // The service's current position is stored together with DOWNLOADED, so
                         // playing the downloaded file resumes where listening stopped. With no
-                        // bound player, -1 means only the status is written.
+                        // bound player on this track, -1 means only the status is written.
                         if (filename != null && audioCacheService != null && playlist != null) {
-                            int currentSeek = audioService != null ? audioService.getPosition() : -1;
+                            int currentSeek = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                                    && audioService.currentTrackIndex == trackIndex ? audioService.getPosition() : -1;
                             if (currentSeek != -1) {
                                 audioCacheService.setProgressWithStatus(filename, currentSeek, CacheStatus.DOWNLOADED);
                             } else {

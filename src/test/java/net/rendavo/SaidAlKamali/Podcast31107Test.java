@@ -85,4 +85,35 @@ public class Podcast31107Test
 			assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
 		}
 	}
+
+	private static Podcast31107_Episode openEpisode(AppHarness h, Podcast31107 screen, int position) throws Exception
+	{
+		row(screen, position).performClick();
+		Podcast31107_Episode episode = Robolectric.buildActivity(Podcast31107_Episode.class,
+			shadowOf(screen).getNextStartedActivity()).setup().get();
+		h.pump(500, () -> false);
+		return episode;
+	}
+
+	@Test
+	public void aDownloadKeepsTheEpisodesProgressWhileAnotherTrackPlays() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		try (AppHarness h = new AppHarness(0))
+		{
+			Podcast31107 screen = open(h);
+			RoboMenuItem stream = new RoboMenuItem(1);
+			stream.setGroupId(14);
+			screen.onContextItemSelected(stream);
+			AudioService audio = h.service(AudioService.class);
+			assertTrue(h.pump(5000, audio::isPlaying));
+			audio.seekTo(30000);
+			Podcast31107_Episode episode = openEpisode(h, screen, 0);
+			episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+			AudioCacheService cache = h.service(AudioCacheService.class);
+			String uri = "http://localhost:8931/episode3.mp3";
+			assertTrue(h.pump(10000, () -> cache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADED));
+			assertEquals(0, cache.getProgress(uri));
+		}
+	}
 }

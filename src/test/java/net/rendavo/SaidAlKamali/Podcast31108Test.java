@@ -314,4 +314,18 @@ public class Podcast31108Test
 		assertTrue(service.isPlayingFromCache());
 		assertEquals(EPISODE, service.getCurrentItem().uri);
 	}
+
+	@Test
+	public void episodeDownloadKeepsItsProgressWhileAnotherTrackPlays() throws Exception
+	{
+		context(14, 1);
+		AudioService service = h.service(AudioService.class);
+		assertTrue(h.pump(5000, () -> service.isPlaying()));
+		service.seekTo(30000);
+		Podcast31108_Episode episode = openEpisode();
+		episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+		AudioCacheService cache = h.service(AudioCacheService.class);
+		assertTrue(h.pump(10000, () -> cache.getStatus(EPISODE) == CacheItem.CacheStatus.DOWNLOADED));
+		assertEquals(0, cache.getProgress(EPISODE));
+	}
 }

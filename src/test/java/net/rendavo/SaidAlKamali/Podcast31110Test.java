@@ -147,4 +147,19 @@ public class Podcast31110Test
 		assertTrue(playing(2, AudioService.PlayerState.Playing));
 		assertTrue(audio.isPlayingFromCache());
 	}
+
+	@Test
+	public void episodeDownloadKeepsItsProgressWhileAnotherTrackPlays() throws Exception
+	{
+		Podcast31110 list = openList();
+		list.onContextItemSelected(contextItem(14, 1));
+		assertTrue(playing(1, AudioService.PlayerState.Playing));
+		audio.seekTo(30000);
+		Podcast31110_Episode episode = openEpisode(list, 0);
+		episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+		AudioCacheService cache = h.service(AudioCacheService.class);
+		String uri = "http://localhost:8931/episode3.mp3";
+		assertTrue(h.pump(10000, () -> cache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADED));
+		assertEquals(0, cache.getProgress(uri));
+	}
 }
