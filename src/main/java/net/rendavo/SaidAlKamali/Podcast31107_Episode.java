@@ -1796,7 +1796,8 @@ public class Podcast31107_Episode extends AndromoActivity {
 				}
 			} else if ("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)) {
 				int currentIndex = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);
-				if (currentIndex != trackIndex) {
+				if (currentIndex != trackIndex && audioService != null && playlist != null
+						&& playlist.isSameAs(audioService.getPlaylist())) {
 					loadTrack(currentIndex);
 				}
 			} else if ("net.rendavo.SaidAlKamali.broadcast.ERROR".equals(action)) {

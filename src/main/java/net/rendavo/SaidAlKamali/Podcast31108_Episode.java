@@ -2394,8 +2394,10 @@ public class Podcast31108_Episode extends AndromoActivity
             {
                 int newTrackIndex = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);
 
-                // Follows the service to a new track; loadTrack ignores indexes with no item.
-                if (newTrackIndex != trackIndex)
+                // Follows the service to a new track of this playlist; loadTrack ignores indexes
+                // with no item.
+                if (newTrackIndex != trackIndex && audioService != null && playlist != null
+                        && playlist.isSameAs(audioService.getPlaylist()))
                 {
                     loadTrack(newTrackIndex);
                 }

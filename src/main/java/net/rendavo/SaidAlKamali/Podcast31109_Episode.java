@@ -1853,8 +1853,10 @@ public class Podcast31109_Episode extends AndromoActivity {
             	// do nothing
             } else if ("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)) {
             	int index = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);
-            	// Reloads only when the service moved to a different index than the one shown.
-            	if (index != Podcast31109_Episode.this.trackIndex) {
+            	// Reloads only when the service moved to a different index of this playlist than the
+            	// one shown.
+            	if (index != Podcast31109_Episode.this.trackIndex && audioService != null && playlist != null
+            			&& playlist.isSameAs(audioService.getPlaylist())) {
             		Podcast31109_Episode.this.loadTrack(index);
             	}
             } else if ("net.rendavo.SaidAlKamali.broadcast.ERROR".equals(action)) {

@@ -239,8 +239,9 @@ public class Podcast31110_Episode extends AndromoActivity {
             } else if ("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)) {
                 int newIndex = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);
                 // A broadcast for the index already shown would only redraw the same data, so it
-                // is skipped.
-                if (newIndex != trackIndex) {
+                // is skipped, and so is one for another playlist's track.
+                if (newIndex != trackIndex && audioService != null && playlist != null
+                        && playlist.isSameAs(audioService.getPlaylist())) {
                     loadTrack(newIndex);
                 }
             } else if ("net.rendavo.SaidAlKamali.broadcast.ERROR".equals(action)) {

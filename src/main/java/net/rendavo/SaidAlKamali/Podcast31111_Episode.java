@@ -857,9 +857,10 @@ public class Podcast31111_Episode extends AndromoActivity {
             } else if ("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)) {
                 int newIndex = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track. loadTrack leaves the screen as it is when
-                // the index has no item.
-                if (newIndex != trackIndex) {
+                // Follows the service to its new track of this playlist. loadTrack leaves the
+                // screen as it is when the index has no item.
+                if (newIndex != trackIndex && audioService != null && playlist != null
+                        && playlist.isSameAs(audioService.getPlaylist())) {
                     loadTrack(newIndex);
                 }
             } else if ("net.rendavo.SaidAlKamali.broadcast.ERROR".equals(action)) {

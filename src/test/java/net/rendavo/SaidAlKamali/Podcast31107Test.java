@@ -116,4 +116,20 @@ public class Podcast31107Test
 			assertEquals(0, cache.getProgress(uri));
 		}
 	}
+
+	@Test
+	public void anotherPlaylistsNextTrackLeavesTheEpisodeShown() throws Exception
+	{
+		try (AppHarness h = new AppHarness(0))
+		{
+			Podcast31107_Episode episode = openEpisode(h, open(h), 0);
+			AudioService audio = h.service(AudioService.class);
+			audio.setPlaylist(new Playlist.PlaylistExpander("Other", "Other").addTracks(new String[] { "one.mp3", "two.mp3" },
+				new String[] { "One", "Two" }, new String[] { "", "" }, new String[] { "file", "file" }).build());
+			audio.onStartCommand(new Intent(audio.getNextAction()), 0, 1);
+			audio.onStartCommand(new Intent(audio.getNextAction()), 0, 2);
+			h.pump(300, () -> false);
+			assertEquals("1 of 3", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
+		}
+	}
 }
