@@ -1568,14 +1568,14 @@ public class Podcast31107_Episode extends AndromoActivity {
 		// The cache is saved before the unbind below nulls audioCacheService.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if(audioServiceConnected) {
+		if(audioServiceConnected || serviceBindRequested) {
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
 
-		if(cacheServiceConnected) {
+		if(cacheServiceConnected || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceConnected = false;
 			cacheBindRequested = false;

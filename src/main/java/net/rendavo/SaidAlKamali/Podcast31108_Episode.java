@@ -529,7 +529,7 @@ public class Podcast31108_Episode extends AndromoActivity
         // services are unbound and their flags cleared, so the next onStart binds again.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceConnected)
+        if (audioServiceConnected || audioBindRequested)
         {
             unbindService(audioConnection);
             audioServiceConnected = false;
@@ -537,7 +537,7 @@ public class Podcast31108_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;

@@ -1481,7 +1481,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         // Runs before the unbind below, while cacheService still holds the bound instance.
         AudioCacheService.requestSave(this, cacheService);
         
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceRequested) {
             unbindService(audioConnection);
             // Both flags are cleared so the next onStart binds again.
             audioServiceConnected = false;
@@ -1489,7 +1489,7 @@ public class Podcast31109_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceRequested = false;

@@ -1018,16 +1018,16 @@ public class Podcast31110_Episode extends AndromoActivity {
         // null.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        // unbindService is called only for a completed connection. Clearing the request flag lets
-        // the next onStart bind again.
-        if (serviceConnected) {
+        // unbindService is called for every requested or completed connection. Clearing the
+        // request flag lets the next onStart bind again.
+        if (serviceConnected || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             audioServiceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheServiceBindRequested) {
             unbindService(audioCacheConnection);
             cacheServiceConnected = false;
             cacheServiceBindRequested = false;
