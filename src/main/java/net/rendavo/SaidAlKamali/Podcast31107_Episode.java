@@ -1568,14 +1568,14 @@ public class Podcast31107_Episode extends AndromoActivity {
 		// The cache is saved before the unbind below nulls audioCacheService.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if(audioServiceConnected) {
+		if(audioServiceConnected || serviceBindRequested) {
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
 
-		if(cacheServiceConnected) {
+		if(cacheServiceConnected || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceConnected = false;
 			cacheBindRequested = false;
@@ -1796,7 +1796,8 @@ public class Podcast31107_Episode extends AndromoActivity {
 				}
 			} else if ("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)) {
 				int currentIndex = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);
-				if (currentIndex != trackIndex) {
+				if (currentIndex != trackIndex && audioService != null && playlist != null
+						&& playlist.isSameAs(audioService.getPlaylist())) {
 					loadTrack(currentIndex);
 				}
 			} else if ("net.rendavo.SaidAlKamali.broadcast.ERROR".equals(action)) {
@@ -1906,10 +1907,12 @@ public class Podcast31107_Episode extends AndromoActivity {
 					setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
 					if (audioCacheService != null && playlist != null) {
-						// -1 marks "no service bound". With a position, it is stored together with
-						// DOWNLOADED so that playing the cached file resumes from the same place.
+						// -1 marks "no bound service on this track". With a position, it is stored
+						// together with DOWNLOADED so that playing the cached file resumes from the
+						// same place.
 						int seek_position = -1;
-						if (audioService != null)
+						if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+								&& audioService.currentTrackIndex == trackIndex)
 							seek_position = audioService.getPosition();
 
 						if (seek_position != -1)

@@ -529,7 +529,7 @@ public class Podcast31108_Episode extends AndromoActivity
         // services are unbound and their flags cleared, so the next onStart binds again.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceConnected)
+        if (audioServiceConnected || audioBindRequested)
         {
             unbindService(audioConnection);
             audioServiceConnected = false;
@@ -537,7 +537,7 @@ public class Podcast31108_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2394,8 +2394,10 @@ public class Podcast31108_Episode extends AndromoActivity
             {
                 int newTrackIndex = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);
 
-                // Follows the service to a new track; loadTrack ignores indexes with no item.
-                if (newTrackIndex != trackIndex)
+                // Follows the service to a new track of this playlist; loadTrack ignores indexes
+                // with no item.
+                if (newTrackIndex != trackIndex && audioService != null && playlist != null
+                        && playlist.isSameAs(audioService.getPlaylist()))
                 {
                     loadTrack(newTrackIndex);
                 }
@@ -2459,13 +2461,14 @@ public class Podcast31108_Episode extends AndromoActivity
                     {
                         // prefer player position over service saved position
                         int progress = -1;
-                        if (audioService != null)
+                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                                && audioService.currentTrackIndex == trackIndex)
                         {
                            progress = audioService.getPosition();
                         }
 
-                        // -1 remains only when no audio service is bound. In that case only the
-                        // status changes and the saved position stays.
+                        // -1 remains when no bound audio service is on this track. In that case
+                        // only the status changes and the saved position stays.
                         if (progress != -1)
                         {
                             cacheService.setProgressWithStatus(src, progress, CacheStatus.DOWNLOADED);

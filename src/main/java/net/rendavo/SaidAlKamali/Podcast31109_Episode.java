@@ -1481,7 +1481,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         // Runs before the unbind below, while cacheService still holds the bound instance.
         AudioCacheService.requestSave(this, cacheService);
         
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceRequested) {
             unbindService(audioConnection);
             // Both flags are cleared so the next onStart binds again.
             audioServiceConnected = false;
@@ -1489,7 +1489,7 @@ public class Podcast31109_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceRequested = false;
@@ -1853,8 +1853,10 @@ public class Podcast31109_Episode extends AndromoActivity {
             	// do nothing
             } else if ("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)) {
             	int index = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);
-            	// Reloads only when the service moved to a different index than the one shown.
-            	if (index != Podcast31109_Episode.this.trackIndex) {
+            	// Reloads only when the service moved to a different index of this playlist than the
+            	// one shown.
+            	if (index != Podcast31109_Episode.this.trackIndex && audioService != null && playlist != null
+            			&& playlist.isSameAs(audioService.getPlaylist())) {
             		Podcast31109_Episode.this.loadTrack(index);
             	}
             } else if ("net.rendavo.SaidAlKamali.broadcast.ERROR".equals(action)) {
@@ -1972,10 +1974,11 @@ public class Podcast31109_Episode extends AndromoActivity {
             	setCacheStatusText(CacheStatus.DOWNLOADED);
             	
             	// Stores the service's current position with the DOWNLOADED status so playback can
-            	// resume there. With the audio service unbound, only the status is set.
+            	// resume there. With no bound audio service on this track, only the status is set.
             	if (cacheService != null && playlist != null) {
             		int position = -1;
-            		if (audioService != null) {
+            		if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+            				&& audioService.currentTrackIndex == trackIndex) {
             			position = audioService.getPosition();
             		}
             		if (position != -1) {

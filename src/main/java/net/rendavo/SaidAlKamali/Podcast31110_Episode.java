@@ -239,8 +239,9 @@ public class Podcast31110_Episode extends AndromoActivity {
             } else if ("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)) {
                 int newIndex = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);
                 // A broadcast for the index already shown would only redraw the same data, so it
-                // is skipped.
-                if (newIndex != trackIndex) {
+                // is skipped, and so is one for another playlist's track.
+                if (newIndex != trackIndex && audioService != null && playlist != null
+                        && playlist.isSameAs(audioService.getPlaylist())) {
                     loadTrack(newIndex);
                 }
             } else if ("net.rendavo.SaidAlKamali.broadcast.ERROR".equals(action)) {
@@ -388,10 +389,11 @@ public class Podcast31110_Episode extends AndromoActivity {
                 // Store the downloaded status, with the playback position if known
                 if (fromUri != null) {
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks an unknown position when the audio service is unbound. In that
-                        // case only the status is written.
+                        // -1 marks an unknown position when no bound audio service is on this
+                        // track. In that case only the status is written.
                         int position = -1;
-                        if (audioService != null) {
+                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                                && audioService.currentTrackIndex == trackIndex) {
                             position = audioService.getPosition();
                         }
 
@@ -1016,16 +1018,16 @@ public class Podcast31110_Episode extends AndromoActivity {
         // null.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        // unbindService is called only for a completed connection. Clearing the request flag lets
-        // the next onStart bind again.
-        if (serviceConnected) {
+        // unbindService is called for every requested or completed connection. Clearing the
+        // request flag lets the next onStart bind again.
+        if (serviceConnected || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             audioServiceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheServiceBindRequested) {
             unbindService(audioCacheConnection);
             cacheServiceConnected = false;
             cacheServiceBindRequested = false;

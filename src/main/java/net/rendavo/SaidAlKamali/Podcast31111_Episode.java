@@ -741,14 +741,14 @@ public class Podcast31111_Episode extends AndromoActivity {
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -857,9 +857,10 @@ public class Podcast31111_Episode extends AndromoActivity {
             } else if ("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)) {
                 int newIndex = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track. loadTrack leaves the screen as it is when
-                // the index has no item.
-                if (newIndex != trackIndex) {
+                // Follows the service to its new track of this playlist. loadTrack leaves the
+                // screen as it is when the index has no item.
+                if (newIndex != trackIndex && audioService != null && playlist != null
+                        && playlist.isSameAs(audioService.getPlaylist())) {
                     loadTrack(newIndex);
                 }
             } else if ("net.rendavo.SaidAlKamali.broadcast.ERROR".equals(action)) {
@@ -945,9 +946,10 @@ public class Podcast31111_Episode extends AndromoActivity {
                         showCacheStatus(CacheStatus.DOWNLOADED);
                         // The service's current position is stored together with DOWNLOADED, so
                         // playing the downloaded file resumes where listening stopped. With no
-                        // bound player, -1 means only the status is written.
+                        // bound player on this track, -1 means only the status is written.
                         if (filename != null && audioCacheService != null && playlist != null) {
-                            int currentSeek = audioService != null ? audioService.getPosition() : -1;
+                            int currentSeek = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                                    && audioService.currentTrackIndex == trackIndex ? audioService.getPosition() : -1;
                             if (currentSeek != -1) {
                                 audioCacheService.setProgressWithStatus(filename, currentSeek, CacheStatus.DOWNLOADED);
                             } else {
