@@ -519,9 +519,13 @@ public class Podcast31108 extends AndromoActivity implements
                 String fileName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
                 // Only the two cache files this screen opens, the shared one and this podcast's
                 // own, trigger a refresh. A new CacheRefreshTask then reconciles them with the
-                // playlist.
+                // playlist; the task it replaces is cancelled, so onStop's cancel reaches every
+                // refresh still running.
                 if (fileName != null && (fileName.equals("audio_cache.dat") ||
                         fileName.equals("Podcast31108_cache.dat"))) {
+                    if (cacheRefreshTask != null) {
+                        cacheRefreshTask.cancel(true);
+                    }
                     cacheRefreshTask = new CacheRefreshTask();
                     if (cacheRefreshTask != null) {
                         cacheRefreshTask.execute();
@@ -1067,6 +1071,9 @@ public class Podcast31108 extends AndromoActivity implements
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                 }
+                if (cacheRefreshTask != null) {
+                    cacheRefreshTask.cancel(true);
+                }
                 cacheRefreshTask = new CacheRefreshTask();
                 if (cacheRefreshTask != null) {
                     cacheRefreshTask.execute();
@@ -1111,6 +1118,9 @@ public class Podcast31108 extends AndromoActivity implements
             PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
             if (adapter != null) {
                 adapter.setCache(audioCacheService);
+            }
+            if (cacheRefreshTask != null) {
+                cacheRefreshTask.cancel(true);
             }
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null) {

@@ -801,6 +801,10 @@ public class Podcast31109 extends AndromoActivity
     }
 
     private void startCacheUpdate() {
+        // The pass it replaces is cancelled, so onStop's cancel reaches every pass still running.
+        if (this.cacheUpdateTask != null) {
+            this.cacheUpdateTask.cancel(true);
+        }
         this.cacheUpdateTask = new CacheUpdateTask();
         if (this.cacheUpdateTask != null) {
             this.cacheUpdateTask.execute(new Void[0]);

@@ -2128,7 +2128,10 @@ public class Podcast31111
 
   private void startCacheSync()
   {
-    // Each call replaces the field with a new task, so onStop cancels only the latest one.
+    // Each call cancels the task it replaces, so onStop's cancel reaches every sync still running.
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
     cacheSyncTask = new CacheSyncTask();
     if (cacheSyncTask != null) {
       cacheSyncTask.execute(new Void[0]);
