@@ -2495,7 +2495,7 @@ public class Podcast31107 extends AndromoActivity implements
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2511,7 +2511,7 @@ public class Podcast31107 extends AndromoActivity implements
 
         // requestSave gets the service reference before the unbind below clears it.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;

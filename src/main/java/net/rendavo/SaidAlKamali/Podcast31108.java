@@ -2439,7 +2439,7 @@ public class Podcast31108 extends AndromoActivity implements
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2455,7 +2455,7 @@ public class Podcast31108 extends AndromoActivity implements
 
         // requestSave gets the service reference before the unbind below clears it.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;

@@ -1985,7 +1985,7 @@ public class Podcast31109 extends AndromoActivity
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -1997,7 +1997,7 @@ public class Podcast31109 extends AndromoActivity
             podcastListAdapter.setCache((AudioCache) null);
         }
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
             unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBinding = false;

@@ -1984,7 +1984,7 @@ public class Podcast31110 extends AndromoActivity
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -1996,7 +1996,7 @@ public class Podcast31110 extends AndromoActivity
             podcastListAdapter.setCache((AudioCache) null);
         }
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
             unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBinding = false;

@@ -1682,7 +1682,7 @@ public class Podcast31111
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioServiceBound)
+    if (audioServiceBound || audioBindRequested)
     {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
@@ -1694,7 +1694,7 @@ public class Podcast31111
       adapter.setCache((AudioCache)null);
     }
     AudioCacheService.requestSave(this, audioCacheService);
-    if (cacheServiceBound)
+    if (cacheServiceBound || cacheBindRequested)
     {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
