@@ -571,7 +571,7 @@ public class Podcast31107 extends AndromoActivity implements
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Podcast31107_PlaylistManager.getCurrentPlaylist();
@@ -603,7 +603,7 @@ public class Podcast31107 extends AndromoActivity implements
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Podcast31107_PlaylistManager.getCurrentPlaylist();

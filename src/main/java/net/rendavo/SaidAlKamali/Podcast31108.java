@@ -569,7 +569,7 @@ public class Podcast31108 extends AndromoActivity implements
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Podcast31108_PlaylistManager.getCurrentPlaylist();
@@ -601,7 +601,7 @@ public class Podcast31108 extends AndromoActivity implements
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Podcast31108_PlaylistManager.getCurrentPlaylist();

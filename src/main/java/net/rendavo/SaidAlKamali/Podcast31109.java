@@ -2064,7 +2064,7 @@ public class Podcast31109 extends AndromoActivity
                 if (Podcast31109.this.audioService == null || (Podcast31109.this.audioService.getPlaylist() != null && !Podcast31109.this.audioService.getPlaylist().isSameAs(Podcast31109.this.playlist))) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Podcast31109.this.playlist != null ? Podcast31109.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast31109.this.getShuffleMode();
                 Playlist currentPlaylist = Podcast31109_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2094,7 +2094,7 @@ public class Podcast31109 extends AndromoActivity
                 if (Podcast31109.this.audioService == null || (Podcast31109.this.audioService.getPlaylist() != null && !Podcast31109.this.audioService.getPlaylist().isSameAs(Podcast31109.this.playlist))) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = Podcast31109.this.playlist != null ? Podcast31109.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Podcast31109.this.getShuffleMode();
                 Playlist currentPlaylist2 = Podcast31109_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {

@@ -2063,7 +2063,7 @@ public class Podcast31110 extends AndromoActivity
                 if (Podcast31110.this.audioService == null || (Podcast31110.this.audioService.getPlaylist() != null && !Podcast31110.this.audioService.getPlaylist().isSameAs(Podcast31110.this.playlist))) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Podcast31110.this.playlist != null ? Podcast31110.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast31110.this.getShuffleMode();
                 Playlist currentPlaylist = Podcast31110_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2093,7 +2093,7 @@ public class Podcast31110 extends AndromoActivity
                 if (Podcast31110.this.audioService == null || (Podcast31110.this.audioService.getPlaylist() != null && !Podcast31110.this.audioService.getPlaylist().isSameAs(Podcast31110.this.playlist))) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = Podcast31110.this.playlist != null ? Podcast31110.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Podcast31110.this.getShuffleMode();
                 Playlist currentPlaylist2 = Podcast31110_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
