@@ -519,9 +519,13 @@ public class Podcast31108 extends AndromoActivity implements
                 String fileName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
                 // Only the two cache files this screen opens, the shared one and this podcast's
                 // own, trigger a refresh. A new CacheRefreshTask then reconciles them with the
-                // playlist.
+                // playlist; the task it replaces is cancelled, so onStop's cancel reaches every
+                // refresh still running.
                 if (fileName != null && (fileName.equals("audio_cache.dat") ||
                         fileName.equals("Podcast31108_cache.dat"))) {
+                    if (cacheRefreshTask != null) {
+                        cacheRefreshTask.cancel(true);
+                    }
                     cacheRefreshTask = new CacheRefreshTask();
                     if (cacheRefreshTask != null) {
                         cacheRefreshTask.execute();
@@ -565,7 +569,7 @@ public class Podcast31108 extends AndromoActivity implements
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Podcast31108_PlaylistManager.getCurrentPlaylist();
@@ -597,7 +601,7 @@ public class Podcast31108 extends AndromoActivity implements
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Podcast31108_PlaylistManager.getCurrentPlaylist();
@@ -1067,6 +1071,9 @@ public class Podcast31108 extends AndromoActivity implements
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                 }
+                if (cacheRefreshTask != null) {
+                    cacheRefreshTask.cancel(true);
+                }
                 cacheRefreshTask = new CacheRefreshTask();
                 if (cacheRefreshTask != null) {
                     cacheRefreshTask.execute();
@@ -1111,6 +1118,9 @@ public class Podcast31108 extends AndromoActivity implements
             PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
             if (adapter != null) {
                 adapter.setCache(audioCacheService);
+            }
+            if (cacheRefreshTask != null) {
+                cacheRefreshTask.cancel(true);
             }
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null) {
@@ -2429,7 +2439,7 @@ public class Podcast31108 extends AndromoActivity implements
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2445,7 +2455,7 @@ public class Podcast31108 extends AndromoActivity implements
 
         // requestSave gets the service reference before the unbind below clears it.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;

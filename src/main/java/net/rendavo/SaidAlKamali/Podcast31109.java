@@ -801,6 +801,10 @@ public class Podcast31109 extends AndromoActivity
     }
 
     private void startCacheUpdate() {
+        // The pass it replaces is cancelled, so onStop's cancel reaches every pass still running.
+        if (this.cacheUpdateTask != null) {
+            this.cacheUpdateTask.cancel(true);
+        }
         this.cacheUpdateTask = new CacheUpdateTask();
         if (this.cacheUpdateTask != null) {
             this.cacheUpdateTask.execute(new Void[0]);
@@ -1981,7 +1985,7 @@ public class Podcast31109 extends AndromoActivity
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -1993,7 +1997,7 @@ public class Podcast31109 extends AndromoActivity
             podcastListAdapter.setCache((AudioCache) null);
         }
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
             unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBinding = false;
@@ -2060,7 +2064,7 @@ public class Podcast31109 extends AndromoActivity
                 if (Podcast31109.this.audioService == null || (Podcast31109.this.audioService.getPlaylist() != null && !Podcast31109.this.audioService.getPlaylist().isSameAs(Podcast31109.this.playlist))) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Podcast31109.this.playlist != null ? Podcast31109.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast31109.this.getShuffleMode();
                 Playlist currentPlaylist = Podcast31109_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2090,7 +2094,7 @@ public class Podcast31109 extends AndromoActivity
                 if (Podcast31109.this.audioService == null || (Podcast31109.this.audioService.getPlaylist() != null && !Podcast31109.this.audioService.getPlaylist().isSameAs(Podcast31109.this.playlist))) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = Podcast31109.this.playlist != null ? Podcast31109.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Podcast31109.this.getShuffleMode();
                 Playlist currentPlaylist2 = Podcast31109_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {

@@ -801,6 +801,10 @@ public class Podcast31110 extends AndromoActivity
     }
 
     private void startCacheUpdate() {
+        // The pass it replaces is cancelled, so onStop's cancel reaches every pass still running.
+        if (this.cacheUpdateTask != null) {
+            this.cacheUpdateTask.cancel(true);
+        }
         this.cacheUpdateTask = new CacheUpdateTask();
         if (this.cacheUpdateTask != null) {
             this.cacheUpdateTask.execute(new Void[0]);
@@ -1980,7 +1984,7 @@ public class Podcast31110 extends AndromoActivity
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -1992,7 +1996,7 @@ public class Podcast31110 extends AndromoActivity
             podcastListAdapter.setCache((AudioCache) null);
         }
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
             unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBinding = false;
@@ -2059,7 +2063,7 @@ public class Podcast31110 extends AndromoActivity
                 if (Podcast31110.this.audioService == null || (Podcast31110.this.audioService.getPlaylist() != null && !Podcast31110.this.audioService.getPlaylist().isSameAs(Podcast31110.this.playlist))) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Podcast31110.this.playlist != null ? Podcast31110.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast31110.this.getShuffleMode();
                 Playlist currentPlaylist = Podcast31110_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2089,7 +2093,7 @@ public class Podcast31110 extends AndromoActivity
                 if (Podcast31110.this.audioService == null || (Podcast31110.this.audioService.getPlaylist() != null && !Podcast31110.this.audioService.getPlaylist().isSameAs(Podcast31110.this.playlist))) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = Podcast31110.this.playlist != null ? Podcast31110.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Podcast31110.this.getShuffleMode();
                 Playlist currentPlaylist2 = Podcast31110_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {

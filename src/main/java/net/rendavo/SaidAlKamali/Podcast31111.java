@@ -1682,7 +1682,7 @@ public class Podcast31111
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioServiceBound)
+    if (audioServiceBound || audioBindRequested)
     {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
@@ -1694,7 +1694,7 @@ public class Podcast31111
       adapter.setCache((AudioCache)null);
     }
     AudioCacheService.requestSave(this, audioCacheService);
-    if (cacheServiceBound)
+    if (cacheServiceBound || cacheBindRequested)
     {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
@@ -2128,7 +2128,10 @@ public class Podcast31111
 
   private void startCacheSync()
   {
-    // Each call replaces the field with a new task, so onStop cancels only the latest one.
+    // Each call cancels the task it replaces, so onStop's cancel reaches every sync still running.
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
     cacheSyncTask = new CacheSyncTask();
     if (cacheSyncTask != null) {
       cacheSyncTask.execute(new Void[0]);
