@@ -1,5 +1,6 @@
 package net.rendavo.SaidAlKamali;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -7,20 +8,29 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.Future;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Runs the app's services under Robolectric as the system would: the bound services answer
@@ -144,6 +154,42 @@ final class AppHarness implements AutoCloseable
 			services.put(name, controller);
 		}
 		controller.withIntent(intent).startCommand(0, ++startId);
+	}
+
+	/**
+	 * Opens the list screen, reports the shared cache file loaded twice, so that two cache passes
+	 * start, and stops the screen while each pass has ended or waits at its first row for the cache
+	 * that this thread holds. A pass that went on over what onStop clears fails here with its error.
+	 */
+	void stopDuringCachePasses(Class<? extends android.app.Activity> type) throws Exception
+	{
+		ActivityController<? extends android.app.Activity> screen = Robolectric.buildActivity(type).setup();
+		RecyclerView rows = (RecyclerView) screen.get().findViewById(R.id.recycler);
+		assertTrue(pump(10000, () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3));
+		List<Future<?>> passes = new ArrayList<>();
+		List<Thread> threads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pass -> {
+			passes.add((Future<?>) pass);
+			threads.add(new Thread(pass));
+			threads.get(threads.size() - 1).start();
+		});
+		synchronized (AudioCacheService.findCache("audio_cache.dat"))
+		{
+			for (int i = 0; i < 2; i++)
+				LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED")
+					.addCategory(Intent.CATEGORY_DEFAULT).putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", "audio_cache.dat"));
+			assertTrue(pump(10000, () -> !threads.isEmpty() && threads.stream().allMatch(t -> t.getState() == Thread.State.TERMINATED
+				|| t.getState() == Thread.State.BLOCKED && Arrays.toString(t.getStackTrace()).contains("isTracked"))));
+			screen.stop();
+		}
+		for (Future<?> pass : passes)
+			try
+			{
+				pass.get();
+			}
+			catch (CancellationException cancelled)
+			{
+			}
 	}
 
 	@Override

@@ -13,20 +13,13 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The Podcast31111 list screen, its track info and its episode screen, with AppHarness serving the feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,34 +158,7 @@ public class Podcast31111Test
 	{
 		try (AppHarness h = new AppHarness(0))
 		{
-			ActivityController<Podcast31111> screen = Robolectric.buildActivity(Podcast31111.class).setup();
-			RecyclerView rows = (RecyclerView) screen.get().findViewById(R.id.recycler);
-			assertTrue(h.pump(10000, () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3));
-			List<Future<?>> passes = new ArrayList<>();
-			List<Thread> threads = new ArrayList<>();
-			ShadowPausedAsyncTask.overrideExecutor(pass -> {
-				passes.add((Future<?>) pass);
-				threads.add(new Thread(pass));
-				threads.get(threads.size() - 1).start();
-			});
-			synchronized (AudioCacheService.findCache("audio_cache.dat"))
-			{
-				for (int i = 0; i < 2; i++)
-					LocalBroadcastManager.getInstance(h.app).sendBroadcast(new Intent("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED")
-						.addCategory(Intent.CATEGORY_DEFAULT).putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", "audio_cache.dat"));
-				// each pass ends, or waits at its first row for the cache that this thread holds
-				assertTrue(h.pump(10000, () -> !threads.isEmpty() && threads.stream().allMatch(t -> t.getState() == Thread.State.TERMINATED
-					|| t.getState() == Thread.State.BLOCKED && Arrays.toString(t.getStackTrace()).contains("isTracked"))));
-				screen.stop();
-			}
-			for (Future<?> pass : passes)
-				try
-				{
-					pass.get();
-				}
-				catch (CancellationException cancelled)
-				{
-				}
+			h.stopDuringCachePasses(Podcast31111.class);
 		}
 	}
 }
