@@ -233,12 +233,12 @@ public class AudioCacheService extends Service implements AudioCache
 						//auto play
 						if (intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", false))
 						{
-							PendingIntent localPendindIntent = intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT");
-							if (localPendindIntent != null)
+							PendingIntent autoplayIntent = intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT");
+							if (autoplayIntent != null)
 							{
 								try
 								{
-									localPendindIntent.send();
+									autoplayIntent.send();
 								}
 								catch (PendingIntent.CanceledException e)
 								{
@@ -248,7 +248,7 @@ public class AudioCacheService extends Service implements AudioCache
 						
 						// Computed before the key is dropped from pendingDownloads below, because
 						// isPending(key) returns false once it has been removed.
-						boolean forgroundNotice = forCurrent || isPending(key);
+						boolean foregroundNotice = forCurrent || isPending(key);
 						
 						if (pendingDownloads != null)
 						{
@@ -259,7 +259,7 @@ public class AudioCacheService extends Service implements AudioCache
 
 						broadcastDownloaded(key, tofile);
 						
-						if (forgroundNotice)
+						if (foregroundNotice)
 						{
 							// Each key that was counted when its download started is counted down
 							// once here. The count is clamped at zero, and only when it reaches
@@ -283,17 +283,17 @@ public class AudioCacheService extends Service implements AudioCache
 						String filename = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.TO_PATH");
 						if (file != null && !file.isEmpty() && key != null && !key.isEmpty() && filename != null && !filename.isEmpty())
 						{
-							Intent intent2 = new Intent("net.rendavo.SaidAlKamali.AudioCacheUpdater.action.SET_DOWNLOADED",
+							Intent updateIntent = new Intent("net.rendavo.SaidAlKamali.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null,
 								getApplicationContext(), AudioCacheUpdater.class);
 							// All downloader extras, AUTOPLAY included, are copied first. The
 							// three puts that follow then override the fields the updater keys on.
 							if (intent != null)
-								intent2.putExtras(intent.getExtras());
-							intent2.putExtra("net.rendavo.SaidAlKamali.extra.AUDIO_CACHE_FILENAME", file);
-							intent2.putExtra("net.rendavo.SaidAlKamali.extra.KEY", key);
-							intent2.putExtra("net.rendavo.SaidAlKamali.extra.PATH", filename);
-							ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+								updateIntent.putExtras(intent.getExtras());
+							updateIntent.putExtra("net.rendavo.SaidAlKamali.extra.AUDIO_CACHE_FILENAME", file);
+							updateIntent.putExtra("net.rendavo.SaidAlKamali.extra.KEY", key);
+							updateIntent.putExtra("net.rendavo.SaidAlKamali.extra.PATH", filename);
+							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}
@@ -755,10 +755,10 @@ public class AudioCacheService extends Service implements AudioCache
     		// by the loader's result broadcasts.
     		if (!fileName.equals(loadingFile))
 	    	{
-	        	Intent intent2 = new Intent(this, AudioCacheLoader.class);
-				intent2.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", fileName);
+	        	Intent intent = new Intent(this, AudioCacheLoader.class);
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", fileName);
 				loadingFile = fileName;
-				startService(intent2);
+				startService(intent);
 				
 				if (fileName.equals(pendingFile))
 					pendingFile = "";
@@ -783,14 +783,14 @@ public class AudioCacheService extends Service implements AudioCache
     		// the saver's SAVED, CANCELLED or ERROR broadcast.
     		if (!fileName.equals(savingFile))
 	    	{
-				Intent intent2 = new Intent(this, AudioCacheSaver.class);
+				Intent intent = new Intent(this, AudioCacheSaver.class);
 				// the saver picks the map up from the shared registry
 				registerCache(fileName, cache);
-				intent2.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", fileName);
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", fileName);
 				savingFile = fileName;
 				// Started as a foreground service. On Android 8 and later the saver then has to
 				// call startForeground itself within the system time limit.
-				ContextCompat.startForegroundService(this, intent2);
+				ContextCompat.startForegroundService(this, intent);
 	    	}
     	}
     }
@@ -894,10 +894,10 @@ public class AudioCacheService extends Service implements AudioCache
 			}
 			if (!notfound && !fileName.equals(currentFile))
 			{
-				Intent intent2 = new Intent(this, AudioCacheLoader.class);
-				intent2.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", fileName);
-				intent2.putExtra("net.rendavo.SaidAlKamali.extra.MERGE_AND_DELETE", true);
-				startService(intent2);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", fileName);
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.MERGE_AND_DELETE", true);
+				startService(intent);
 			}
 		}
     }
@@ -1254,12 +1254,12 @@ public class AudioCacheService extends Service implements AudioCache
 					//auto play
 					if (intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", false))
 					{
-						PendingIntent localPendindIntent = intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT");
-						if (localPendindIntent != null)
+						PendingIntent autoplayIntent = intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null)
 						{
 							try
 							{
-								localPendindIntent.send();
+								autoplayIntent.send();
 							}
 							catch (PendingIntent.CanceledException e)
 							{
