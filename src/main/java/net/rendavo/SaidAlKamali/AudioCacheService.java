@@ -36,9 +36,9 @@ public class AudioCacheService extends Service implements AudioCache
 				String fileName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
 				if (fileName != null && fileName.length() > 0)
 				{
-					boolean removePending = false;
-					boolean deleteFile = intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.MERGE_AND_DELETE", false);
-					if (deleteFile)
+					boolean merged = false;
+					boolean mergeAndDelete = intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.MERGE_AND_DELETE", false);
+					if (mergeAndDelete)
 					{
 						// Merge-and-delete applies only to files other than the current one. A
 						// merge result for the current file is dropped with no broadcast.
@@ -77,11 +77,11 @@ public class AudioCacheService extends Service implements AudioCache
 									if (cacheMaps != null)
 										cacheMaps.remove(fileName);
 								}
-								removePending = true;
+								merged = true;
 							}
 						}
 						
-						if (removePending)
+						if (merged)
 						{
 							// Bumping lastChangeTime makes hasUnsavedChanges() true, so the next
 							// saveIfChanged writes the merged result under the current file.
@@ -211,11 +211,11 @@ public class AudioCacheService extends Service implements AudioCache
 				String key = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
 				if (key != null && key.length() > 0 && (forCurrent || currentCache.isTracked(key)))
 				{
-					String tofile = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.TO_PATH");
+					String toPath = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.TO_PATH");
 					currentCache.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
 					if (!isPending(key))
 						addPendingDownload(key);
-					broadcastDownloading(key, tofile);
+					broadcastDownloading(key, toPath);
 				}
 			}
 			
@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements AudioCache
 				{
 					if (forCurrent || currentCache.isTracked(key))
 					{
-						String tofile = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.TO_PATH");
+						String toPath = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.TO_PATH");
 						currentCache.setAvailable(key, true);
 						currentCache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements AudioCache
 								pendingDownloads = null;
 						}
 
-						broadcastDownloaded(key, tofile);
+						broadcastDownloaded(key, toPath);
 						
 						if (foregroundNotice)
 						{
@@ -280,8 +280,8 @@ public class AudioCacheService extends Service implements AudioCache
 					if (!forCurrent)
 					{
 						// the download belongs to another cache file, let the updater record it there
-						String filename = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.TO_PATH");
-						if (file != null && !file.isEmpty() && key != null && !key.isEmpty() && filename != null && !filename.isEmpty())
+						String path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.TO_PATH");
+						if (file != null && !file.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty())
 						{
 							Intent updateIntent = new Intent("net.rendavo.SaidAlKamali.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null,
@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements AudioCache
 								updateIntent.putExtras(intent.getExtras());
 							updateIntent.putExtra("net.rendavo.SaidAlKamali.extra.AUDIO_CACHE_FILENAME", file);
 							updateIntent.putExtra("net.rendavo.SaidAlKamali.extra.KEY", key);
-							updateIntent.putExtra("net.rendavo.SaidAlKamali.extra.PATH", filename);
+							updateIntent.putExtra("net.rendavo.SaidAlKamali.extra.PATH", path);
 							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
@@ -322,14 +322,14 @@ public class AudioCacheService extends Service implements AudioCache
 								filename = filename.substring(lastSlashPos + 1);
 						}
 						
-						Notification builder = getNotificationBuilder()
+						Notification notification = getNotificationBuilder()
 							.setContentText(filename)
 							.setProgress((int)max, (int)progress, false)
 							.build();
 						
 						// The notification id is the one used by startForeground, so each update
 						// replaces the foreground notification.
-						notificationManager.notify(R.id.audio_download_notification, builder);
+						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
 			}
@@ -478,10 +478,10 @@ public class AudioCacheService extends Service implements AudioCache
 		startSave(fileName, currentCache);
 	}
 
-	private void showForegroundNotification(Notification builder)
+	private void showForegroundNotification(Notification notification)
 	{
 		activeDownloads++;
-		startForeground(R.id.audio_download_notification, builder);
+		startForeground(R.id.audio_download_notification, notification);
 	}
 	
 	/**
@@ -716,10 +716,10 @@ public class AudioCacheService extends Service implements AudioCache
 		return false;
 	}
 
-	public final void setAvailable(String key, boolean in)
+	public final void setAvailable(String key, boolean available)
 	{
 		if (currentCache != null)
-			currentCache.setAvailable(key, in);
+			currentCache.setAvailable(key, available);
 	}
 
 	public final CacheItem getCacheItem(String key)
@@ -922,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCache
 	}
 
 	@Override
-	public IBinder onBind(Intent p1)
+	public IBinder onBind(Intent intent)
 	{
 		return new ServiceBinder<AudioCacheService>(this);
 	}
@@ -934,23 +934,23 @@ public class AudioCacheService extends Service implements AudioCache
 		return true; //so that onRebind is called
 	}
 	
-	private void broadcastSaved(String in)
+	private void broadcastSaved(String fileName)
 	{
 		Intent intent = new Intent();
 		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", in);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", fileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastStatusChange(String in, CacheItem.CacheStatus status)
+	private void broadcastStatusChange(String key, CacheItem.CacheStatus status)
 	{
 		Intent intent = new Intent();
 		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is sent as the enum name, so receivers have to map it back with valueOf.
 		intent.putExtra("net.rendavo.SaidAlKamali.extra.STATUS", status.name());
-		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILE", in);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILE", key);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -1000,12 +1000,12 @@ public class AudioCacheService extends Service implements AudioCache
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	
-	final void broadcastCancelled(String in)
+	final void broadcastCancelled(String fileName)
 	{
 		Intent intent = new Intent();
 		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", in);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", fileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	
@@ -1018,22 +1018,22 @@ public class AudioCacheService extends Service implements AudioCache
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String file, String message)
+	final void broadcastErrorMessage(String key, String message)
 	{
 		Intent intent = new Intent();
 		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE", message);
-		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILE", file);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILE", key);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastLoaded(String in)
+	final void broadcastLoaded(String fileName)
 	{
 		Intent intent = new Intent();
 		intent.setAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", in);
+		intent.putExtra("net.rendavo.SaidAlKamali.extra.FILENAME", fileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -1249,7 +1249,7 @@ public class AudioCacheService extends Service implements AudioCache
 				String key = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.KEY");
 				if (key != null && key.length() > 0)
 				{
-					String tofile = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.PATH");
+					String toPath = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.PATH");
 					
 					//auto play
 					if (intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", false))
@@ -1278,7 +1278,7 @@ public class AudioCacheService extends Service implements AudioCache
 								pendingDownloads = null;
 						}
 
-						broadcastDownloaded(key, tofile);
+						broadcastDownloaded(key, toPath);
 
 						activeDownloads--;
 						if (activeDownloads <= 0)
@@ -1290,7 +1290,7 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 					else
 					{
-						broadcastDownloaded(key, tofile);
+						broadcastDownloaded(key, toPath);
 					}
 				}
 			}
