@@ -624,8 +624,7 @@ public class AudioCacheService extends Service implements AudioCache
 				// The downloader broadcasts echo this tag, so FileDownloaderReceiver can tell
 				// whether a finished download still belongs to the cache that is current then.
 				intent.putExtra("net.rendavo.SaidAlKamali.extra.AUDIO_CACHE_FILENAME", currentFile);
-				long timestamp = System.currentTimeMillis();
-				intent.putExtra("net.rendavo.SaidAlKamali.extra.TIMESTAMP", timestamp);
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoplayIntent != null)
 				{
 					intent.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -770,7 +769,6 @@ public class AudioCacheService extends Service implements AudioCache
     {
     	if (hasUnsavedChanges())
     	{
-    		long timestamp = System.currentTimeMillis();
 			startSave(currentFile, currentCache);
     	}
     }
@@ -913,8 +911,7 @@ public class AudioCacheService extends Service implements AudioCache
 					null, getApplicationContext(), FileDownloader.class);
 
 				intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", key);
-				long timestamp = System.currentTimeMillis();
-				intent.putExtra("net.rendavo.SaidAlKamali.extra.TIMESTAMP", timestamp);
+				intent.putExtra("net.rendavo.SaidAlKamali.extra.TIMESTAMP", System.currentTimeMillis());
 				intent.putExtra("net.rendavo.SaidAlKamali.extra.AUDIO_CACHE_FILENAME", currentFile);
 				startService(intent);
 			}
@@ -1227,7 +1224,7 @@ public class AudioCacheService extends Service implements AudioCache
 			downloadWithAutoplay(intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI"),
 				intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.OVERWRITE", false),
 				intent.getBooleanExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", false),
-				(PendingIntent)intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT"));
 		}
 		
 		if ("net.rendavo.SaidAlKamali.AudioCache.action.DELETE".equals(action))
