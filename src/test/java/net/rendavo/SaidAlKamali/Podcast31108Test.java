@@ -219,7 +219,7 @@ public class Podcast31108Test
 		assertEquals(1, intent.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
 	}
 
-	/** Issue 6: the episode screen as a row click opens it. */
+	/** The episode screen as a row click opens it. */
 	private Podcast31108_Episode openEpisode() throws Exception
 	{
 		assertTrue(h.pump(1000, () -> list.getChildCount() == 3));
