@@ -34,9 +34,9 @@ public class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.
 		EpisodeHolder(View itemView)
 		{
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.episode_title);
-			status = (TextView) itemView.findViewById(R.id.episode_status);
-			state = (ImageView) itemView.findViewById(R.id.episode_state);
+			title = itemView.findViewById(R.id.episode_title);
+			status = itemView.findViewById(R.id.episode_status);
+			state = itemView.findViewById(R.id.episode_state);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
