@@ -2091,13 +2091,14 @@ public class Podcast31108 extends AndromoActivity implements
                     // Live broadcasts are resolved by URL with UrlResolveTask, local assets are
                     // read through an AssetFileDescriptor, and other tracks go to StreamInfoTask.
                     // Every path ends by removing this progress dialog: showTrackInfo for a live
-                    // broadcast, Podcast31108$16, $17 or $18 for the others.
+                    // broadcast, Podcast31108_TrackInfoCallback, _ShowItemInfo or _ShowTrackInfoError for
+                    // the others.
                     if (item.trackType.isLive()) {
                         // isNewBadHtml is false for the uri last stored in lastBadHtml. In that
                         // case the dialog opens at once with no stream metadata.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            UrlResolveTask task = new UrlResolveTask(new Podcast31108$15(this, item));
+                            UrlResolveTask task = new UrlResolveTask(new Podcast31108_StreamStatusCallback(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2107,7 +2108,7 @@ public class Podcast31108 extends AndromoActivity implements
                         trackInfoItem = item;
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(
-                                    new Podcast31108$16(this, item), new Podcast31108$18(this));
+                                    new Podcast31108_TrackInfoCallback(this, item), new Podcast31108_ShowTrackInfoError(this));
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
@@ -2126,12 +2127,12 @@ public class Podcast31108 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast31108$17(this, item));
+                                    handler.post(new Podcast31108_ShowItemInfo(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(
-                                    new Podcast31108$16(this, item), new Podcast31108$18(this));
+                                    new Podcast31108_TrackInfoCallback(this, item), new Podcast31108_ShowTrackInfoError(this));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }

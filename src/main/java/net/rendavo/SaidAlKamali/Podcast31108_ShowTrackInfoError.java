@@ -2,10 +2,10 @@ package net.rendavo.SaidAlKamali;
 
 import android.widget.Toast;
 
-final class Podcast31108$18 implements Runnable {
+final class Podcast31108_ShowTrackInfoError implements Runnable {
 	final Podcast31108 podcast;
 
-	Podcast31108$18(Podcast31108 podcast) {
+	Podcast31108_ShowTrackInfoError(Podcast31108 podcast) {
 		this.podcast = podcast;
 	}
 

@@ -1,10 +1,10 @@
 package net.rendavo.SaidAlKamali;
 
-final class Podcast31108$16 implements TrackInfoCallback {
+final class Podcast31108_TrackInfoCallback implements TrackInfoCallback {
 	final Podcast31108 podcast;
 	final AudioItem item;
 
-	Podcast31108$16(Podcast31108 podcast, AudioItem item) {
+	Podcast31108_TrackInfoCallback(Podcast31108 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package net.rendavo.SaidAlKamali;
 
-final class Podcast31108$15 implements UrlResolveTask.DownloadCallback {
+final class Podcast31108_StreamStatusCallback implements UrlResolveTask.DownloadCallback {
 	final Podcast31108 podcast;
 	final AudioItem item;
 
-	Podcast31108$15(Podcast31108 podcast, AudioItem item) {
+	Podcast31108_StreamStatusCallback(Podcast31108 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

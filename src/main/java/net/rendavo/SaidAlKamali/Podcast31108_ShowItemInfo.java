@@ -1,10 +1,10 @@
 package net.rendavo.SaidAlKamali;
 
-final class Podcast31108$17 implements Runnable {
+final class Podcast31108_ShowItemInfo implements Runnable {
 	final Podcast31108 podcast;
 	final AudioItem item;
 
-	Podcast31108$17(Podcast31108 podcast, AudioItem item) {
+	Podcast31108_ShowItemInfo(Podcast31108 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
