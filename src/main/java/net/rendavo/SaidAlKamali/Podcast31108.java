@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -337,13 +338,13 @@ public class Podcast31108 extends AndromoActivity implements
             // clears the pending request.
             switch (group) {
                 case 1:
-                    setRingtone(itemId, 1);
+                    setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(itemId, 2);
+                    setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(itemId, 4);
+                    setRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionGroup = -1;
@@ -413,7 +414,7 @@ public class Podcast31108 extends AndromoActivity implements
                                 Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasTelephony = hasTelephony();
-                        if (!hasTelephony && ringtoneType == 1) {
+                        if (!hasTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -453,13 +454,13 @@ public class Podcast31108 extends AndromoActivity implements
     private String getRingtoneTypeName(int ringtoneType) {
         int nameResId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResId = R.string.alarm_sound;
                 break;
             default:
@@ -2246,17 +2247,17 @@ public class Podcast31108 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 1);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 2);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 4);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
