@@ -1138,7 +1138,7 @@ public class Podcast31107 extends AndromoActivity implements
             RecyclerView rv = recyclerView;
             PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCache)null);
+                adapter.setCache(null);
             }
         }
     };
@@ -1908,7 +1908,7 @@ public class Podcast31107 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, (LinearLayout)contentLayout);
+        AdLoader.load(this, contentLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2274,7 +2274,7 @@ public class Podcast31107 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, (LinearLayout)contentLayout);
+        AdLoader.load(this, contentLayout);
     }
 
     /**
@@ -2507,7 +2507,7 @@ public class Podcast31107 extends AndromoActivity implements
         // The adapter drops its cache source first, so it never reads a service this screen is
         // about to unbind.
         if (adapter != null) {
-            adapter.setCache((AudioCache)null);
+            adapter.setCache(null);
         }
 
         // requestSave gets the service reference before the unbind below clears it.
