@@ -497,8 +497,7 @@ public class Podcast31107 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                RecyclerView rv = recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -533,8 +532,7 @@ public class Podcast31107 extends AndromoActivity implements
                     if (cacheRefreshTask != null) {
                         cacheRefreshTask.execute();
                     }
-                    RecyclerView rv = recyclerView;
-                    RecyclerView.Adapter adapter = rv.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -867,8 +865,7 @@ public class Podcast31107 extends AndromoActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(pos);
         }
-        RecyclerView rv = recyclerView;
-        PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(pos);
@@ -909,8 +906,7 @@ public class Podcast31107 extends AndromoActivity implements
             recyclerView.setAdapter(new PodcastListAdapter(
                     this, this, this, playlist, audioCacheService, tileLayout));
         } else {
-            RecyclerView rv = recyclerView;
-            PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -1063,8 +1059,7 @@ public class Podcast31107 extends AndromoActivity implements
                         playlist = svcPlaylist;
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
-                        RecyclerView rv = recyclerView;
-                        PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+                        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
                         }
@@ -1117,8 +1112,7 @@ public class Podcast31107 extends AndromoActivity implements
                     audioService.setAutoPlay(true);
                 }
             }
-            RecyclerView rv = recyclerView;
-            PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(audioCacheService);
             }
@@ -1135,8 +1129,7 @@ public class Podcast31107 extends AndromoActivity implements
         public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             cacheAdapterSource = null;
-            RecyclerView rv = recyclerView;
-            PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(null);
             }
@@ -1462,8 +1455,7 @@ public class Podcast31107 extends AndromoActivity implements
                         rewound = true;
                     }
                     if (rewound) {
-                        RecyclerView rv = recyclerView;
-                        RecyclerView.Adapter adapter = rv.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -2502,8 +2494,7 @@ public class Podcast31107 extends AndromoActivity implements
             audioServiceBindRequested = false;
         }
 
-        RecyclerView rv = recyclerView;
-        PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         // The adapter drops its cache source first, so it never reads a service this screen is
         // about to unbind.
         if (adapter != null) {
@@ -2706,8 +2697,7 @@ public class Podcast31107 extends AndromoActivity implements
             // list after the screen stops.
             if (!isCancelled() && result) {
                 if (recyclerView != null) {
-                    RecyclerView rv = recyclerView;
-                    RecyclerView.Adapter adapter = rv.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -2732,8 +2722,7 @@ public class Podcast31107 extends AndromoActivity implements
             if ("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATE");
                 int playerType = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 0);
-                RecyclerView rv = Podcast31107.this.recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }

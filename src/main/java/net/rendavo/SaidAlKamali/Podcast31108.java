@@ -495,8 +495,7 @@ public class Podcast31108 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                RecyclerView rv = recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -531,8 +530,7 @@ public class Podcast31108 extends AndromoActivity implements
                     if (cacheRefreshTask != null) {
                         cacheRefreshTask.execute();
                     }
-                    RecyclerView rv = recyclerView;
-                    RecyclerView.Adapter adapter = rv.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -865,8 +863,7 @@ public class Podcast31108 extends AndromoActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(pos);
         }
-        RecyclerView rv = recyclerView;
-        PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(pos);
@@ -907,8 +904,7 @@ public class Podcast31108 extends AndromoActivity implements
             recyclerView.setAdapter(new PodcastListAdapter(
                     this, this, this, playlist, audioCacheService, tileLayout));
         } else {
-            RecyclerView rv = recyclerView;
-            PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -1061,8 +1057,7 @@ public class Podcast31108 extends AndromoActivity implements
                         playlist = svcPlaylist;
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
-                        RecyclerView rv = recyclerView;
-                        PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+                        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
                         }
@@ -1115,8 +1110,7 @@ public class Podcast31108 extends AndromoActivity implements
                     audioService.setAutoPlay(true);
                 }
             }
-            RecyclerView rv = recyclerView;
-            PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(audioCacheService);
             }
@@ -1133,8 +1127,7 @@ public class Podcast31108 extends AndromoActivity implements
         public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             cacheAdapterSource = null;
-            RecyclerView rv = recyclerView;
-            PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(null);
             }
@@ -1460,8 +1453,7 @@ public class Podcast31108 extends AndromoActivity implements
                         rewound = true;
                     }
                     if (rewound) {
-                        RecyclerView rv = recyclerView;
-                        RecyclerView.Adapter adapter = rv.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -2447,8 +2439,7 @@ public class Podcast31108 extends AndromoActivity implements
             audioServiceBindRequested = false;
         }
 
-        RecyclerView rv = recyclerView;
-        PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         // The adapter drops its cache source first, so it never reads a service this screen is
         // about to unbind.
         if (adapter != null) {
@@ -2651,8 +2642,7 @@ public class Podcast31108 extends AndromoActivity implements
             // list after the screen stops.
             if (!isCancelled() && result) {
                 if (recyclerView != null) {
-                    RecyclerView rv = recyclerView;
-                    RecyclerView.Adapter adapter = rv.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -2677,8 +2667,7 @@ public class Podcast31108 extends AndromoActivity implements
             if ("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATE");
                 int playerType = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 0);
-                RecyclerView rv = Podcast31108.this.recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
