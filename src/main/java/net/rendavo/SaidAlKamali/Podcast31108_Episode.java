@@ -167,7 +167,7 @@ public class Podcast31108_Episode extends AndromoActivity
         public void onClick(View v)
         {
             playCurrentItem(playMode);
-            String title = getActivityTitleForAnalytics();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -789,7 +789,7 @@ public class Podcast31108_Episode extends AndromoActivity
             // play
             case 15:
                 playCurrentItem(playMode);
-                String title0 = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 return true;
 
             // download and play
@@ -827,7 +827,7 @@ public class Podcast31108_Episode extends AndromoActivity
                         startService(cacheIntent);
                     }
 
-                    String title1 = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                 }
                 return true;
 
@@ -862,7 +862,7 @@ public class Podcast31108_Episode extends AndromoActivity
             case 14:
                 playCurrentItem(PlayMode.STREAM);
 
-                String title3 = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 return true;
 
             // pause
@@ -1423,7 +1423,7 @@ public class Podcast31108_Episode extends AndromoActivity
         updateMenuItems();
         syncPlaybackState();
 
-        String title = getActivityTitleForAnalytics();
+        getActivityTitleForAnalytics();
         String details = "Podcast (" + ActivityUtils.getTitleFor(this, themeId) + ")";
     }
 
