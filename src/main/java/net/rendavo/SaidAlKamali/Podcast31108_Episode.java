@@ -2149,8 +2149,8 @@ public class Podcast31108_Episode extends AndromoActivity
     {
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             if (audioService == null)
             {
@@ -2234,7 +2234,7 @@ public class Podcast31108_Episode extends AndromoActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioServiceConnected = false;
             audioService = null;
@@ -2245,8 +2245,8 @@ public class Podcast31108_Episode extends AndromoActivity
     {
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             if (cacheService != null)
@@ -2281,7 +2281,7 @@ public class Podcast31108_Episode extends AndromoActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             cacheService = null;
