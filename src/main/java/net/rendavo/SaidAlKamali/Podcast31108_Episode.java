@@ -2300,16 +2300,16 @@ public class Podcast31108_Episode extends AndromoActivity
 
             if ("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateRaw = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 0);
-                AudioItem state = intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.CURRENT_ITEM");
+                String stateName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATE");
+                int playerType = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 0);
+                AudioItem currentItem = intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.CURRENT_ITEM");
 
                 // only react to state changes of the current track
-                if (playerTypeOrdinal == 2 && playlist != null && state != null && playlist.getCurrentIndex() == trackIndex && state.isSameAs(playlist.getCurrentItem()))
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // The STATE extra must hold a PlayerState name; valueOf throws on null or an
                     // unknown name.
-                    AudioService.PlayerState audioState = AudioService.PlayerState.valueOf(stateRaw);
+                    AudioService.PlayerState audioState = AudioService.PlayerState.valueOf(stateName);
 
                     // show or hide play/pause buttons
                     showPlayPauseButtons(audioState == PlayerState.Playing);
@@ -2350,7 +2350,7 @@ public class Podcast31108_Episode extends AndromoActivity
                     }
 
                     // update the "go to current track" item when playing
-                    if (AudioService.PlayerState.valueOf(stateRaw) == AudioService.PlayerState.Playing)
+                    if (AudioService.PlayerState.valueOf(stateName) == AudioService.PlayerState.Playing)
                     {
                         updateGotoItem();
                     }
