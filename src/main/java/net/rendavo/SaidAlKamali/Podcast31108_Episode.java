@@ -1132,21 +1132,21 @@ public class Podcast31108_Episode extends AndromoActivity
                         {
                             text = audioItem.title;
 
-                            String detailsText = audioItem.artist;
+                            String artist = audioItem.artist;
                             String author = audioItem.author;
                             String dateString = audioItem.date;
 
-                            boolean hasDetals = (detailsText != null && detailsText.length() > 0);
+                            boolean hasArtist = (artist != null && artist.length() > 0);
                             boolean hasAuthor = (author != null && author.length() > 0);
                             boolean hasDate = (dateString != null && dateString.length() > 0);
 
-                            if (hasDetals || hasAuthor || hasDate)
+                            if (hasArtist || hasAuthor || hasDate)
                             {
                                 text += " (";
 
-                                if (hasDetals)
+                                if (hasArtist)
                                 {
-                                    text += detailsText;
+                                    text += artist;
 
                                     if (hasAuthor)
                                     {
