@@ -2265,12 +2265,12 @@ public class Podcast31108_Episode extends AndromoActivity
                         updateCacheStatus(audioItem.uri);
 
                         // check if the player is on the current track
-                        boolean isDownloadingCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                         // When the player already sits on this track, its live position is
                         // authoritative, so the position saved in the cache is not pushed onto the
                         // seek bar.
-                        if (!isDownloadingCurrentTrack)
+                        if (!isCurrentTrack)
                         {
                             restoreDownloadProgress(audioItem.uri);
                         }
