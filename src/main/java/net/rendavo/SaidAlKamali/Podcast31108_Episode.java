@@ -1309,23 +1309,23 @@ public class Podcast31108_Episode extends AndromoActivity
         }
 
         // --- Track X of Y ---
-        TextView rightlineText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = (TextView) findViewById(R.id.track_text);
         if (this.trackIndex != -1 && playlist != null)
         {
             // Position is shown 1-based: index 0 in a 12-item playlist passes 1 and 12 to x_of_y.
             String trackIndexText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 
-            if (rightlineText != null)
+            if (trackText != null)
             {
-                rightlineText.setText(trackIndexText);
-                rightlineText.setVisibility(View.VISIBLE);
+                trackText.setText(trackIndexText);
+                trackText.setVisibility(View.VISIBLE);
             }
         }
         else
         {
-            if (rightlineText != null)
+            if (trackText != null)
             {
-                rightlineText.setVisibility(View.GONE);
+                trackText.setVisibility(View.GONE);
             }
         }
 
