@@ -295,16 +295,16 @@ public class Podcast31107_Episode extends AndromoActivity {
 	private void updateCacheMenuItems() {
 		if (audioCacheService != null && playlist != null) {
 			String uri = getCurrentFile();
-			boolean member_of_cache = false;
+			boolean isDownloadable = false;
 			boolean reinvalidate = false;
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isSaved(uri))
-				member_of_cache = true;
+				isDownloadable = true;
 
 			if (downloadItem != null) {
 				boolean oldState = downloadItem.isVisible();
-				boolean newState = (member_of_cache && isDownloadable(uri));
+				boolean newState = (isDownloadable && isDownloadable(uri));
 
 				if (oldState != newState) {
 					downloadItem.setVisible(newState);
@@ -314,7 +314,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 			if (cancelDownloadItem != null) {
 				boolean oldState = cancelDownloadItem.isVisible();
-				boolean newState = (member_of_cache && isDownloading(uri));
+				boolean newState = (isDownloadable && isDownloading(uri));
 
 				if (oldState != newState) {
 					cancelDownloadItem.setVisible(newState);
@@ -950,14 +950,14 @@ public class Podcast31107_Episode extends AndromoActivity {
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean member_of_cache = false;
+			boolean isDownloadable = false;
 			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isSaved(uri))
-				member_of_cache = true;
+				isDownloadable = true;
 
 			if (downloadItem != null)
-				downloadItem.setVisible(member_of_cache && isDownloadable(uri));
+				downloadItem.setVisible(isDownloadable && isDownloadable(uri));
 			if (cancelDownloadItem != null)
-				cancelDownloadItem.setVisible(member_of_cache && isQueuedOrDownloading(uri));
+				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 
 			if (deleteItem != null)
 				deleteItem.setVisible(downloadsEnabled && audioCacheService.isSaved(getCurrentFile()));
