@@ -441,16 +441,16 @@ public class Podcast31107_Episode extends AndromoActivity {
 		// The seek bar is always looked up afresh here, since onStop drops the cached reference.
 		seekBar = (SeekBar) Podcast31107_Episode.this.findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean controlling_playlist =
+			boolean isCurrentPlaylist =
 					(playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist()));
-			boolean service_on_this_track =
-					(controlling_playlist
+			boolean isCurrentTrack =
+					(isCurrentPlaylist
 							&& audioService.currentTrackIndex == trackIndex);
 
 			// Live duration and position are used only when the service is prepared on this very
 			// track; otherwise the bar shows saved progress for the item.
-			if (audioService.isPrepared() && service_on_this_track) {
+			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
@@ -482,7 +482,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 			}
 
 			seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
-			updatePlayButtons(audioService.isPlaying() && service_on_this_track);
+			updatePlayButtons(audioService.isPlaying() && isCurrentTrack);
 		}
 	}
 
@@ -699,14 +699,14 @@ public class Podcast31107_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null &&
 					(audioService.isPlaying() || audioService.isPaused())) {
-				boolean controlling_playlist =
+				boolean isCurrentPlaylist =
 						(playlist != null
 								&& playlist.isSameAs(audioService.getPlaylist()));
-				boolean service_on_this_track =
-						(controlling_playlist
+				boolean isCurrentTrack =
+						(isCurrentPlaylist
 								&& audioService.currentTrackIndex == trackIndex);
 
-				if (service_on_this_track) {
+				if (isCurrentTrack) {
 					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
@@ -741,16 +741,16 @@ public class Podcast31107_Episode extends AndromoActivity {
 			// call setProgress, which fires this listener with changedByUser false; reacting to
 			// those would send the service seeks back to the position it just reported.
 			if (changedByUser && audioService != null) {
-				boolean controlling_playlist =
+				boolean isCurrentPlaylist =
 						(playlist != null
 								&& playlist.isSameAs(audioService.getPlaylist()));
-				boolean service_on_this_track =
-						(controlling_playlist
+				boolean isCurrentTrack =
+						(isCurrentPlaylist
 								&& audioService.currentTrackIndex == trackIndex);
 
 				// Seeking reaches the service only when it is on this track. Otherwise the new
 				// position is just saved, to be used at the next play.
-				if (service_on_this_track)
+				if (isCurrentTrack)
 					audioService.seekTo(i);
 
 				setCurrentTime(TimeFormatter.formatMillis(i));
@@ -1695,14 +1695,14 @@ public class Podcast31107_Episode extends AndromoActivity {
 					if (item != null) {
 						updateStatus(item.uri);
 
-						boolean controlling_playlist =
+						boolean isCurrentTrack =
 								(audioService != null
 										&& playlist.isSameAs(audioService.getPlaylist())
 										&& audioService.currentTrackIndex == trackIndex);
 
 						// Saved progress is restored only when the service is not already on this
 						// track; otherwise the live position set by updateSeekBar wins.
-						if (!controlling_playlist)
+						if (!isCurrentTrack)
 							restoreProgress(item.uri);
 					}
 
