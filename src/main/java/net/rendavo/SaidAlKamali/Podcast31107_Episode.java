@@ -736,7 +736,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public final void onProgressChanged(SeekBar seekBar, int i, boolean changedByUser) {
+		public final void onProgressChanged(SeekBar seekBar, int progress, boolean changedByUser) {
 			// Only user drags are acted on. The progress updater and the broadcast handlers also
 			// call setProgress, which fires this listener with changedByUser false; reacting to
 			// those would send the service seeks back to the position it just reported.
@@ -751,12 +751,12 @@ public class Podcast31107_Episode extends AndromoActivity {
 				// Seeking reaches the service only when it is on this track. Otherwise the new
 				// position is just saved, to be used at the next play.
 				if (isCurrentTrack)
-					audioService.seekTo(i);
+					audioService.seekTo(progress);
 
-				setCurrentTime(TimeFormatter.formatMillis(i));
+				setCurrentTime(TimeFormatter.formatMillis(progress));
 
 				if (audioCacheService != null)
-					audioCacheService.setProgress2(getCurrentFile(), i);
+					audioCacheService.setProgress2(getCurrentFile(), progress);
 			}
 		}
 	};
