@@ -776,13 +776,13 @@ public class Podcast31107_Episode extends AndromoActivity {
 				String formattedDate = "";
 
 				if (audioItem.date != null && audioItem.date.length() > 0) {
-					Date d1 = DateParser.parse(audioItem.date);
-					Date d2 = new Date();
+					Date date = DateParser.parse(audioItem.date);
+					Date now = new Date();
 
 					// A date that fails to parse is shown as the raw string.
-					if (d1 != null)
+					if (date != null)
 						formattedDate = DateUtils.getRelativeTimeSpanString(
-								d1.getTime(), d2.getTime(),
+								date.getTime(), now.getTime(),
 								DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
@@ -1085,40 +1085,40 @@ public class Podcast31107_Episode extends AndromoActivity {
 					// Example result: "Title (Artist, Album, date) url". Without an artist the
 					// album leads, and a date on its own has no leading comma.
 					if (has_artist || has_album || has_date) {
-						Date d1;
+						Date parsedDate;
 						titleAndInfo += " (";
 						if (has_artist) {
 							titleAndInfo += artist;
 							if (has_album)
 								titleAndInfo += ", " + album;
 							if (has_date) {
-								d1 = DateParser.parse(date);
-								if (d1 != null)
+								parsedDate = DateParser.parse(date);
+								if (parsedDate != null)
 									titleAndInfo += ", " +
 											DateUtils.formatDateTime(
 													this,
-													d1.getTime(),
+													parsedDate.getTime(),
 													DateUtils.FORMAT_ABBREV_ALL |
 															DateUtils.FORMAT_SHOW_DATE);
 							}
 						} else if (has_album) {
 							titleAndInfo += album;
 							if (has_date) {
-								d1 = DateParser.parse(date);
-								if (d1 != null)
+								parsedDate = DateParser.parse(date);
+								if (parsedDate != null)
 									titleAndInfo += ", " +
 											DateUtils.formatDateTime(
 													this,
-													d1.getTime(),
+													parsedDate.getTime(),
 													DateUtils.FORMAT_ABBREV_ALL |
 															DateUtils.FORMAT_SHOW_DATE);
 							}
 						} else if (has_date) {
-							Date d = DateParser.parse(date);
-							if (d != null)
+							parsedDate = DateParser.parse(date);
+							if (parsedDate != null)
 								titleAndInfo += DateUtils.formatDateTime(
 										this,
-										d.getTime(),
+										parsedDate.getTime(),
 										DateUtils.FORMAT_ABBREV_ALL |
 												DateUtils.FORMAT_SHOW_DATE);
 						}
