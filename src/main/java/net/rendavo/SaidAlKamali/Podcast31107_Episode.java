@@ -1078,20 +1078,20 @@ public class Podcast31107_Episode extends AndromoActivity {
 					String artist = audioItem.artist;
 					String album = audioItem.album;
 					String date = audioItem.date;
-					boolean has_artist = (artist != null && artist.length() > 0);
-					boolean has_album = (album != null && album.length() > 0);
-					boolean has_date = (date != null && date.length() > 0);
+					boolean hasArtist = (artist != null && artist.length() > 0);
+					boolean hasAlbum = (album != null && album.length() > 0);
+					boolean hasDate = (date != null && date.length() > 0);
 
 					// Example result: "Title (Artist, Album, date) url". Without an artist the
 					// album leads, and a date on its own has no leading comma.
-					if (has_artist || has_album || has_date) {
+					if (hasArtist || hasAlbum || hasDate) {
 						Date parsedDate;
 						titleAndInfo += " (";
-						if (has_artist) {
+						if (hasArtist) {
 							titleAndInfo += artist;
-							if (has_album)
+							if (hasAlbum)
 								titleAndInfo += ", " + album;
-							if (has_date) {
+							if (hasDate) {
 								parsedDate = DateParser.parse(date);
 								if (parsedDate != null)
 									titleAndInfo += ", " +
@@ -1101,9 +1101,9 @@ public class Podcast31107_Episode extends AndromoActivity {
 													DateUtils.FORMAT_ABBREV_ALL |
 															DateUtils.FORMAT_SHOW_DATE);
 							}
-						} else if (has_album) {
+						} else if (hasAlbum) {
 							titleAndInfo += album;
-							if (has_date) {
+							if (hasDate) {
 								parsedDate = DateParser.parse(date);
 								if (parsedDate != null)
 									titleAndInfo += ", " +
@@ -1113,7 +1113,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 													DateUtils.FORMAT_ABBREV_ALL |
 															DateUtils.FORMAT_SHOW_DATE);
 							}
-						} else if (has_date) {
+						} else if (hasDate) {
 							parsedDate = DateParser.parse(date);
 							if (parsedDate != null)
 								titleAndInfo += DateUtils.formatDateTime(
