@@ -147,13 +147,13 @@ public class Podcast31107_Episode extends AndromoActivity {
 		// -1 asks for the colour to come from the toolbar theme. As an ARGB int, -1 is also opaque
 		// white (0xFFFFFFFF), so a real white passed in takes the theme path too.
 		if (color == -1) {
-			int toolbar_attr = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+			int styleResId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 			// A resolved attribute of 0 means the theme sets none, and accentColor keeps its
 			// previous value, the 0xDFFFFFFF default on first use.
-			if (toolbar_attr != 0)
+			if (styleResId != 0)
 				accentColor = ThemeAttributes.getPrimaryTextColor(
 						ThemeAttributes.createThemedContext(
-								this, toolbar_attr));
+								this, styleResId));
 		} else {
 			accentColor = color;
 		}
