@@ -1365,9 +1365,9 @@ public class Podcast31107_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 leaves the inflated layout's own root id in place rather than giving it a new
+			// NO_ID leaves the inflated layout's own root id in place rather than giving it a new
 			// one.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubInflated = stub.inflate();
 			if (stubInflated == null)
 				stub.setVisibility(View.GONE);
