@@ -1221,10 +1221,9 @@ public class Podcast31107_Episode extends AndromoActivity {
 	/**
 	 * An id is added only once, so repeated calls for the same entry leave a single item.
 	 */
-	private static void addMenuItem(ContextMenu menu, int menuitem_id, int menuitem_string_id) {
-		MenuItem mnuChild = menu.findItem(menuitem_id);
-		if (mnuChild == null)
-			menu.add(0, menuitem_id, 0, menuitem_string_id);
+	private static void addMenuItem(ContextMenu menu, int itemId, int titleResId) {
+		if (menu.findItem(itemId) == null)
+			menu.add(0, itemId, 0, titleResId);
 	}
 
 	@Override
