@@ -1167,12 +1167,12 @@ public class Podcast31107_Episode extends AndromoActivity {
 					addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
 
 				String uri = getCurrentFile();
-				boolean can_stream = false;
+				boolean canStream = false;
 				if (audioCacheService != null) {
 					CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
 					// Streaming is offered only when the item is not already streaming,
 					// downloading, downloaded, playing or paused.
-					can_stream =
+					canStream =
 							!(status == CacheItem.CacheStatus.STREAMING
 									|| status == CacheItem.CacheStatus.DOWNLOADING
 									|| status == CacheItem.CacheStatus.DOWNLOADED
@@ -1180,7 +1180,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 									|| status == CacheItem.CacheStatus.PAUSED);
 				}
 
-				if (can_stream)
+				if (canStream)
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 				if (isCurrentPlaying()) {
 					if (audioService.isPlaying())
