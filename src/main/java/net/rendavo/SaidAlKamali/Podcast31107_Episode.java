@@ -1727,12 +1727,12 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 			if ("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATE");
-				int audioType = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 0);
+				int playerType = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 0);
 				AudioItem audioItem = intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.CURRENT_ITEM");
 				// The UI is updated only for broadcasts with player type 2 that concern the track
 				// shown here, and only if that track is the playlist's current item. Any other
 				// state change resets the controls to not playing.
-				if (audioType == 2 &&
+				if (playerType == 2 &&
 						playlist != null &&
 						audioItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
@@ -1785,13 +1785,13 @@ public class Podcast31107_Episode extends AndromoActivity {
 				// and save the progress.
 				String audioFile = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILE");
 				if (isCurrentFile(audioFile)) {
-					int seek_position = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.SEEK_POSITION", 0);
+					int currentPosition = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.SEEK_POSITION", 0);
 					if(getSeekBar() != null) {
-						seekBar.setProgress(seek_position);
-						setCurrentTime(TimeFormatter.formatMillis(seek_position));
+						seekBar.setProgress(currentPosition);
+						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(audioFile, seek_position);
+						audioCacheService.setProgress2(audioFile, currentPosition);
 				}
 			} else if ("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)) {
 				int currentIndex = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);
@@ -1815,18 +1815,18 @@ public class Podcast31107_Episode extends AndromoActivity {
 				// Download progress is shown only for the file this screen displays. An unknown
 				// total gives a bytes-only message and no bar.
 				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
-					long bytes_downloaded = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.PROGRESS_BYTES", 0);
-					long bytes_total = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.TOTAL_BYTES", 0);
+					long downloadedBytes = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.PROGRESS_BYTES", 0);
+					long totalBytes = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.TOTAL_BYTES", 0);
 
-					if (bytes_total > 0) {
+					if (totalBytes > 0) {
 						setStatusMessage(TimeFormatter.formatByteProgress(
 								context,
-								bytes_downloaded,
-								bytes_total,
+								downloadedBytes,
+								totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Show downloadProgress
-						int downloaded = TimeFormatter.toProgressUnits(bytes_downloaded);
-						int total = TimeFormatter.toProgressUnits(bytes_total);
+						int downloaded = TimeFormatter.toProgressUnits(downloadedBytes);
+						int total = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1842,7 +1842,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 					} else {
 						setStatusMessage(TimeFormatter.formatByteCount(
 								context,
-								bytes_downloaded,
+								downloadedBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 
@@ -1860,10 +1860,10 @@ public class Podcast31107_Episode extends AndromoActivity {
 			} else if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.ERROR".equals(action)) {
 				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
 				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
-					String error_message = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
 
-					if (error_message != null && error_message.length() > 0)
-						setStatusMessage(context.getString(R.string.error_message, error_message));
+					if (errorMessage != null && errorMessage.length() > 0)
+						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					else
 						setStatusText(CacheItem.CacheStatus.ERROR);
 
@@ -1909,15 +1909,15 @@ public class Podcast31107_Episode extends AndromoActivity {
 						// -1 marks "no bound service on this track". With a position, it is stored
 						// together with DOWNLOADED so that playing the cached file resumes from the
 						// same place.
-						int seek_position = -1;
+						int progress = -1;
 						if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex)
-							seek_position = audioService.getPosition();
+							progress = audioService.getPosition();
 
-						if (seek_position != -1)
+						if (progress != -1)
 							audioCacheService.setProgressWithStatus(
 									from_path,
-									seek_position,
+									progress,
 									CacheItem.CacheStatus.DOWNLOADED);
 						else
 							audioCacheService.setStatus(
@@ -1968,10 +1968,10 @@ public class Podcast31107_Episode extends AndromoActivity {
 			} else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR".equals(action)) {
 				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
 				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
-					String error_message = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
 
-					if (error_message != null && error_message.length() > 0)
-						setStatusMessage(context.getString(R.string.error_message, error_message));
+					if (errorMessage != null && errorMessage.length() > 0)
+						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					else
 						setStatusText(CacheItem.CacheStatus.ERROR);
 
