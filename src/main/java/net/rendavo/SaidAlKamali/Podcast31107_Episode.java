@@ -825,27 +825,27 @@ public class Podcast31107_Episode extends AndromoActivity {
 				}
 
 				{
-					TextView tvheading = (TextView) Podcast31107_Episode.this.findViewById(R.id.artist_heading);
-					View rline = Podcast31107_Episode.this.findViewById(R.id.artist_line);
-					TextView tvartist = (TextView) Podcast31107_Episode.this.findViewById(R.id.artist_text);
+					TextView artistHeadingView = (TextView) Podcast31107_Episode.this.findViewById(R.id.artist_heading);
+					View artistLineView = Podcast31107_Episode.this.findViewById(R.id.artist_line);
+					TextView artistTextView = (TextView) Podcast31107_Episode.this.findViewById(R.id.artist_text);
 					String artist = "";
 
 					if (artist.length() > 0) {
-						if (tvheading != null)
-							tvheading.setVisibility(View.VISIBLE);
-						if (rline != null)
-							rline.setVisibility(View.VISIBLE);
-						if (tvartist != null) {
-							tvartist.setText("");
-							tvartist.setVisibility(View.VISIBLE);
+						if (artistHeadingView != null)
+							artistHeadingView.setVisibility(View.VISIBLE);
+						if (artistLineView != null)
+							artistLineView.setVisibility(View.VISIBLE);
+						if (artistTextView != null) {
+							artistTextView.setText("");
+							artistTextView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (tvheading != null)
-							tvheading.setVisibility(View.GONE);
-						if (rline != null)
-							rline.setVisibility(View.GONE);
-						if (tvartist != null)
-							tvartist.setVisibility(View.GONE);
+						if (artistHeadingView != null)
+							artistHeadingView.setVisibility(View.GONE);
+						if (artistLineView != null)
+							artistLineView.setVisibility(View.GONE);
+						if (artistTextView != null)
+							artistTextView.setVisibility(View.GONE);
 					}
 				}
 
