@@ -1811,10 +1811,10 @@ public class Podcast31107_Episode extends AndromoActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
 				// Download progress is shown only for the file this screen displays. An unknown
 				// total gives a bytes-only message and no bar.
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
 					long downloadedBytes = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.TOTAL_BYTES", 0);
 
@@ -1849,8 +1849,8 @@ public class Podcast31107_Episode extends AndromoActivity {
 					updateCacheMenuItems();
 				}
 			} else if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
 					setStatusText(CacheItem.CacheStatus.CANCELLED);
 
 					hideDownloadProgress();
@@ -1858,8 +1858,8 @@ public class Podcast31107_Episode extends AndromoActivity {
 					updateCacheMenuItems();
 				}
 			} else if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.ERROR".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
 					String errorMessage = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
 
 					if (errorMessage != null && errorMessage.length() > 0)
@@ -1889,14 +1889,14 @@ public class Podcast31107_Episode extends AndromoActivity {
 						updateCacheMenuItems();
 				}
 			} else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile()))
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile()))
 					updateCacheMenuItems();
 			} else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADED".equals(action) ||
 					"net.rendavo.SaidAlKamali.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
 
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
 					hideDownloadProgress();
 
 					updateCacheMenuItems();
@@ -1916,18 +1916,18 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 						if (progress != -1)
 							audioCacheService.setProgressWithStatus(
-									from_path,
+									src,
 									progress,
 									CacheItem.CacheStatus.DOWNLOADED);
 						else
 							audioCacheService.setStatus(
-									from_path,
+									src,
 									CacheItem.CacheStatus.DOWNLOADED);
 					}
 				}
 			} else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
 					setStatusMessage(context.getString(R.string.status_deleted));
 
 					// The deleted message stays visible for 4500 ms before the real status and
@@ -1959,15 +1959,15 @@ public class Podcast31107_Episode extends AndromoActivity {
 							Toast.LENGTH_LONG).show();
 				}
 			} else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
 					setStatusText(CacheItem.CacheStatus.CANCELLED);
 
 					updateCacheMenuItems();
 				}
 			} else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
 					String errorMessage = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
 
 					if (errorMessage != null && errorMessage.length() > 0)
@@ -1978,8 +1978,8 @@ public class Podcast31107_Episode extends AndromoActivity {
 					updateCacheMenuItems();
 				}
 			} else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILE");
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILE");
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
 					String status = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATUS");
 					if (status != null) {
 						// The STATUS extra must be the exact name of a CacheStatus constant;
