@@ -372,7 +372,7 @@ public class Podcast31107_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off. A null one still attempts the save,
 					// which then reports ERROR_SAVING.
-					boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -414,7 +414,7 @@ public class Podcast31107_PlaylistManager extends IntentService {
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
 						}
-						if (savePlaylist)
+						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
 					}
 					else {
