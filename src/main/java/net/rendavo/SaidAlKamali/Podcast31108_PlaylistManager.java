@@ -229,19 +229,17 @@ public class Podcast31108_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper wrapper) {
-		return(readStatus(wrapper) == PlaylistStatus.EXPANDING? true : false);
+		return(readStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
-		return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING
-				? true : false);
+		return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
-		return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING
-				? true : false);
+		return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
