@@ -985,8 +985,7 @@ public class Podcast31108 extends AndromoActivity implements
      * The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void requestPlaylistExpand() {
-        Intent intent;
-        intent = new Intent("net.rendavo.SaidAlKamali.Podcast31108.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("net.rendavo.SaidAlKamali.Podcast31108.PlaylistManager.action.EXPAND", null,
                     getApplicationContext(), Podcast31108_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.folder = "Podcast31108/podcast_playlist_2";
@@ -2502,8 +2501,7 @@ public class Podcast31108 extends AndromoActivity implements
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected final Boolean doInBackground(Void... unused) {
-            boolean changed;
-            changed = false;
+            boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean allowLocal = ConnectionPolicy.isAvailable();
                 // The policy flags are read once per run, so a change made during the scan applies
