@@ -104,15 +104,15 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 	private LocalBroadcastManager broadcastManager;
 
-	private boolean statusBlinkOn;
+	private boolean timeBlinkVisible;
 
 	// Toggles the current time label on each tick
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeText != null) {
-				currentTimeText.setVisibility(statusBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				statusBlinkOn = !statusBlinkOn;
+				currentTimeText.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -202,7 +202,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 		applyAccentColor(textcolor);
 	}
 
-	private void stopStatusBlink() {
+	private void stopTimeBlink() {
 		if (blinkTimer != null)
 			blinkTimer.stop();
 		// A stop between ticks must not leave the time hidden.
@@ -210,7 +210,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 			currentTimeText.setVisibility(View.VISIBLE);
 	}
 
-	private void startStatusBlink() {
+	private void startTimeBlink() {
 		if (blinkTimer != null && currentTimeText != null) {
 			blinkTimer.start();
 			currentTimeText.setVisibility(View.VISIBLE);
@@ -523,17 +523,17 @@ public class Podcast31107_Episode extends AndromoActivity {
 			CacheItem.CacheStatus cacheStatus;
 			if (state == AudioService.PlayerState.Playing) {
 				updateSeekBar();
-				stopStatusBlink();
+				stopTimeBlink();
 				cacheStatus = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
 			} else if (state == AudioService.PlayerState.Paused) {
-				startStatusBlink();
+				startTimeBlink();
 				cacheStatus = CacheItem.CacheStatus.PAUSED;
 			} else if (state == AudioService.PlayerState.Stopped) {
 				resetSeekBar();
-				stopStatusBlink();
+				stopTimeBlink();
 				cacheStatus = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
 			} else if (state == AudioService.PlayerState.Preparing) {
-				stopStatusBlink();
+				stopTimeBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isSaved(item.uri))) {
@@ -1651,7 +1651,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null &&
 							currentItem.isSameAs(audioService.getCurrentItem()))
-						startStatusBlink();
+						startTimeBlink();
 				}
 			} else {
 				// No current playlist
@@ -1745,17 +1745,17 @@ public class Podcast31107_Episode extends AndromoActivity {
 					CacheItem.CacheStatus status;
 					if (playerState == AudioService.PlayerState.Playing) {
 						updateSeekBar();
-						stopStatusBlink();
+						stopTimeBlink();
 						status = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
 					} else if (playerState == AudioService.PlayerState.Paused) {
-						startStatusBlink();
+						startTimeBlink();
 						status = CacheItem.CacheStatus.PAUSED;
 					} else if (playerState == AudioService.PlayerState.Stopped) {
 						resetSeekBar();
-						stopStatusBlink();
+						stopTimeBlink();
 						status = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
 					} else if (playerState == AudioService.PlayerState.Preparing) {
-						stopStatusBlink();
+						stopTimeBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isSaved(item.uri))) {
@@ -1778,7 +1778,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 					updatePlayButtons(false);
 
-					stopStatusBlink();
+					stopTimeBlink();
 				}
 			} else if ("net.rendavo.SaidAlKamali.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position broadcasts for other files are ignored. Matching ones both move the bar
