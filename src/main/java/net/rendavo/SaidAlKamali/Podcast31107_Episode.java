@@ -1507,44 +1507,44 @@ public class Podcast31107_Episode extends AndromoActivity {
 		// Each receiver is registered once per start; onStop unregisters it and nulls the field so
 		// the next start registers it again.
 		if (audioReceiver == null) {
-			IntentFilter filter_audio = new IntentFilter("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED");
-			filter_audio.addAction("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter_audio.addAction("net.rendavo.SaidAlKamali.broadcast.POSITION_CHANGED");
-			filter_audio.addAction("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED");
-			filter_audio.addAction("net.rendavo.SaidAlKamali.broadcast.ERROR");
-			filter_audio.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED");
+			filter.addAction("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("net.rendavo.SaidAlKamali.broadcast.POSITION_CHANGED");
+			filter.addAction("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED");
+			filter.addAction("net.rendavo.SaidAlKamali.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
-				broadcastManager.registerReceiver(audioReceiver, filter_audio);
+				broadcastManager.registerReceiver(audioReceiver, filter);
 		}
 
 		if (downloadReceiver == null) {
-			IntentFilter filter_downloader = new IntentFilter("net.rendavo.SaidAlKamali.FileDownloader.broadcast.DOWNLOADED");
-			filter_downloader.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.PROGRESS");
-			filter_downloader.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.CANCELLED");
-			filter_downloader.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.ERROR");
-			filter_downloader.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("net.rendavo.SaidAlKamali.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloadReceiver = new FileDownloaderReceiver();
 			if (downloadReceiver != null)
-				broadcastManager.registerReceiver(downloadReceiver, filter_downloader);
+				broadcastManager.registerReceiver(downloadReceiver, filter);
 		}
 
 		if (cacheReceiver == null) {
-			IntentFilter filter_cache = new IntentFilter("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADED");
-			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE");
-			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED");
-			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED");
-			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADING");
-			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED");
-			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR");
-			filter_cache.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
-				broadcastManager.registerReceiver(cacheReceiver, filter_cache);
+				broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		updateSeekBar();
