@@ -188,7 +188,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int textcolor) {
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		// -1 means no swatch colour, and the backgrounds keep their current colour.
 		if (color != -1) {
 			toolbarColor = color;
@@ -199,7 +199,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 			if (linearLayout != null)
 				linearLayout.setBackgroundColor(toolbarColor);
 		}
-		applyAccentColor(textcolor);
+		applyAccentColor(textColor);
 	}
 
 	private void stopTimeBlink() {
