@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -339,13 +340,13 @@ public class Podcast31107 extends AndromoActivity implements
             // clears the pending request.
             switch (group) {
                 case 1:
-                    setRingtone(itemId, 1);
+                    setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(itemId, 2);
+                    setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(itemId, 4);
+                    setRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionGroup = -1;
@@ -415,7 +416,7 @@ public class Podcast31107 extends AndromoActivity implements
                                 Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasTelephony = hasTelephony();
-                        if (!hasTelephony && ringtoneType == 1) {
+                        if (!hasTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -455,13 +456,13 @@ public class Podcast31107 extends AndromoActivity implements
     private String getRingtoneTypeName(int ringtoneType) {
         int nameResId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResId = R.string.alarm_sound;
                 break;
             default:
@@ -496,8 +497,7 @@ public class Podcast31107 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                RecyclerView rv = recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -532,8 +532,7 @@ public class Podcast31107 extends AndromoActivity implements
                     if (cacheRefreshTask != null) {
                         cacheRefreshTask.execute();
                     }
-                    RecyclerView rv = recyclerView;
-                    RecyclerView.Adapter adapter = rv.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -866,8 +865,7 @@ public class Podcast31107 extends AndromoActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(pos);
         }
-        RecyclerView rv = recyclerView;
-        PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(pos);
@@ -908,8 +906,7 @@ public class Podcast31107 extends AndromoActivity implements
             recyclerView.setAdapter(new PodcastListAdapter(
                     this, this, this, playlist, audioCacheService, tileLayout));
         } else {
-            RecyclerView rv = recyclerView;
-            PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -990,8 +987,7 @@ public class Podcast31107 extends AndromoActivity implements
      * The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void requestPlaylistExpand() {
-        Intent intent;
-        intent = new Intent("net.rendavo.SaidAlKamali.Podcast31107.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("net.rendavo.SaidAlKamali.Podcast31107.PlaylistManager.action.EXPAND", null,
                     getApplicationContext(), Podcast31107_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.folder = "Podcast31107/podcast_playlist_1";
@@ -1062,8 +1058,7 @@ public class Podcast31107 extends AndromoActivity implements
                         playlist = svcPlaylist;
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
-                        RecyclerView rv = recyclerView;
-                        PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+                        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
                         }
@@ -1116,8 +1111,7 @@ public class Podcast31107 extends AndromoActivity implements
                     audioService.setAutoPlay(true);
                 }
             }
-            RecyclerView rv = recyclerView;
-            PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(audioCacheService);
             }
@@ -1134,10 +1128,9 @@ public class Podcast31107 extends AndromoActivity implements
         public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             cacheAdapterSource = null;
-            RecyclerView rv = recyclerView;
-            PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCache)null);
+                adapter.setCache(null);
             }
         }
     };
@@ -1461,8 +1454,7 @@ public class Podcast31107 extends AndromoActivity implements
                         rewound = true;
                     }
                     if (rewound) {
-                        RecyclerView rv = recyclerView;
-                        RecyclerView.Adapter adapter = rv.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -1907,7 +1899,7 @@ public class Podcast31107 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, (LinearLayout)contentLayout);
+        AdLoader.load(this, contentLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2273,7 +2265,7 @@ public class Podcast31107 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, (LinearLayout)contentLayout);
+        AdLoader.load(this, contentLayout);
     }
 
     /**
@@ -2301,17 +2293,17 @@ public class Podcast31107 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 1);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 2);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 4);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2501,12 +2493,11 @@ public class Podcast31107 extends AndromoActivity implements
             audioServiceBindRequested = false;
         }
 
-        RecyclerView rv = recyclerView;
-        PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         // The adapter drops its cache source first, so it never reads a service this screen is
         // about to unbind.
         if (adapter != null) {
-            adapter.setCache((AudioCache)null);
+            adapter.setCache(null);
         }
 
         // requestSave gets the service reference before the unbind below clears it.
@@ -2565,8 +2556,7 @@ public class Podcast31107 extends AndromoActivity implements
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected final Boolean doInBackground(Void... unused) {
-            boolean changed;
-            changed = false;
+            boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean allowLocal = ConnectionPolicy.isAvailable();
                 // The policy flags are read once per run, so a change made during the scan applies
@@ -2705,8 +2695,7 @@ public class Podcast31107 extends AndromoActivity implements
             // list after the screen stops.
             if (!isCancelled() && result) {
                 if (recyclerView != null) {
-                    RecyclerView rv = recyclerView;
-                    RecyclerView.Adapter adapter = rv.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -2731,8 +2720,7 @@ public class Podcast31107 extends AndromoActivity implements
             if ("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATE");
                 int playerType = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 0);
-                RecyclerView rv = Podcast31107.this.recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }

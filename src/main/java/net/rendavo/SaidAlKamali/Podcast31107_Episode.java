@@ -104,15 +104,15 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 	private LocalBroadcastManager broadcastManager;
 
-	private boolean statusBlinkOn;
+	private boolean timeBlinkVisible;
 
 	// Toggles the current time label on each tick
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeText != null) {
-				currentTimeText.setVisibility(statusBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				statusBlinkOn = !statusBlinkOn;
+				currentTimeText.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -147,13 +147,13 @@ public class Podcast31107_Episode extends AndromoActivity {
 		// -1 asks for the colour to come from the toolbar theme. As an ARGB int, -1 is also opaque
 		// white (0xFFFFFFFF), so a real white passed in takes the theme path too.
 		if (color == -1) {
-			int toolbar_attr = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+			int styleResId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 			// A resolved attribute of 0 means the theme sets none, and accentColor keeps its
 			// previous value, the 0xDFFFFFFF default on first use.
-			if (toolbar_attr != 0)
+			if (styleResId != 0)
 				accentColor = ThemeAttributes.getPrimaryTextColor(
 						ThemeAttributes.createThemedContext(
-								this, toolbar_attr));
+								this, styleResId));
 		} else {
 			accentColor = color;
 		}
@@ -188,7 +188,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int textcolor) {
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		// -1 means no swatch colour, and the backgrounds keep their current colour.
 		if (color != -1) {
 			toolbarColor = color;
@@ -199,10 +199,10 @@ public class Podcast31107_Episode extends AndromoActivity {
 			if (linearLayout != null)
 				linearLayout.setBackgroundColor(toolbarColor);
 		}
-		applyAccentColor(textcolor);
+		applyAccentColor(textColor);
 	}
 
-	private void stopStatusBlink() {
+	private void stopTimeBlink() {
 		if (blinkTimer != null)
 			blinkTimer.stop();
 		// A stop between ticks must not leave the time hidden.
@@ -210,7 +210,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 			currentTimeText.setVisibility(View.VISIBLE);
 	}
 
-	private void startStatusBlink() {
+	private void startTimeBlink() {
 		if (blinkTimer != null && currentTimeText != null) {
 			blinkTimer.start();
 			currentTimeText.setVisibility(View.VISIBLE);
@@ -295,16 +295,16 @@ public class Podcast31107_Episode extends AndromoActivity {
 	private void updateCacheMenuItems() {
 		if (audioCacheService != null && playlist != null) {
 			String uri = getCurrentFile();
-			boolean member_of_cache = false;
+			boolean isDownloadable = false;
 			boolean reinvalidate = false;
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isSaved(uri))
-				member_of_cache = true;
+				isDownloadable = true;
 
 			if (downloadItem != null) {
 				boolean oldState = downloadItem.isVisible();
-				boolean newState = (member_of_cache && isDownloadable(uri));
+				boolean newState = (isDownloadable && isDownloadable(uri));
 
 				if (oldState != newState) {
 					downloadItem.setVisible(newState);
@@ -314,7 +314,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 			if (cancelDownloadItem != null) {
 				boolean oldState = cancelDownloadItem.isVisible();
-				boolean newState = (member_of_cache && isDownloading(uri));
+				boolean newState = (isDownloadable && isDownloading(uri));
 
 				if (oldState != newState) {
 					cancelDownloadItem.setVisible(newState);
@@ -441,16 +441,16 @@ public class Podcast31107_Episode extends AndromoActivity {
 		// The seek bar is always looked up afresh here, since onStop drops the cached reference.
 		seekBar = (SeekBar) Podcast31107_Episode.this.findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean controlling_playlist =
+			boolean isCurrentPlaylist =
 					(playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist()));
-			boolean service_on_this_track =
-					(controlling_playlist
+			boolean isCurrentTrack =
+					(isCurrentPlaylist
 							&& audioService.currentTrackIndex == trackIndex);
 
 			// Live duration and position are used only when the service is prepared on this very
 			// track; otherwise the bar shows saved progress for the item.
-			if (audioService.isPrepared() && service_on_this_track) {
+			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
@@ -482,7 +482,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 			}
 
 			seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
-			updatePlayButtons(audioService.isPlaying() && service_on_this_track);
+			updatePlayButtons(audioService.isPlaying() && isCurrentTrack);
 		}
 	}
 
@@ -523,17 +523,17 @@ public class Podcast31107_Episode extends AndromoActivity {
 			CacheItem.CacheStatus cacheStatus;
 			if (state == AudioService.PlayerState.Playing) {
 				updateSeekBar();
-				stopStatusBlink();
+				stopTimeBlink();
 				cacheStatus = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
 			} else if (state == AudioService.PlayerState.Paused) {
-				startStatusBlink();
+				startTimeBlink();
 				cacheStatus = CacheItem.CacheStatus.PAUSED;
 			} else if (state == AudioService.PlayerState.Stopped) {
 				resetSeekBar();
-				stopStatusBlink();
+				stopTimeBlink();
 				cacheStatus = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
 			} else if (state == AudioService.PlayerState.Preparing) {
-				stopStatusBlink();
+				stopTimeBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isSaved(item.uri))) {
@@ -699,14 +699,14 @@ public class Podcast31107_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null &&
 					(audioService.isPlaying() || audioService.isPaused())) {
-				boolean controlling_playlist =
+				boolean isCurrentPlaylist =
 						(playlist != null
 								&& playlist.isSameAs(audioService.getPlaylist()));
-				boolean service_on_this_track =
-						(controlling_playlist
+				boolean isCurrentTrack =
+						(isCurrentPlaylist
 								&& audioService.currentTrackIndex == trackIndex);
 
-				if (service_on_this_track) {
+				if (isCurrentTrack) {
 					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
@@ -736,27 +736,27 @@ public class Podcast31107_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public final void onProgressChanged(SeekBar seekBar, int i, boolean changedByUser) {
+		public final void onProgressChanged(SeekBar seekBar, int progress, boolean changedByUser) {
 			// Only user drags are acted on. The progress updater and the broadcast handlers also
 			// call setProgress, which fires this listener with changedByUser false; reacting to
 			// those would send the service seeks back to the position it just reported.
 			if (changedByUser && audioService != null) {
-				boolean controlling_playlist =
+				boolean isCurrentPlaylist =
 						(playlist != null
 								&& playlist.isSameAs(audioService.getPlaylist()));
-				boolean service_on_this_track =
-						(controlling_playlist
+				boolean isCurrentTrack =
+						(isCurrentPlaylist
 								&& audioService.currentTrackIndex == trackIndex);
 
 				// Seeking reaches the service only when it is on this track. Otherwise the new
 				// position is just saved, to be used at the next play.
-				if (service_on_this_track)
-					audioService.seekTo(i);
+				if (isCurrentTrack)
+					audioService.seekTo(progress);
 
-				setCurrentTime(TimeFormatter.formatMillis(i));
+				setCurrentTime(TimeFormatter.formatMillis(progress));
 
 				if (audioCacheService != null)
-					audioCacheService.setProgress2(getCurrentFile(), i);
+					audioCacheService.setProgress2(getCurrentFile(), progress);
 			}
 		}
 	};
@@ -776,13 +776,13 @@ public class Podcast31107_Episode extends AndromoActivity {
 				String formattedDate = "";
 
 				if (audioItem.date != null && audioItem.date.length() > 0) {
-					Date d1 = DateParser.parse(audioItem.date);
-					Date d2 = new Date();
+					Date date = DateParser.parse(audioItem.date);
+					Date now = new Date();
 
 					// A date that fails to parse is shown as the raw string.
-					if (d1 != null)
+					if (date != null)
 						formattedDate = DateUtils.getRelativeTimeSpanString(
-								d1.getTime(), d2.getTime(),
+								date.getTime(), now.getTime(),
 								DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
@@ -825,27 +825,27 @@ public class Podcast31107_Episode extends AndromoActivity {
 				}
 
 				{
-					TextView tvheading = (TextView) Podcast31107_Episode.this.findViewById(R.id.artist_heading);
-					View rline = Podcast31107_Episode.this.findViewById(R.id.artist_line);
-					TextView tvartist = (TextView) Podcast31107_Episode.this.findViewById(R.id.artist_text);
+					TextView artistHeadingView = (TextView) Podcast31107_Episode.this.findViewById(R.id.artist_heading);
+					View artistLineView = Podcast31107_Episode.this.findViewById(R.id.artist_line);
+					TextView artistTextView = (TextView) Podcast31107_Episode.this.findViewById(R.id.artist_text);
 					String artist = "";
 
 					if (artist.length() > 0) {
-						if (tvheading != null)
-							tvheading.setVisibility(View.VISIBLE);
-						if (rline != null)
-							rline.setVisibility(View.VISIBLE);
-						if (tvartist != null) {
-							tvartist.setText("");
-							tvartist.setVisibility(View.VISIBLE);
+						if (artistHeadingView != null)
+							artistHeadingView.setVisibility(View.VISIBLE);
+						if (artistLineView != null)
+							artistLineView.setVisibility(View.VISIBLE);
+						if (artistTextView != null) {
+							artistTextView.setText("");
+							artistTextView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (tvheading != null)
-							tvheading.setVisibility(View.GONE);
-						if (rline != null)
-							rline.setVisibility(View.GONE);
-						if (tvartist != null)
-							tvartist.setVisibility(View.GONE);
+						if (artistHeadingView != null)
+							artistHeadingView.setVisibility(View.GONE);
+						if (artistLineView != null)
+							artistLineView.setVisibility(View.GONE);
+						if (artistTextView != null)
+							artistTextView.setVisibility(View.GONE);
 					}
 				}
 
@@ -950,14 +950,14 @@ public class Podcast31107_Episode extends AndromoActivity {
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean member_of_cache = false;
+			boolean isDownloadable = false;
 			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isSaved(uri))
-				member_of_cache = true;
+				isDownloadable = true;
 
 			if (downloadItem != null)
-				downloadItem.setVisible(member_of_cache && isDownloadable(uri));
+				downloadItem.setVisible(isDownloadable && isDownloadable(uri));
 			if (cancelDownloadItem != null)
-				cancelDownloadItem.setVisible(member_of_cache && isQueuedOrDownloading(uri));
+				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 
 			if (deleteItem != null)
 				deleteItem.setVisible(downloadsEnabled && audioCacheService.isSaved(getCurrentFile()));
@@ -1078,47 +1078,47 @@ public class Podcast31107_Episode extends AndromoActivity {
 					String artist = audioItem.artist;
 					String album = audioItem.album;
 					String date = audioItem.date;
-					boolean has_artist = (artist != null && artist.length() > 0);
-					boolean has_album = (album != null && album.length() > 0);
-					boolean has_date = (date != null && date.length() > 0);
+					boolean hasArtist = (artist != null && artist.length() > 0);
+					boolean hasAlbum = (album != null && album.length() > 0);
+					boolean hasDate = (date != null && date.length() > 0);
 
 					// Example result: "Title (Artist, Album, date) url". Without an artist the
 					// album leads, and a date on its own has no leading comma.
-					if (has_artist || has_album || has_date) {
-						Date d1;
+					if (hasArtist || hasAlbum || hasDate) {
+						Date parsedDate;
 						titleAndInfo += " (";
-						if (has_artist) {
+						if (hasArtist) {
 							titleAndInfo += artist;
-							if (has_album)
+							if (hasAlbum)
 								titleAndInfo += ", " + album;
-							if (has_date) {
-								d1 = DateParser.parse(date);
-								if (d1 != null)
+							if (hasDate) {
+								parsedDate = DateParser.parse(date);
+								if (parsedDate != null)
 									titleAndInfo += ", " +
 											DateUtils.formatDateTime(
 													this,
-													d1.getTime(),
+													parsedDate.getTime(),
 													DateUtils.FORMAT_ABBREV_ALL |
 															DateUtils.FORMAT_SHOW_DATE);
 							}
-						} else if (has_album) {
+						} else if (hasAlbum) {
 							titleAndInfo += album;
-							if (has_date) {
-								d1 = DateParser.parse(date);
-								if (d1 != null)
+							if (hasDate) {
+								parsedDate = DateParser.parse(date);
+								if (parsedDate != null)
 									titleAndInfo += ", " +
 											DateUtils.formatDateTime(
 													this,
-													d1.getTime(),
+													parsedDate.getTime(),
 													DateUtils.FORMAT_ABBREV_ALL |
 															DateUtils.FORMAT_SHOW_DATE);
 							}
-						} else if (has_date) {
-							Date d = DateParser.parse(date);
-							if (d != null)
+						} else if (hasDate) {
+							parsedDate = DateParser.parse(date);
+							if (parsedDate != null)
 								titleAndInfo += DateUtils.formatDateTime(
 										this,
-										d.getTime(),
+										parsedDate.getTime(),
 										DateUtils.FORMAT_ABBREV_ALL |
 												DateUtils.FORMAT_SHOW_DATE);
 						}
@@ -1167,12 +1167,12 @@ public class Podcast31107_Episode extends AndromoActivity {
 					addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
 
 				String uri = getCurrentFile();
-				boolean can_stream = false;
+				boolean canStream = false;
 				if (audioCacheService != null) {
 					CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
 					// Streaming is offered only when the item is not already streaming,
 					// downloading, downloaded, playing or paused.
-					can_stream =
+					canStream =
 							!(status == CacheItem.CacheStatus.STREAMING
 									|| status == CacheItem.CacheStatus.DOWNLOADING
 									|| status == CacheItem.CacheStatus.DOWNLOADED
@@ -1180,7 +1180,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 									|| status == CacheItem.CacheStatus.PAUSED);
 				}
 
-				if (can_stream)
+				if (canStream)
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 				if (isCurrentPlaying()) {
 					if (audioService.isPlaying())
@@ -1221,10 +1221,9 @@ public class Podcast31107_Episode extends AndromoActivity {
 	/**
 	 * An id is added only once, so repeated calls for the same entry leave a single item.
 	 */
-	private static void addMenuItem(ContextMenu menu, int menuitem_id, int menuitem_string_id) {
-		MenuItem mnuChild = menu.findItem(menuitem_id);
-		if (mnuChild == null)
-			menu.add(0, menuitem_id, 0, menuitem_string_id);
+	private static void addMenuItem(ContextMenu menu, int itemId, int titleResId) {
+		if (menu.findItem(itemId) == null)
+			menu.add(0, itemId, 0, titleResId);
 	}
 
 	@Override
@@ -1365,9 +1364,9 @@ public class Podcast31107_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 leaves the inflated layout's own root id in place rather than giving it a new
+			// NO_ID leaves the inflated layout's own root id in place rather than giving it a new
 			// one.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubInflated = stub.inflate();
 			if (stubInflated == null)
 				stub.setVisibility(View.GONE);
@@ -1508,44 +1507,44 @@ public class Podcast31107_Episode extends AndromoActivity {
 		// Each receiver is registered once per start; onStop unregisters it and nulls the field so
 		// the next start registers it again.
 		if (audioReceiver == null) {
-			IntentFilter filter_audio = new IntentFilter("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED");
-			filter_audio.addAction("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter_audio.addAction("net.rendavo.SaidAlKamali.broadcast.POSITION_CHANGED");
-			filter_audio.addAction("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED");
-			filter_audio.addAction("net.rendavo.SaidAlKamali.broadcast.ERROR");
-			filter_audio.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED");
+			filter.addAction("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("net.rendavo.SaidAlKamali.broadcast.POSITION_CHANGED");
+			filter.addAction("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED");
+			filter.addAction("net.rendavo.SaidAlKamali.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
-				broadcastManager.registerReceiver(audioReceiver, filter_audio);
+				broadcastManager.registerReceiver(audioReceiver, filter);
 		}
 
 		if (downloadReceiver == null) {
-			IntentFilter filter_downloader = new IntentFilter("net.rendavo.SaidAlKamali.FileDownloader.broadcast.DOWNLOADED");
-			filter_downloader.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.PROGRESS");
-			filter_downloader.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.CANCELLED");
-			filter_downloader.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.ERROR");
-			filter_downloader.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("net.rendavo.SaidAlKamali.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("net.rendavo.SaidAlKamali.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloadReceiver = new FileDownloaderReceiver();
 			if (downloadReceiver != null)
-				broadcastManager.registerReceiver(downloadReceiver, filter_downloader);
+				broadcastManager.registerReceiver(downloadReceiver, filter);
 		}
 
 		if (cacheReceiver == null) {
-			IntentFilter filter_cache = new IntentFilter("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADED");
-			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE");
-			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED");
-			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED");
-			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADING");
-			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED");
-			filter_cache.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR");
-			filter_cache.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED");
+			filter.addAction("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
-				broadcastManager.registerReceiver(cacheReceiver, filter_cache);
+				broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		updateSeekBar();
@@ -1652,7 +1651,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null &&
 							currentItem.isSameAs(audioService.getCurrentItem()))
-						startStatusBlink();
+						startTimeBlink();
 				}
 			} else {
 				// No current playlist
@@ -1695,14 +1694,14 @@ public class Podcast31107_Episode extends AndromoActivity {
 					if (item != null) {
 						updateStatus(item.uri);
 
-						boolean controlling_playlist =
+						boolean isCurrentTrack =
 								(audioService != null
 										&& playlist.isSameAs(audioService.getPlaylist())
 										&& audioService.currentTrackIndex == trackIndex);
 
 						// Saved progress is restored only when the service is not already on this
 						// track; otherwise the live position set by updateSeekBar wins.
-						if (!controlling_playlist)
+						if (!isCurrentTrack)
 							restoreProgress(item.uri);
 					}
 
@@ -1728,12 +1727,12 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 			if ("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATE");
-				int audioType = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 0);
+				int playerType = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 0);
 				AudioItem audioItem = intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.CURRENT_ITEM");
 				// The UI is updated only for broadcasts with player type 2 that concern the track
 				// shown here, and only if that track is the playlist's current item. Any other
 				// state change resets the controls to not playing.
-				if (audioType == 2 &&
+				if (playerType == 2 &&
 						playlist != null &&
 						audioItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
@@ -1746,17 +1745,17 @@ public class Podcast31107_Episode extends AndromoActivity {
 					CacheItem.CacheStatus status;
 					if (playerState == AudioService.PlayerState.Playing) {
 						updateSeekBar();
-						stopStatusBlink();
+						stopTimeBlink();
 						status = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
 					} else if (playerState == AudioService.PlayerState.Paused) {
-						startStatusBlink();
+						startTimeBlink();
 						status = CacheItem.CacheStatus.PAUSED;
 					} else if (playerState == AudioService.PlayerState.Stopped) {
 						resetSeekBar();
-						stopStatusBlink();
+						stopTimeBlink();
 						status = resolveStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
 					} else if (playerState == AudioService.PlayerState.Preparing) {
-						stopStatusBlink();
+						stopTimeBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isSaved(item.uri))) {
@@ -1779,20 +1778,20 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 					updatePlayButtons(false);
 
-					stopStatusBlink();
+					stopTimeBlink();
 				}
 			} else if ("net.rendavo.SaidAlKamali.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position broadcasts for other files are ignored. Matching ones both move the bar
 				// and save the progress.
 				String audioFile = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILE");
 				if (isCurrentFile(audioFile)) {
-					int seek_position = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.SEEK_POSITION", 0);
+					int currentPosition = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.SEEK_POSITION", 0);
 					if(getSeekBar() != null) {
-						seekBar.setProgress(seek_position);
-						setCurrentTime(TimeFormatter.formatMillis(seek_position));
+						seekBar.setProgress(currentPosition);
+						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(audioFile, seek_position);
+						audioCacheService.setProgress2(audioFile, currentPosition);
 				}
 			} else if ("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)) {
 				int currentIndex = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);
@@ -1812,22 +1811,22 @@ public class Podcast31107_Episode extends AndromoActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
 				// Download progress is shown only for the file this screen displays. An unknown
 				// total gives a bytes-only message and no bar.
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
-					long bytes_downloaded = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.PROGRESS_BYTES", 0);
-					long bytes_total = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.TOTAL_BYTES", 0);
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
+					long downloadedBytes = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.PROGRESS_BYTES", 0);
+					long totalBytes = intent.getLongExtra("net.rendavo.SaidAlKamali.extra.TOTAL_BYTES", 0);
 
-					if (bytes_total > 0) {
+					if (totalBytes > 0) {
 						setStatusMessage(TimeFormatter.formatByteProgress(
 								context,
-								bytes_downloaded,
-								bytes_total,
+								downloadedBytes,
+								totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Show downloadProgress
-						int downloaded = TimeFormatter.toProgressUnits(bytes_downloaded);
-						int total = TimeFormatter.toProgressUnits(bytes_total);
+						int downloaded = TimeFormatter.toProgressUnits(downloadedBytes);
+						int total = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1843,15 +1842,15 @@ public class Podcast31107_Episode extends AndromoActivity {
 					} else {
 						setStatusMessage(TimeFormatter.formatByteCount(
 								context,
-								bytes_downloaded,
+								downloadedBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateCacheMenuItems();
 				}
 			} else if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
 					setStatusText(CacheItem.CacheStatus.CANCELLED);
 
 					hideDownloadProgress();
@@ -1859,12 +1858,12 @@ public class Podcast31107_Episode extends AndromoActivity {
 					updateCacheMenuItems();
 				}
 			} else if ("net.rendavo.SaidAlKamali.FileDownloader.broadcast.ERROR".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
-					String error_message = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
+					String errorMessage = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
 
-					if (error_message != null && error_message.length() > 0)
-						setStatusMessage(context.getString(R.string.error_message, error_message));
+					if (errorMessage != null && errorMessage.length() > 0)
+						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					else
 						setStatusText(CacheItem.CacheStatus.ERROR);
 
@@ -1890,14 +1889,14 @@ public class Podcast31107_Episode extends AndromoActivity {
 						updateCacheMenuItems();
 				}
 			} else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile()))
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile()))
 					updateCacheMenuItems();
 			} else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.DOWNLOADED".equals(action) ||
 					"net.rendavo.SaidAlKamali.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
 
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
 					hideDownloadProgress();
 
 					updateCacheMenuItems();
@@ -1910,25 +1909,25 @@ public class Podcast31107_Episode extends AndromoActivity {
 						// -1 marks "no bound service on this track". With a position, it is stored
 						// together with DOWNLOADED so that playing the cached file resumes from the
 						// same place.
-						int seek_position = -1;
+						int progress = -1;
 						if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex)
-							seek_position = audioService.getPosition();
+							progress = audioService.getPosition();
 
-						if (seek_position != -1)
+						if (progress != -1)
 							audioCacheService.setProgressWithStatus(
-									from_path,
-									seek_position,
+									src,
+									progress,
 									CacheItem.CacheStatus.DOWNLOADED);
 						else
 							audioCacheService.setStatus(
-									from_path,
+									src,
 									CacheItem.CacheStatus.DOWNLOADED);
 					}
 				}
 			} else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
 					setStatusMessage(context.getString(R.string.status_deleted));
 
 					// The deleted message stays visible for 4500 ms before the real status and
@@ -1960,27 +1959,27 @@ public class Podcast31107_Episode extends AndromoActivity {
 							Toast.LENGTH_LONG).show();
 				}
 			} else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
 					setStatusText(CacheItem.CacheStatus.CANCELLED);
 
 					updateCacheMenuItems();
 				}
 			} else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
-					String error_message = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
+					String errorMessage = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
 
-					if (error_message != null && error_message.length() > 0)
-						setStatusMessage(context.getString(R.string.error_message, error_message));
+					if (errorMessage != null && errorMessage.length() > 0)
+						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					else
 						setStatusText(CacheItem.CacheStatus.ERROR);
 
 					updateCacheMenuItems();
 				}
 			} else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-				String from_path = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILE");
-				if (from_path != null && from_path.length() > 0 && from_path.equals(getCurrentFile())) {
+				String src = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILE");
+				if (src != null && src.length() > 0 && src.equals(getCurrentFile())) {
 					String status = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATUS");
 					if (status != null) {
 						// The STATUS extra must be the exact name of a CacheStatus constant;

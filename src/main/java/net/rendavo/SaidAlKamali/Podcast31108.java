@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -337,13 +338,13 @@ public class Podcast31108 extends AndromoActivity implements
             // clears the pending request.
             switch (group) {
                 case 1:
-                    setRingtone(itemId, 1);
+                    setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(itemId, 2);
+                    setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(itemId, 4);
+                    setRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionGroup = -1;
@@ -413,7 +414,7 @@ public class Podcast31108 extends AndromoActivity implements
                                 Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasTelephony = hasTelephony();
-                        if (!hasTelephony && ringtoneType == 1) {
+                        if (!hasTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -453,13 +454,13 @@ public class Podcast31108 extends AndromoActivity implements
     private String getRingtoneTypeName(int ringtoneType) {
         int nameResId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResId = R.string.alarm_sound;
                 break;
             default:
@@ -494,8 +495,7 @@ public class Podcast31108 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                RecyclerView rv = recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -530,8 +530,7 @@ public class Podcast31108 extends AndromoActivity implements
                     if (cacheRefreshTask != null) {
                         cacheRefreshTask.execute();
                     }
-                    RecyclerView rv = recyclerView;
-                    RecyclerView.Adapter adapter = rv.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -864,8 +863,7 @@ public class Podcast31108 extends AndromoActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(pos);
         }
-        RecyclerView rv = recyclerView;
-        PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(pos);
@@ -906,8 +904,7 @@ public class Podcast31108 extends AndromoActivity implements
             recyclerView.setAdapter(new PodcastListAdapter(
                     this, this, this, playlist, audioCacheService, tileLayout));
         } else {
-            RecyclerView rv = recyclerView;
-            PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -988,8 +985,7 @@ public class Podcast31108 extends AndromoActivity implements
      * The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void requestPlaylistExpand() {
-        Intent intent;
-        intent = new Intent("net.rendavo.SaidAlKamali.Podcast31108.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("net.rendavo.SaidAlKamali.Podcast31108.PlaylistManager.action.EXPAND", null,
                     getApplicationContext(), Podcast31108_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.folder = "Podcast31108/podcast_playlist_2";
@@ -1060,8 +1056,7 @@ public class Podcast31108 extends AndromoActivity implements
                         playlist = svcPlaylist;
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
-                        RecyclerView rv = recyclerView;
-                        PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+                        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
                         }
@@ -1114,8 +1109,7 @@ public class Podcast31108 extends AndromoActivity implements
                     audioService.setAutoPlay(true);
                 }
             }
-            RecyclerView rv = recyclerView;
-            PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(audioCacheService);
             }
@@ -1132,10 +1126,9 @@ public class Podcast31108 extends AndromoActivity implements
         public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             cacheAdapterSource = null;
-            RecyclerView rv = recyclerView;
-            PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCache)null);
+                adapter.setCache(null);
             }
         }
     };
@@ -1459,8 +1452,7 @@ public class Podcast31108 extends AndromoActivity implements
                         rewound = true;
                     }
                     if (rewound) {
-                        RecyclerView rv = recyclerView;
-                        RecyclerView.Adapter adapter = rv.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -1905,7 +1897,7 @@ public class Podcast31108 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, (LinearLayout)contentLayout);
+        AdLoader.load(this, contentLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2091,13 +2083,14 @@ public class Podcast31108 extends AndromoActivity implements
                     // Live broadcasts are resolved by URL with UrlResolveTask, local assets are
                     // read through an AssetFileDescriptor, and other tracks go to StreamInfoTask.
                     // Every path ends by removing this progress dialog: showTrackInfo for a live
-                    // broadcast, Podcast31108$16, $17 or $18 for the others.
+                    // broadcast, Podcast31108_TrackInfoCallback, _ShowItemInfo or _ShowTrackInfoError for
+                    // the others.
                     if (item.trackType.isLive()) {
                         // isNewBadHtml is false for the uri last stored in lastBadHtml. In that
                         // case the dialog opens at once with no stream metadata.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            UrlResolveTask task = new UrlResolveTask(new Podcast31108$15(this, item));
+                            UrlResolveTask task = new UrlResolveTask(new Podcast31108_StreamStatusCallback(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2107,7 +2100,7 @@ public class Podcast31108 extends AndromoActivity implements
                         trackInfoItem = item;
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(
-                                    new Podcast31108$16(this, item), new Podcast31108$18(this));
+                                    new Podcast31108_TrackInfoCallback(this, item), new Podcast31108_ShowTrackInfoError(this));
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
@@ -2126,12 +2119,12 @@ public class Podcast31108 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast31108$17(this, item));
+                                    handler.post(new Podcast31108_ShowItemInfo(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(
-                                    new Podcast31108$16(this, item), new Podcast31108$18(this));
+                                    new Podcast31108_TrackInfoCallback(this, item), new Podcast31108_ShowTrackInfoError(this));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -2217,7 +2210,7 @@ public class Podcast31108 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, (LinearLayout)contentLayout);
+        AdLoader.load(this, contentLayout);
     }
 
     /**
@@ -2245,17 +2238,17 @@ public class Podcast31108 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 1);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 2);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionItem, 4);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2445,12 +2438,11 @@ public class Podcast31108 extends AndromoActivity implements
             audioServiceBindRequested = false;
         }
 
-        RecyclerView rv = recyclerView;
-        PodcastListAdapter adapter = (PodcastListAdapter)rv.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         // The adapter drops its cache source first, so it never reads a service this screen is
         // about to unbind.
         if (adapter != null) {
-            adapter.setCache((AudioCache)null);
+            adapter.setCache(null);
         }
 
         // requestSave gets the service reference before the unbind below clears it.
@@ -2509,8 +2501,7 @@ public class Podcast31108 extends AndromoActivity implements
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected final Boolean doInBackground(Void... unused) {
-            boolean changed;
-            changed = false;
+            boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean allowLocal = ConnectionPolicy.isAvailable();
                 // The policy flags are read once per run, so a change made during the scan applies
@@ -2649,8 +2640,7 @@ public class Podcast31108 extends AndromoActivity implements
             // list after the screen stops.
             if (!isCancelled() && result) {
                 if (recyclerView != null) {
-                    RecyclerView rv = recyclerView;
-                    RecyclerView.Adapter adapter = rv.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -2675,8 +2665,7 @@ public class Podcast31108 extends AndromoActivity implements
             if ("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATE");
                 int playerType = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 0);
-                RecyclerView rv = Podcast31108.this.recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }

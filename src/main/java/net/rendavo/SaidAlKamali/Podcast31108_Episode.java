@@ -167,7 +167,7 @@ public class Podcast31108_Episode extends AndromoActivity
         public void onClick(View v)
         {
             playCurrentItem(playMode);
-            String title = getActivityTitleForAnalytics();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -789,7 +789,7 @@ public class Podcast31108_Episode extends AndromoActivity
             // play
             case 15:
                 playCurrentItem(playMode);
-                String title0 = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 return true;
 
             // download and play
@@ -827,7 +827,7 @@ public class Podcast31108_Episode extends AndromoActivity
                         startService(cacheIntent);
                     }
 
-                    String title1 = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                 }
                 return true;
 
@@ -862,7 +862,7 @@ public class Podcast31108_Episode extends AndromoActivity
             case 14:
                 playCurrentItem(PlayMode.STREAM);
 
-                String title3 = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 return true;
 
             // pause
@@ -1132,21 +1132,21 @@ public class Podcast31108_Episode extends AndromoActivity
                         {
                             text = audioItem.title;
 
-                            String detailsText = audioItem.artist;
+                            String artist = audioItem.artist;
                             String author = audioItem.author;
                             String dateString = audioItem.date;
 
-                            boolean hasDetals = (detailsText != null && detailsText.length() > 0);
+                            boolean hasArtist = (artist != null && artist.length() > 0);
                             boolean hasAuthor = (author != null && author.length() > 0);
                             boolean hasDate = (dateString != null && dateString.length() > 0);
 
-                            if (hasDetals || hasAuthor || hasDate)
+                            if (hasArtist || hasAuthor || hasDate)
                             {
                                 text += " (";
 
-                                if (hasDetals)
+                                if (hasArtist)
                                 {
-                                    text += detailsText;
+                                    text += artist;
 
                                     if (hasAuthor)
                                     {
@@ -1309,23 +1309,23 @@ public class Podcast31108_Episode extends AndromoActivity
         }
 
         // --- Track X of Y ---
-        TextView rightlineText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = (TextView) findViewById(R.id.track_text);
         if (this.trackIndex != -1 && playlist != null)
         {
             // Position is shown 1-based: index 0 in a 12-item playlist passes 1 and 12 to x_of_y.
             String trackIndexText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 
-            if (rightlineText != null)
+            if (trackText != null)
             {
-                rightlineText.setText(trackIndexText);
-                rightlineText.setVisibility(View.VISIBLE);
+                trackText.setText(trackIndexText);
+                trackText.setVisibility(View.VISIBLE);
             }
         }
         else
         {
-            if (rightlineText != null)
+            if (trackText != null)
             {
-                rightlineText.setVisibility(View.GONE);
+                trackText.setVisibility(View.GONE);
             }
         }
 
@@ -1423,7 +1423,7 @@ public class Podcast31108_Episode extends AndromoActivity
         updateMenuItems();
         syncPlaybackState();
 
-        String title = getActivityTitleForAnalytics();
+        getActivityTitleForAnalytics();
         String details = "Podcast (" + ActivityUtils.getTitleFor(this, themeId) + ")";
     }
 
@@ -2149,8 +2149,8 @@ public class Podcast31108_Episode extends AndromoActivity
     {
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             if (audioService == null)
             {
@@ -2234,7 +2234,7 @@ public class Podcast31108_Episode extends AndromoActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioServiceConnected = false;
             audioService = null;
@@ -2245,8 +2245,8 @@ public class Podcast31108_Episode extends AndromoActivity
     {
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             if (cacheService != null)
@@ -2265,12 +2265,12 @@ public class Podcast31108_Episode extends AndromoActivity
                         updateCacheStatus(audioItem.uri);
 
                         // check if the player is on the current track
-                        boolean isDownloadingCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                         // When the player already sits on this track, its live position is
                         // authoritative, so the position saved in the cache is not pushed onto the
                         // seek bar.
-                        if (!isDownloadingCurrentTrack)
+                        if (!isCurrentTrack)
                         {
                             restoreDownloadProgress(audioItem.uri);
                         }
@@ -2281,7 +2281,7 @@ public class Podcast31108_Episode extends AndromoActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             cacheService = null;
@@ -2300,16 +2300,16 @@ public class Podcast31108_Episode extends AndromoActivity
 
             if ("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateRaw = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 0);
-                AudioItem state = intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.CURRENT_ITEM");
+                String stateName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.STATE");
+                int playerType = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 0);
+                AudioItem currentItem = intent.getParcelableExtra("net.rendavo.SaidAlKamali.extra.CURRENT_ITEM");
 
                 // only react to state changes of the current track
-                if (playerTypeOrdinal == 2 && playlist != null && state != null && playlist.getCurrentIndex() == trackIndex && state.isSameAs(playlist.getCurrentItem()))
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // The STATE extra must hold a PlayerState name; valueOf throws on null or an
                     // unknown name.
-                    AudioService.PlayerState audioState = AudioService.PlayerState.valueOf(stateRaw);
+                    AudioService.PlayerState audioState = AudioService.PlayerState.valueOf(stateName);
 
                     // show or hide play/pause buttons
                     showPlayPauseButtons(audioState == PlayerState.Playing);
@@ -2350,7 +2350,7 @@ public class Podcast31108_Episode extends AndromoActivity
                     }
 
                     // update the "go to current track" item when playing
-                    if (AudioService.PlayerState.valueOf(stateRaw) == AudioService.PlayerState.Playing)
+                    if (AudioService.PlayerState.valueOf(stateName) == AudioService.PlayerState.Playing)
                     {
                         updateGotoItem();
                     }
