@@ -1749,7 +1749,7 @@ public class Podcast31109 extends AndromoActivity
                 if (infoItem.trackType.isLive()) {
                     if (isNewErrorUrl(infoItem.uri)) {
                         this.gettingInfoItem = infoItem;
-                        UrlResolveTask urlResolveTask = new UrlResolveTask(new Podcast31109$15(this, infoItem));
+                        UrlResolveTask urlResolveTask = new UrlResolveTask(new Podcast31109_StreamStatusCallback(this, infoItem));
                         this.infoLoadTask = urlResolveTask;
                         urlResolveTask.execute(new String[]{infoItem.uri});
                         return;
@@ -1759,7 +1759,7 @@ public class Podcast31109 extends AndromoActivity
                 }
                 this.gettingInfoItem = infoItem;
                 if (infoItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast31109$16(this, infoItem), new Podcast31109$18(this));
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast31109_TrackInfoCallback(this, infoItem), new Podcast31109_ShowTrackInfoError(this));
                     this.infoLoadTask = assetInfoTask;
                     try {
                         String uri = infoItem.uri;
@@ -1774,12 +1774,12 @@ public class Podcast31109 extends AndromoActivity
                         this.infoLoadTask = null;
                         this.gettingInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Podcast31109$17(this, infoItem));
+                            this.handler.post(new Podcast31109_ShowItemInfo(this, infoItem));
                         }
                         return;
                     }
                 }
-                StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast31109$16(this, infoItem), new Podcast31109$18(this));
+                StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast31109_TrackInfoCallback(this, infoItem), new Podcast31109_ShowTrackInfoError(this));
                 this.infoLoadTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{infoItem.uri});
                 return;

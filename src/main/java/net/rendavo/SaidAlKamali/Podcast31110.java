@@ -1748,7 +1748,7 @@ public class Podcast31110 extends AndromoActivity
                 if (infoItem.trackType.isLive()) {
                     if (isNewErrorUrl(infoItem.uri)) {
                         this.gettingInfoItem = infoItem;
-                        UrlResolveTask urlResolveTask = new UrlResolveTask(new Podcast31110$15(this, infoItem));
+                        UrlResolveTask urlResolveTask = new UrlResolveTask(new Podcast31110_StreamStatusCallback(this, infoItem));
                         this.infoLoadTask = urlResolveTask;
                         urlResolveTask.execute(new String[]{infoItem.uri});
                         return;
@@ -1758,7 +1758,7 @@ public class Podcast31110 extends AndromoActivity
                 }
                 this.gettingInfoItem = infoItem;
                 if (infoItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast31110$16(this, infoItem), new Podcast31110$18(this));
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Podcast31110_TrackInfoCallback(this, infoItem), new Podcast31110_ShowTrackInfoError(this));
                     this.infoLoadTask = assetInfoTask;
                     try {
                         String uri = infoItem.uri;
@@ -1773,12 +1773,12 @@ public class Podcast31110 extends AndromoActivity
                         this.infoLoadTask = null;
                         this.gettingInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Podcast31110$17(this, infoItem));
+                            this.handler.post(new Podcast31110_ShowItemInfo(this, infoItem));
                         }
                         return;
                     }
                 }
-                StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast31110$16(this, infoItem), new Podcast31110$18(this));
+                StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast31110_TrackInfoCallback(this, infoItem), new Podcast31110_ShowTrackInfoError(this));
                 this.infoLoadTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{infoItem.uri});
                 return;

@@ -1,9 +1,9 @@
 package net.rendavo.SaidAlKamali;
 
-final class Podcast31109$16 implements TrackInfoCallback {
+final class Podcast31109_TrackInfoCallback implements TrackInfoCallback {
 	final Podcast31109 podcast;
 	final AudioItem item;
-	Podcast31109$16(Podcast31109 podcast, AudioItem item) {
+	Podcast31109_TrackInfoCallback(Podcast31109 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

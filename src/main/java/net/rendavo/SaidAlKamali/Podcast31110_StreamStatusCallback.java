@@ -1,11 +1,11 @@
 package net.rendavo.SaidAlKamali;
 
-final class Podcast31110$15
+final class Podcast31110_StreamStatusCallback
 	implements UrlResolveTask.DownloadCallback {
 	final Podcast31110 podcast;
 	final AudioItem audioItem;
 
-	Podcast31110$15(final Podcast31110 podcast, final AudioItem audioItem) {
+	Podcast31110_StreamStatusCallback(final Podcast31110 podcast, final AudioItem audioItem) {
 		this.podcast = podcast;
 		this.audioItem = audioItem;
 	}

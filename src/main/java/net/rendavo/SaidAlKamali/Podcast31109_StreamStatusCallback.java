@@ -1,9 +1,9 @@
 package net.rendavo.SaidAlKamali;
 
-final class Podcast31109$15 implements UrlResolveTask.DownloadCallback {
+final class Podcast31109_StreamStatusCallback implements UrlResolveTask.DownloadCallback {
 	final Podcast31109 podcast;
 	final AudioItem item;
-	Podcast31109$15(Podcast31109 podcast, AudioItem item) {
+	Podcast31109_StreamStatusCallback(Podcast31109 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,29 +1,24 @@
 package net.rendavo.SaidAlKamali;
 
-final class Podcast31110$17
-	implements Runnable {
-	final Podcast31110 podcast;
-	final AudioItem audioItem;
-
-	Podcast31110$17(final Podcast31110 podcast, final AudioItem audioItem) {
+final class Podcast31109_ShowItemInfo implements Runnable {
+	final Podcast31109 podcast;
+	final AudioItem item;
+	Podcast31109_ShowItemInfo(Podcast31109 podcast, AudioItem item) {
 		this.podcast = podcast;
-		this.audioItem = audioItem;
+		this.item = item;
 	}
-
-	/**
-	 * Shows dialog 2 with only the audio item's title and description.
-	 */
 	@Override
 	public final void run() {
+		// Same steps as the TrackInfoCallback path with no track info.
 		this.podcast.removeDialog(3);
 		this.podcast.infoLoadTask = null;
 		this.podcast.gettingInfoItem = null;
-		this.podcast.trackInfoTitle = this.audioItem.title;
+		this.podcast.trackInfoTitle = item.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
-		this.podcast.trackInfoDescription = this.audioItem.description;
+		this.podcast.trackInfoDescription = this.item.description;
 		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);

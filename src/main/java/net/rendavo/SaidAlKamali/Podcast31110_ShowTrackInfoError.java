@@ -2,11 +2,11 @@ package net.rendavo.SaidAlKamali;
 
 import android.widget.Toast;
 
-final class Podcast31110$18
+final class Podcast31110_ShowTrackInfoError
 	implements Runnable {
 	final Podcast31110 podcast;
 
-	Podcast31110$18(final Podcast31110 podcast) {
+	Podcast31110_ShowTrackInfoError(final Podcast31110 podcast) {
 		this.podcast = podcast;
 	}
 

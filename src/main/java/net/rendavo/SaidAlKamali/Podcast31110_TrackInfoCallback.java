@@ -1,11 +1,11 @@
 package net.rendavo.SaidAlKamali;
 
-final class Podcast31110$16
+final class Podcast31110_TrackInfoCallback
 	implements TrackInfoCallback {
 	final Podcast31110 podcast;
 	final AudioItem audioItem;
 
-	Podcast31110$16(final Podcast31110 podcast, final AudioItem audioItem) {
+	Podcast31110_TrackInfoCallback(final Podcast31110 podcast, final AudioItem audioItem) {
 		this.podcast = podcast;
 		this.audioItem = audioItem;
 	}

@@ -2,9 +2,9 @@ package net.rendavo.SaidAlKamali;
 
 import android.widget.Toast;
 
-final class Podcast31109$18 implements Runnable {
+final class Podcast31109_ShowTrackInfoError implements Runnable {
 	final Podcast31109 podcast;
-	Podcast31109$18(Podcast31109 podcast) {
+	Podcast31109_ShowTrackInfoError(Podcast31109 podcast) {
 		this.podcast = podcast;
 	}
 	@Override
