@@ -10,7 +10,7 @@ final class Podcast31109_ShowTrackInfoError implements Runnable {
 	@Override
 	public final void run() {
 		this.podcast.removeDialog(3);
-		// Dialog 3 is removed before the toast; duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the toast.
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

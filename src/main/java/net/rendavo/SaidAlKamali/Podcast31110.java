@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -194,7 +197,7 @@ public class Podcast31110 extends AndromoActivity
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -279,15 +282,15 @@ public class Podcast31110 extends AndromoActivity
                         str = str + ", " + str3;
                     }
                     if (z3) {
-                        str = str + ", " + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                        str = str + ", " + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (z2) {
                     str = str + str3;
                     if (z3) {
-                        str = str + ", " + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                        str = str + ", " + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (z3) {
-                    str = str + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                    str = str + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
                 str = str + ")";
             }
@@ -309,7 +312,7 @@ public class Podcast31110 extends AndromoActivity
     private void setSoundWithPermission(int i, int i2) {
         this.permissionRequestCode = i;
         this.pendingPosition = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -318,10 +321,10 @@ public class Podcast31110 extends AndromoActivity
                             // -1 is the dialog's positive button. The same request code goes back
                             // into requestPermissions so onRequestPermissionsResult can choose the
                             // sound type.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast31110.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast31110.this.permissionRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast31110.this.permissionRequestCode = -1;
                                 Podcast31110.this.pendingPosition = -1;
                                 return;
@@ -348,13 +351,13 @@ public class Podcast31110 extends AndromoActivity
         // text.
         switch (i) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(i2, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -419,7 +422,7 @@ public class Podcast31110 extends AndromoActivity
         }
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -477,12 +480,12 @@ public class Podcast31110 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:net.rendavo.SaidAlKamali"));
                         Podcast31110.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast31110.this.permissionRequestCode = -1;
                         Podcast31110.this.pendingPosition = -1;
                         return;
@@ -590,7 +593,7 @@ public class Podcast31110 extends AndromoActivity
             this.titleView = null;
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -611,11 +614,11 @@ public class Podcast31110 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.trackType.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(i2)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasPhoneService() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -625,13 +628,13 @@ public class Podcast31110 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName(i2)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -639,12 +642,12 @@ public class Podcast31110 extends AndromoActivity
      */
     private String soundTypeName(int i) {
         int i2;
-        if (i != 4) {
+        if (i != RingtoneManager.TYPE_ALARM) {
             switch (i) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     i2 = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     i2 = R.string.notification_sound;
                     break;
                 default:
@@ -817,7 +820,7 @@ public class Podcast31110 extends AndromoActivity
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -861,7 +864,7 @@ public class Podcast31110 extends AndromoActivity
             return;
         }
         Intent intent = new Intent(this, Podcast31110_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", i);
         Podcast31110_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
@@ -1060,7 +1063,7 @@ public class Podcast31110 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1072,7 +1075,7 @@ public class Podcast31110 extends AndromoActivity
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode;
@@ -1153,10 +1156,10 @@ public class Podcast31110 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", buildListeningText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1195,7 +1198,7 @@ public class Podcast31110 extends AndromoActivity
                                 buildEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1376,7 +1379,7 @@ public class Podcast31110 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1430,9 +1433,9 @@ public class Podcast31110 extends AndromoActivity
         if (this.showShareAction) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1483,7 +1486,7 @@ public class Podcast31110 extends AndromoActivity
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (isSameAs && currentIndex != -1) {
                         Intent intent2 = new Intent(this, Podcast31110_Episode.class);
-                        intent2.addFlags(67108864);
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent2.putExtra("TRACK_INDEX", currentIndex);
                         Podcast31110_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent2);
@@ -1491,7 +1494,7 @@ public class Podcast31110 extends AndromoActivity
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.preferences:
@@ -1812,18 +1815,18 @@ public class Podcast31110 extends AndromoActivity
                 // An empty result array means the request was interrupted, so nothing is set. The
                 // pending values are cleared after every result, including unknown codes passed to
                 // the superclass.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingPosition, 1);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingPosition, 2);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingPosition, 4);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1908,13 +1911,13 @@ public class Podcast31110 extends AndromoActivity
             this.audioServiceBinding = true;
             Intent intent = new Intent("net.rendavo.SaidAlKamali.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound && !this.audioCacheBinding) {
             this.audioCacheBinding = true;
             Intent intent2 = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(intent2);
-            bindService(intent2, this.audioCacheConnection, 65);
+            bindService(intent2, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.openCache("audio_cache.dat");
             this.audioCacheService.mergeCache("Podcast31110_cache.dat");
@@ -2149,7 +2152,7 @@ public class Podcast31110 extends AndromoActivity
                 // The deletion toast appears only for URIs that belong to this playlist.
                 if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast31110.this.playlist != null
                         && Podcast31110.this.playlist.indexOf(stringExtra2) != -1) {
-                    Toast.makeText(Podcast31110.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast31110.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED".equals(action)) {
                 String stringExtra3 = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
@@ -2166,7 +2169,7 @@ public class Podcast31110 extends AndromoActivity
                     && "net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR".equals(action)) {
                 String stringExtra4 = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
                 if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText(Podcast31110.this, stringExtra4, 1).show();
+                    Toast.makeText(Podcast31110.this, stringExtra4, Toast.LENGTH_LONG).show();
                 }
             }
         }
