@@ -228,11 +228,11 @@ public class Podcast31109 extends AndromoActivity
     };
 
     /**
-     * i is the track index and i2 the request code. Callers should pass a unique request code, as
+     * trackIndex is the track to play. Callers should pass a unique request code, as
      * the download-and-play menu action does.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int i, String str, int i2) {
-        return PendingIntent.getService(context, i2, createPlayIntent(context, playlist, i, str), 0);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, title), 0);
     }
 
     /**
@@ -240,16 +240,16 @@ public class Podcast31109 extends AndromoActivity
      * playlist id, the playlist manager prefix and a load intent for Podcast31109_playlist.json.
      * The title extra is left out when it is null or empty.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist, int i, String str) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
         Intent intent = new Intent("net.rendavo.SaidAlKamali.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", i);
+        intent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYLIST_MANAGER_PREFIX", Podcast31109_PlaylistManager.getActionPrefix());
-        if (str != null && !str.isEmpty()) {
-            intent.putExtra("net.rendavo.SaidAlKamali.extra.TITLE", str);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.TITLE", title);
         }
         Intent loadIntent = Podcast31109_PlaylistManager.createLoadIntent(context, "Podcast31109_playlist.json");
         // Each PendingIntent gets a fresh request code from RequestCodes.next(). PendingIntents
@@ -265,53 +265,53 @@ public class Podcast31109 extends AndromoActivity
      * a title only the URI is used, and with neither the listening_to text gets an empty string.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String str = "";
+        String result = "";
         if (!(audioItem == null || audioItem.title == null || audioItem.title.length() <= 0)) {
-            str = audioItem.title;
-            String str2 = audioItem.artist;
-            String str3 = audioItem.album;
-            String str4 = audioItem.date;
-            boolean z = str2 != null && str2.length() > 0;
-            boolean z2 = str3 != null && str3.length() > 0;
-            boolean z3 = str4 != null && str4.length() > 0;
-            if (z || z2 || z3) {
-                str = str + " (";
-                if (z) {
-                    str = str + str2;
-                    if (z2) {
-                        str = str + ", " + str3;
+            result = audioItem.title;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.date;
+            boolean haveArtist = artist != null && artist.length() > 0;
+            boolean haveAlbum = album != null && album.length() > 0;
+            boolean haveYear = year != null && year.length() > 0;
+            if (haveArtist || haveAlbum || haveYear) {
+                result = result + " (";
+                if (haveArtist) {
+                    result = result + artist;
+                    if (haveAlbum) {
+                        result = result + ", " + album;
                     }
-                    if (z3) {
-                        str = str + ", " + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                    if (haveYear) {
+                        result = result + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                } else if (z2) {
-                    str = str + str3;
-                    if (z3) {
-                        str = str + ", " + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                } else if (haveAlbum) {
+                    result = result + album;
+                    if (haveYear) {
+                        result = result + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                } else if (z3) {
-                    str = str + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                } else if (haveYear) {
+                    result = result + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
-                str = str + ")";
+                result = result + ")";
             }
-            if (str.length() > 0) {
-                str = str + " ";
+            if (result.length() > 0) {
+                result = result + " ";
             }
-            str = str + audioItem.uri;
+            result = result + audioItem.uri;
         } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
-            str = audioItem.uri;
+            result = audioItem.uri;
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, result);
     }
 
     /**
-     * i is the menu request code (1 ringtone, 2 notification, 3 alarm) and i2 the list position.
+     * group is the menu request code (1 ringtone, 2 notification, 3 alarm) and itemId the position.
      * Both are kept in fields because the permission answer arrives later in a separate callback.
      * Either a dialog answer or the permission result clears them back to -1.
      */
-    private void setSoundWithPermission(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.pendingPosition = i2;
+    private void setSoundWithPermission(int group, int itemId) {
+        this.permissionRequestCode = group;
+        this.pendingPosition = itemId;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -343,21 +343,21 @@ public class Podcast31109 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
             return;
         }
         // Request codes map to sound types as 1 to 1, 2 to 2 and 3 to 4. For example, the alarm
         // entry (code 3) calls setAsSound with type 4, which soundTypeName turns into the alarm
         // text.
-        switch (i) {
+        switch (group) {
             case 1:
-                setAsSound(i2, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(i2, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(i2, RingtoneManager.TYPE_ALARM);
+                setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -366,15 +366,15 @@ public class Podcast31109 extends AndromoActivity
         this.pendingPosition = -1;
     }
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.action.LOAD", null, this, Podcast31109_PlaylistManager.class);
         intent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.FILENAME", "Podcast31109_playlist.json");
-        intent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -438,41 +438,41 @@ public class Podcast31109 extends AndromoActivity
      * unless restored from saved state.
      */
     private void applyTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
-        String str;
+        String shoutcastText;
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
-            String str2 = System.getProperty("line.separator");
-            this.trackInfoTitle = streamMetadata.getNowPlaying().length() > 0 ? audioItem.title + str2 + str2 + streamMetadata.getNowPlaying() : audioItem.title;
-            str = getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str2
-                    + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + str2
-                    + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + str2
-                    + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + str2
-                    + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
+            String lineSeparator = System.getProperty("line.separator");
+            this.trackInfoTitle = streamMetadata.getNowPlaying().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamMetadata.getNowPlaying() : audioItem.title;
+            shoutcastText = getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + lineSeparator
+                    + getString(R.string.metadata_bitrate, streamMetadata.bitrate);
         } else {
             this.trackInfoTitle = audioItem.title;
-            str = "";
+            shoutcastText = "";
         }
-        this.trackInfoShoutcast = str;
+        this.trackInfoShoutcast = shoutcastText;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         this.trackInfoDescription = audioItem.description;
     }
 
-    private boolean isNewErrorUrl(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewErrorUrl(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
      * False when the cache service is unbound or the path is null or empty. Otherwise the result
      * reflects the file on disk.
      */
-    private boolean isCachedFileExisting(String str) {
-        return this.audioCacheService != null && str != null && str.length() > 0 && new File(this.audioCacheService.getFilePath(str)).exists();
+    private boolean isCachedFileExisting(String path) {
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.pendingPosition = i2;
+    private void requestWriteSettingsPermission(int group, int itemId) {
+        this.permissionRequestCode = group;
+        this.pendingPosition = itemId;
         // Used on API 23 and later when this app may not change system settings. The positive
         // button opens the system screen for this package with request code 50, which
         // onActivityResult handles.
@@ -508,13 +508,13 @@ public class Podcast31109 extends AndromoActivity
      * The text is kept so onSaveInstanceState can restore it after recreation. The view is looked
      * up lazily because onStop clears the reference.
      */
-    private void showStatusText(String str) {
-        this.statusText = str;
+    private void showStatusText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(text);
         }
     }
 
@@ -560,16 +560,16 @@ public class Podcast31109 extends AndromoActivity
 
     /**
      * The playlist index is set before the service receives the playlist, so the service starts at
-     * that track. Nothing plays when the adapter has no item at i or the service is not connected.
+     * that track. Nothing plays when the adapter has no item at pos or the service is not connected.
      */
-    private void playTrack(int i) {
+    private void playTrack(int pos) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(pos);
         }
         PodcastListAdapter podcastListAdapter = (PodcastListAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (podcastListAdapter != null) {
-            item = (AudioItem) podcastListAdapter.getItem(i);
+            item = (AudioItem) podcastListAdapter.getItem(pos);
         } else {
             item = null;
         }
@@ -578,7 +578,7 @@ public class Podcast31109 extends AndromoActivity
             this.audioService.playerType = 2;
             this.audioService.setAutoPlay(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", i);
+            intent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", pos);
             // A saved position of 0 or more resumes the track there. A negative value means none
             // was stored, and the track starts from the beginning.
             if (this.audioCacheService != null) {
@@ -603,28 +603,28 @@ public class Podcast31109 extends AndromoActivity
      * stream, and a phone radio for ringtones (type 1). Each failure shows its own toast and
      * stops. SetRingtoneService reports back through the RINGTONE_SET or ERROR broadcast.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(i)) {
-                    item = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.trackType.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(i2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.rendavo.SaidAlKamali.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("net.rendavo.SaidAlKamali.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("net.rendavo.SaidAlKamali.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("net.rendavo.SaidAlKamali.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -634,29 +634,29 @@ public class Podcast31109 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName(i2)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Only 1, 2 and 4 are valid. Any other type throws IllegalArgumentException.
      */
-    private String soundTypeName(int i) {
-        int i2;
-        if (i != RingtoneManager.TYPE_ALARM) {
-            switch (i) {
+    private String soundTypeName(int ringtoneType) {
+        int nameResId;
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
+            switch (ringtoneType) {
                 case RingtoneManager.TYPE_RINGTONE:
-                    i2 = R.string.ringtone;
+                    nameResId = R.string.ringtone;
                     break;
                 case RingtoneManager.TYPE_NOTIFICATION:
-                    i2 = R.string.notification_sound;
+                    nameResId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
-            i2 = R.string.alarm_sound;
+            nameResId = R.string.alarm_sound;
         }
-        return getString(i2);
+        return getString(nameResId);
     }
 
     private static String buildEventName() {
@@ -751,19 +751,19 @@ public class Podcast31109 extends AndromoActivity
     private void restoreScrollPosition() {
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int idx = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(idx);
             }
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -859,13 +859,13 @@ public class Podcast31109 extends AndromoActivity
      * playlist reaches the episode screen through the playlist manager, not the intent.
      */
     @Override
-    public final void onEpisodeClick(int i) {
-        if (i < 0) {
+    public final void onEpisodeClick(int trackIndex) {
+        if (trackIndex < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast31109_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", i);
+        intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast31109_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
@@ -1005,11 +1005,11 @@ public class Podcast31109 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the code used when opening the system write-settings screen. The result code is
         // ignored and the permission is checked again. The storage-permission step runs only if
         // both pending values survived.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.pendingPosition != -1) {
                     setSoundWithPermission(this.permissionRequestCode, this.pendingPosition);
@@ -1019,7 +1019,7 @@ public class Podcast31109 extends AndromoActivity
                 this.pendingPosition = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1150,7 +1150,7 @@ public class Podcast31109 extends AndromoActivity
                             if (item != null) {
                                 String buildListeningText = buildListeningText(item);
                                 if (buildListeningText.length() == 0) {
-                                    buildListeningText = getString(R.string.listening_to, new Object[]{ActivityUtils.getTitleFor(this, this.accentColor)});
+                                    buildListeningText = getString(R.string.listening_to, ActivityUtils.getTitleFor(this, this.accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1303,7 +1303,7 @@ public class Podcast31109 extends AndromoActivity
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean z;
+        boolean trackInfoPending;
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast31109_activity_title);
@@ -1314,15 +1314,15 @@ public class Podcast31109 extends AndromoActivity
         if (this.accentColor == -1) {
             this.accentColor = ActivityUtils.getAccentColor(this);
         }
-        // z is true when a track info dialog or lookup was in progress. In that case the playlist
-        // is loaded with max age 0 instead of 24 hours.
+        // trackInfoPending is true when a track info dialog or lookup was in progress. In that case
+        // the playlist is loaded with max age 0 instead of 24 hours.
         if (bundle != null) {
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.gettingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.gettingInfoItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1339,7 +1339,7 @@ public class Podcast31109 extends AndromoActivity
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            trackInfoPending = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1354,9 +1354,9 @@ public class Podcast31109 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31109_track_types, R.array.Podcast31109_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86,400,000 ms is 24 h × 60 min × 60 s × 1000 ms. The value goes to the playlist
+                // DAY_IN_MILLIS is 86,400,000 ms, 24 hours. The value goes to the playlist
                 // manager as MAX_AGE_MILLISECS.
-                loadPlaylist((!this.showingTrackInfo && !z) ? 86400000L : 0L);
+                loadPlaylist((!this.showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. Its name and item class must match those used in expandPlaylist.
@@ -1388,8 +1388,8 @@ public class Podcast31109 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1422,7 +1422,7 @@ public class Podcast31109 extends AndromoActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1540,7 +1540,7 @@ public class Podcast31109 extends AndromoActivity
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{title});
+                        str = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -1553,7 +1553,7 @@ public class Podcast31109 extends AndromoActivity
                     str = buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{ActivityUtils.getTitleFor(this, this.accentColor)});
+                    str = getString(R.string.listening_to, ActivityUtils.getTitleFor(this, this.accentColor));
                 }
                 Intent intent3 = new Intent("android.intent.action.SEND");
                 intent3.setType("text/plain");
@@ -1590,9 +1590,9 @@ public class Podcast31109 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section's heading, divider and text are shown together when the text is
             // non-empty and hidden (GONE) otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1742,7 +1742,7 @@ public class Podcast31109 extends AndromoActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // The track info fetch starts every time the progress dialog is prepared. Live streams
             // query the stream status through UrlResolveTask unless the URL equals lastBadHtml, in
             // which case empty metadata is shown. Assets are read from the APK. Anything else has
@@ -1810,28 +1810,28 @@ public class Podcast31109 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted, so nothing is set. The
                 // pending values are cleared after every result, including unknown codes passed to
                 // the superclass.
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.permissionRequestCode = -1;
@@ -1851,7 +1851,7 @@ public class Podcast31109 extends AndromoActivity
                 return;
             }
             if (readStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2028,7 +2028,7 @@ public class Podcast31109 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int i) {
+    protected void onToolbarSwatchReady(int color, int titleTextColor) {
         // -1 means no color was extracted, so the previous toolbar color is kept.
         if (color != -1) {
             this.toolbarColor = color;
