@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,16 +47,16 @@ public class Podcast31109_PlaylistManager extends IntentService
     private LocalBroadcastManager broadcaster;
 
     /**
-     * Broadcast actions use this prefix. Incoming intent actions use INTENT_ACTION_MESSAGE_CLASS,
+     * Broadcast actions use this prefix. Incoming intent actions use ACTION_PREFIX,
      * which is a different prefix, so the two sets never match each other.
      */
-    private static final String BROADCAST_MESSAGE_CLASS =
+    private static final String BROADCAST_PREFIX =
         "net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.broadcast.";
-    private static final String ACTION_ERROR = BROADCAST_MESSAGE_CLASS + "ERROR";
-    private static final String ACTION_PLAYLIST_EXPANDED = BROADCAST_MESSAGE_CLASS + "PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_LOADED = BROADCAST_MESSAGE_CLASS + "PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = BROADCAST_MESSAGE_CLASS + "PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_SAVED = BROADCAST_MESSAGE_CLASS + "PLAYLIST_SAVED";
+    private static final String ACTION_ERROR = BROADCAST_PREFIX + "ERROR";
+    private static final String ACTION_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "net.rendavo.SaidAlKamali.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_FILENAME = "net.rendavo.SaidAlKamali.PlaylistManager.extra.FILENAME";
@@ -67,14 +68,14 @@ public class Podcast31109_PlaylistManager extends IntentService
     private static final String EXTRA_TITLES_RES_ID = "net.rendavo.SaidAlKamali.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "net.rendavo.SaidAlKamali.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private static final String INTENT_ACTION_MESSAGE_CLASS =
+    private static final String ACTION_PREFIX =
         "net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager.action.";
-    private static final String ACTION_CANCEL = INTENT_ACTION_MESSAGE_CLASS + "CANCEL";
-    private static final String ACTION_EXPAND = INTENT_ACTION_MESSAGE_CLASS + "EXPAND";
-    private static final String ACTION_LOAD = INTENT_ACTION_MESSAGE_CLASS + "LOAD";
-    private static final String ACTION_SAVE = INTENT_ACTION_MESSAGE_CLASS + "SAVE";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
 
-    private static final String PLAYLIST_MANAGER_STATUS = "net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager";
+    private static final String PREFS_NAME = "net.rendavo.SaidAlKamali.Podcast31109.PlaylistManager";
 
     private static final String STATUS = "STATUS";
 
@@ -94,7 +95,7 @@ public class Podcast31109_PlaylistManager extends IntentService
      * Returns the prefix of the incoming intent actions, not the broadcast prefix.
      */
     public static String getActionPrefix() {
-        return INTENT_ACTION_MESSAGE_CLASS;
+        return ACTION_PREFIX;
     }
 
     /**
@@ -163,7 +164,7 @@ public class Podcast31109_PlaylistManager extends IntentService
 
         // Same preference file and key that writeStatus uses. valueOf throws if the stored string
         // is not a PlaylistStatus name.
-        final SharedPreferences sp = context.getSharedPreferences( PLAYLIST_MANAGER_STATUS, Context.MODE_PRIVATE );
+        final SharedPreferences sp = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
         if ( sp != null ) {
             if ( sp.contains( STATUS ) ) {
                 result = PlaylistStatus.valueOf( sp.getString( STATUS, PlaylistStatus.UNKNOWN.name() ) );
@@ -199,7 +200,7 @@ public class Podcast31109_PlaylistManager extends IntentService
     }
 
     private void writeStatus( final String key, final PlaylistStatus stat ) {
-        final SharedPreferences sp = getSharedPreferences( PLAYLIST_MANAGER_STATUS, Context.MODE_PRIVATE );
+        final SharedPreferences sp = getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
         if ( sp != null ) {
             final SharedPreferences.Editor editor = sp.edit();
             if ( editor != null ) {
@@ -225,9 +226,9 @@ public class Podcast31109_PlaylistManager extends IntentService
      * @param filename - The file to persist it to.
      */
     private void savePlaylist( final Playlist playlist, final String filename ) {
-        // Despite its name, this flag marks any failure. A single ERROR_SAVING broadcast is sent
+        // Marks any failure. A single ERROR_SAVING broadcast is sent
         // at the end, whichever path set it.
-        boolean sentFailedBroadcast = false;
+        boolean failed = false;
         if ( playlist != null ) {
             if ( ( filename != null ) && !"".equals( filename ) ) {
                 setStatus( PlaylistStatus.SAVING );
@@ -242,18 +243,18 @@ public class Podcast31109_PlaylistManager extends IntentService
                     }
                     catch( final IOException ioex ) {
                         ioex.printStackTrace();
-                        sentFailedBroadcast = true;
+                        failed = true;
                     }
                 }
             }
             else {
-                sentFailedBroadcast = true;
+                failed = true;
             }
         }
         else {
-            sentFailedBroadcast = true;
+            failed = true;
         }
-        if ( sentFailedBroadcast ) {
+        if ( failed ) {
             setStatus( PlaylistStatus.ERROR_SAVING );
             sendErrorBroadcast( filename, null );
         }
@@ -354,9 +355,9 @@ public class Podcast31109_PlaylistManager extends IntentService
                 // The default of 86,400,000 ms equals 24 × 60 × 60 × 1000.
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
                 // default maximum age: one day
-                final long maxaddms = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
+                final long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
                 if ( ( filename != null ) && !"".equals( filename ) ) {
-                    playlist = loadPlaylist( filename, maxaddms );
+                    playlist = loadPlaylist( filename, maxAgeMillisecs );
                 }
                 else {
                     setStatus( PlaylistStatus.ERROR_LOADING );
@@ -413,10 +414,10 @@ public class Podcast31109_PlaylistManager extends IntentService
 
                     // All four array resource ids must be supplied, because 0 is not a valid
                     // resource id.
-                    final int filesempty   = intent.getIntExtra( EXTRA_FILES_RES_ID,        0 );
-                    final int titlesempty  = intent.getIntExtra( EXTRA_TITLES_RES_ID,       0 );
-                    final int descrsempty  = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
-                    final int trktpesempty = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID,  0 );
+                    final int filesResId        = intent.getIntExtra( EXTRA_FILES_RES_ID,        0 );
+                    final int titlesResId       = intent.getIntExtra( EXTRA_TITLES_RES_ID,       0 );
+                    final int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
+                    final int trackTypesResId   = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID,  0 );
 
                     final String saveFilename = intent.getStringExtra( EXTRA_FILENAME );
                     // A null filename passes this test. savePlaylist then reports ERROR_SAVING for
@@ -441,10 +442,10 @@ public class Podcast31109_PlaylistManager extends IntentService
                                 // thread can reach this expander.
                                 expander = new Playlist.PlaylistExpander( playlistToExpand.id, playlistToExpand.title );
                                 if ( expander != null ) {
-                                    final String[] files = resources.getStringArray( filesempty );
-                                    final String[] titles = resources.getStringArray( titlesempty );
-                                    final String[] descriptions = resources.getStringArray( descrsempty );
-                                    final String[] trackTypes = resources.getStringArray( trktpesempty );
+                                    final String[] files = resources.getStringArray( filesResId );
+                                    final String[] titles = resources.getStringArray( titlesResId );
+                                    final String[] descriptions = resources.getStringArray( descriptionsResId );
+                                    final String[] trackTypes = resources.getStringArray( trackTypesResId );
                                     expander.folder = playlistToExpand.folder;
                                     expander.activityClassName = playlistToExpand.activityClassName;
                                     playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
