@@ -92,7 +92,7 @@ public class Podcast31109 extends AndromoActivity
     private TextView currentTimeView;
     private TextView titleView;
     private int toolbarColor;
-    int accentColor = -1;
+    int activityIndex = -1;
     private int permissionRequestCode = -1;
     private int pendingPosition = -1;
     private PlayMode playerType = PlayMode.STREAM;
@@ -1150,7 +1150,7 @@ public class Podcast31109 extends AndromoActivity
                             if (item != null) {
                                 String buildListeningText = buildListeningText(item);
                                 if (buildListeningText.length() == 0) {
-                                    buildListeningText = getString(R.string.listening_to, ActivityUtils.getTitleFor(this, this.accentColor));
+                                    buildListeningText = getString(R.string.listening_to, ActivityUtils.getTitleFor(this, this.activityIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1311,8 +1311,8 @@ public class Podcast31109 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = ActivityUtils.getAccentColor(this);
+        if (this.activityIndex == -1) {
+            this.activityIndex = ActivityUtils.getAccentColor(this);
         }
         // trackInfoPending is true when a track info dialog or lookup was in progress. In that case
         // the playlist is loaded with max age 0 instead of 24 hours.
@@ -1553,7 +1553,7 @@ public class Podcast31109 extends AndromoActivity
                     str = buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, ActivityUtils.getTitleFor(this, this.accentColor));
+                    str = getString(R.string.listening_to, ActivityUtils.getTitleFor(this, this.activityIndex));
                 }
                 Intent intent3 = new Intent("android.intent.action.SEND");
                 intent3.setType("text/plain");
