@@ -69,7 +69,7 @@ public class Podcast31109_Episode extends AndromoActivity {
      * The blink runnable flips this flag: true means the label is hidden and the next tick shows
      * it again.
      */
-    private boolean timeLabelVisible;
+    private boolean timeLabelHidden;
     
     private int toolbarColor;
     @SuppressWarnings("FieldCanBeLocal")
@@ -1635,12 +1635,12 @@ public class Podcast31109_Episode extends AndromoActivity {
 		@Override
     	public void run() {
     		if (currentTimeText !=  null) {
-	    		if (timeLabelVisible) {
+	    		if (timeLabelHidden) {
 	    			currentTimeText.setVisibility(View.VISIBLE);
-	    			timeLabelVisible = false;
+	    			timeLabelHidden = false;
 	    		} else {
 	    			currentTimeText.setVisibility(View.INVISIBLE);
-	    			timeLabelVisible = true;
+	    			timeLabelHidden = true;
 	    		}
     		}
 	    }
