@@ -16,15 +16,15 @@ final class Podcast31110_TrackInfoCallback
 	 * is removed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo trkinfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.podcast.removeDialog(3);
 		this.podcast.infoLoadTask = null;
 		this.podcast.gettingInfoItem = null;
 		this.podcast.trackInfoTitle = this.audioItem.title;
-		if (trkinfo != null) {
-			this.podcast.trackInfoArtist = trkinfo.artist;
-			this.podcast.trackInfoAlbum = trkinfo.album;
-			this.podcast.trackInfoYear = trkinfo.year;
+		if (trackInfo != null) {
+			this.podcast.trackInfoArtist = trackInfo.artist;
+			this.podcast.trackInfoAlbum = trackInfo.album;
+			this.podcast.trackInfoYear = trackInfo.year;
 		} else {
 			this.podcast.trackInfoArtist = "";
 			this.podcast.trackInfoAlbum = "";
