@@ -1148,13 +1148,13 @@ public class Podcast31109 extends AndromoActivity
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                String buildListeningText = buildListeningText(item);
-                                if (buildListeningText.length() == 0) {
-                                    buildListeningText = getString(R.string.listening_to, ActivityUtils.getTitleFor(this, this.activityIndex));
+                                String shareText = buildListeningText(item);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, ActivityUtils.getTitleFor(this, this.activityIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", buildListeningText);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1168,32 +1168,32 @@ public class Podcast31109 extends AndromoActivity
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            this.gettingInfoItem = item2;
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.gettingInfoItem = item;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null && item3.isRemote() && !item3.trackType.isLive()) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isRemote() && !item.trackType.isLive()) {
                             int requestCode = RequestCodes.next();
-                            PendingIntent createPlayPendingIntent = createPlayPendingIntent(this, this.playlist, itemId, item3.title, requestCode);
-                            if (createPlayPendingIntent != null) {
+                            PendingIntent onDownloaded = createPlayPendingIntent(this, this.playlist, itemId, item.title, requestCode);
+                            if (onDownloaded != null) {
                                 // With the cache service bound, the download is started directly.
                                 // Without it, the same request is sent as a DOWNLOAD intent, so it
                                 // is not lost while the service is unbound. AUTOPLAY hands over
                                 // the PendingIntent that starts playback once the file arrives.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadWithAutoplay(item3.uri, false, true, createPlayPendingIntent);
+                                    this.audioCacheService.downloadWithAutoplay(item.uri, false, true, onDownloaded);
                                 } else {
-                                    Intent intent2 = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", item3.uri);
-                                    intent2.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", true);
-                                    intent2.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT", createPlayPendingIntent);
-                                    startService(intent2);
+                                    Intent intent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", item.uri);
+                                    intent.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", true);
+                                    intent.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY_INTENT", onDownloaded);
+                                    startService(intent);
                                 }
                                 buildEventName();
                                 getActivityTitleForAnalytics();
@@ -1205,26 +1205,26 @@ public class Podcast31109 extends AndromoActivity
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isRemote() && !item4.trackType.isLive()) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isRemote() && !item.trackType.isLive()) {
                             // Same fallback as download-and-play, but with AUTOPLAY false, so the
                             // file is only stored.
                             if (this.audioCacheService == null) {
-                                Intent intent3 = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", item4.uri);
-                                intent3.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", false);
-                                startService(intent3);
+                                Intent intent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", item.uri);
+                                intent.putExtra("net.rendavo.SaidAlKamali.extra.AUTOPLAY", false);
+                                startService(intent);
                             } else {
-                                this.audioCacheService.download(item4.uri, false);
+                                this.audioCacheService.download(item.uri, false);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
-                            this.audioCacheService.cancelDownload(item5.uri);
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1281,14 +1281,14 @@ public class Podcast31109 extends AndromoActivity
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.audioCacheService == null) {
-                                Intent intent4 = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", item6.uri);
-                                startService(intent4);
+                                Intent intent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("net.rendavo.SaidAlKamali.extra.FROM_URI", item.uri);
+                                startService(intent);
                             } else {
-                                this.audioCacheService.deleteCache(item6.uri);
+                                this.audioCacheService.deleteCache(item.uri);
                             }
                         }
                     }
