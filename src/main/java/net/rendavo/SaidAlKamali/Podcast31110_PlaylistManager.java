@@ -25,11 +25,11 @@ public class Podcast31110_PlaylistManager extends IntentService {
     /**
      * Builds a load request whose max age is 0, so the file is loaded whatever its age.
      */
-    static Intent createLoadIntent(Context thiscontext, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(
             Podcast31110_PlaylistManager.ACTION_LOAD,
             null,
-            thiscontext,
+            context,
             Podcast31110_PlaylistManager.class
         );
         intent.putExtra(EXTRA_FILENAME, filename);
