@@ -1754,7 +1754,7 @@ public class Podcast31109 extends AndromoActivity
                         this.gettingInfoItem = infoItem;
                         UrlResolveTask urlResolveTask = new UrlResolveTask(new Podcast31109_StreamStatusCallback(this, infoItem));
                         this.infoLoadTask = urlResolveTask;
-                        urlResolveTask.execute(new String[]{infoItem.uri});
+                        urlResolveTask.execute(infoItem.uri);
                         return;
                     }
                     showTrackInfo(infoItem, StreamMetadata.empty());
@@ -1784,7 +1784,7 @@ public class Podcast31109 extends AndromoActivity
                 }
                 StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast31109_TrackInfoCallback(this, infoItem), new Podcast31109_ShowTrackInfoError(this));
                 this.infoLoadTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{infoItem.uri});
+                streamInfoTask.execute(infoItem.uri);
                 return;
             }
             // With no item to look up, the progress dialog is removed. This is posted so it

@@ -1753,7 +1753,7 @@ public class Podcast31110 extends AndromoActivity
                         this.gettingInfoItem = infoItem;
                         UrlResolveTask urlResolveTask = new UrlResolveTask(new Podcast31110_StreamStatusCallback(this, infoItem));
                         this.infoLoadTask = urlResolveTask;
-                        urlResolveTask.execute(new String[]{infoItem.uri});
+                        urlResolveTask.execute(infoItem.uri);
                         return;
                     }
                     showTrackInfo(infoItem, StreamMetadata.empty());
@@ -1783,7 +1783,7 @@ public class Podcast31110 extends AndromoActivity
                 }
                 StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast31110_TrackInfoCallback(this, infoItem), new Podcast31110_ShowTrackInfoError(this));
                 this.infoLoadTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{infoItem.uri});
+                streamInfoTask.execute(infoItem.uri);
                 return;
             }
             // With no item to look up, the progress dialog is removed. This is posted so it
