@@ -1408,7 +1408,7 @@ public class Podcast31111
         }
         gettingTrackInfo = audioItem;
         // loaderTask is kept so that cancelling dialog 3 or destroying the activity can cancel it.
-        loaderTask = new UrlResolveTask(new Podcast31111$15(this, audioItem));
+        loaderTask = new UrlResolveTask(new Podcast31111_StreamStatusCallback(this, audioItem));
         ((UrlResolveTask)loaderTask).execute(new String[] { audioItem.uri });
       }
       else
@@ -1416,7 +1416,7 @@ public class Podcast31111
         gettingTrackInfo = audioItem;
         if (audioItem.isAsset())
         {
-          loaderTask = new AssetInfoTask(new Podcast31111$16(this, audioItem), new Podcast31111$18(this));
+          loaderTask = new AssetInfoTask(new Podcast31111_TrackInfoCallback(this, audioItem), new Podcast31111_ShowTrackInfoError(this));
           try
           {
             String trackUri =audioItem.uri;
@@ -1436,13 +1436,13 @@ public class Podcast31111
             this.loaderTask = null;
             gettingTrackInfo = null;
             if (handler != null) {
-              handler.post(new Podcast31111$17(this, audioItem));
+              handler.post(new Podcast31111_ShowItemInfo(this, audioItem));
             }
           }
         }
         else
         {
-          loaderTask = new StreamInfoTask(new Podcast31111$16(this, audioItem), new Podcast31111$18(this));
+          loaderTask = new StreamInfoTask(new Podcast31111_TrackInfoCallback(this, audioItem), new Podcast31111_ShowTrackInfoError(this));
           ((StreamInfoTask)loaderTask).execute(new String[] { audioItem.uri });
         }
       }

@@ -1,12 +1,12 @@
 package net.rendavo.SaidAlKamali;
 
-final class Podcast31111$15 implements UrlResolveTask.DownloadCallback {
+final class Podcast31111_StreamStatusCallback implements UrlResolveTask.DownloadCallback {
 
     final Podcast31111 outer;
 
     final AudioItem item;
 
-    Podcast31111$15(Podcast31111 outer, AudioItem item) {
+    Podcast31111_StreamStatusCallback(Podcast31111 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package net.rendavo.SaidAlKamali;
 
-final class Podcast31111$17 implements Runnable {
+final class Podcast31111_ShowItemInfo implements Runnable {
 
     final Podcast31111 outer;
 
     final AudioItem item;
   
-    Podcast31111$17(Podcast31111 outer, AudioItem item) {
+    Podcast31111_ShowItemInfo(Podcast31111 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

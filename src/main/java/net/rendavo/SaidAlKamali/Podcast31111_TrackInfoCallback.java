@@ -1,12 +1,12 @@
 package net.rendavo.SaidAlKamali;
 
-final class Podcast31111$16 implements TrackInfoCallback {
+final class Podcast31111_TrackInfoCallback implements TrackInfoCallback {
 
     final Podcast31111 outer;
 
     final AudioItem item;
   
-    Podcast31111$16(Podcast31111 outer, AudioItem item) {
+    Podcast31111_TrackInfoCallback(Podcast31111 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

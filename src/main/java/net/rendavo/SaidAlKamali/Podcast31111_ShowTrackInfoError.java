@@ -2,11 +2,11 @@ package net.rendavo.SaidAlKamali;
 
 import android.widget.Toast;
 
-final class Podcast31111$18 implements Runnable {
+final class Podcast31111_ShowTrackInfoError implements Runnable {
 
     final Podcast31111 outer;
   
-    Podcast31111$18(Podcast31111 outer) {
+    Podcast31111_ShowTrackInfoError(Podcast31111 outer) {
         this.outer = outer;
     }
 
