@@ -193,8 +193,8 @@ public class Podcast31111
   private AudioCache audioCache;
   private PlayMode playMode = PlayMode.STREAM;
   private Toast toast = null;
-  private int placeholderValue = 0xDFFFFFFF;
-  private int placeholderValue2 = 0xDFFFFFFF;
+  private int pendingSeekPosition = 0xDFFFFFFF;
+  private int resumePosition = 0xDFFFFFFF;
   private boolean audioServiceBound = false;
   private boolean audioBindRequested = false;
   private boolean ringtoneEnabled = true;
@@ -234,7 +234,7 @@ public class Podcast31111
   String trackInfoArtist;
   String trackInfoYear;
   String trackInfoShoutcast;
-  volatile String lastBad7Html;
+  volatile String lastBadHtml;
   int trackInfoScrollY;
 
   private View infoDialogView;
@@ -855,7 +855,7 @@ public class Podcast31111
     if (paramBundle != null)
     {
       showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      lastBad7Html = paramBundle.getString("LastBad7Html");
+      lastBadHtml = paramBundle.getString("LastBad7Html");
       this.gettingTrackInfo = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
       if (this.gettingTrackInfo != null) {
         paramBoolean = true;
@@ -1400,7 +1400,7 @@ public class Podcast31111
       }
       else if (audioItem.trackType.isLive())
       {
-        // When the URI equals lastBad7Html the lookup is skipped and the info dialog shows the
+        // When the URI equals lastBadHtml the lookup is skipped and the info dialog shows the
         // item with empty metadata.
         if (!isDifferentFromLastHtml(audioItem.uri)) {
           showTrackInfo(audioItem, StreamMetadata.empty());
@@ -1551,7 +1551,7 @@ public class Podcast31111
     if (gettingTrackInfo != null) {
       paramBundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
     }
-    paramBundle.putString("LastBad7Html", lastBad7Html);
+    paramBundle.putString("LastBad7Html", lastBadHtml);
     paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if ((showingTrackInfo) && (infoDialogView != null))
     {
@@ -2421,9 +2421,9 @@ public class Podcast31111
   
   private boolean isDifferentFromLastHtml(String html)
   {
-    // Returns false both for a null URI and for one equal to lastBad7Html.
+    // Returns false both for a null URI and for one equal to lastBadHtml.
     boolean different = false;
-    if ((html != null) && (!html.equals(lastBad7Html))) {
+    if ((html != null) && (!html.equals(lastBadHtml))) {
       different = true;
     }
     return different;

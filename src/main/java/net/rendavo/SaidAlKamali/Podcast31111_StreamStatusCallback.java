@@ -15,7 +15,7 @@ final class Podcast31111_StreamStatusCallback implements UrlResolveTask.Download
     public final void onError(String url, int bufferSize) {
         // Only these two values record the URL; every other bufferSize is ignored.
         if (bufferSize == -3 || bufferSize == -1) {
-            outer.lastBad7Html = url;
+            outer.lastBadHtml = url;
         }
     }
 

@@ -105,7 +105,7 @@ public class Podcast31111Test
 			System.clearProperty("http.proxyHost"); // the bad page's own server is reached directly
 			screen.onContextItemSelected(contextItem(6, 1));
 			assertTrue(harness.pump(5000, () -> screen.showingTrackInfo));
-			assertEquals(badUri, screen.lastBad7Html);
+			assertEquals(badUri, screen.lastBadHtml);
 			// (Robolectric prepares a managed dialog only once, so the fields are read instead of the view)
 			assertEquals("Bad radio|", screen.trackInfoTitle + "|" + screen.trackInfoShoutcast);
 		}
