@@ -109,40 +109,37 @@ public class Podcast31111
         boolean hasDate = (date != null) && (date.length() > 0);
         if (hasArtist || hasAlbum || hasDate)
         {
-          String str1 = title + " (";
+          String titleWithDetails = title + " (";
           if (hasArtist)
           {
-            str1 = str1 + artist;
+            titleWithDetails = titleWithDetails + artist;
             if (hasAlbum) {
-              str1 = str1 + ", " + album;
+              titleWithDetails = titleWithDetails + ", " + album;
             }
             if (hasDate)
             {
-              Date localDate = DateParser.parse(date);
-              StringBuilder localStringBuilder = new StringBuilder();
-              str1 = localStringBuilder.append(str1).append(", ").append(DateUtils.formatDateTime(this, localDate.getTime(), 524304)).toString();
+              Date parsedDate = DateParser.parse(date);
+              titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (!hasAlbum)
           {
             if (hasDate)
             {
-              Date localDate = DateParser.parse(date);
-              StringBuilder localStringBuilder = new StringBuilder();
-              str1 = localStringBuilder.append(str1).append(DateUtils.formatDateTime(this, localDate.getTime(), 524304)).toString();
+              Date parsedDate = DateParser.parse(date);
+              titleWithDetails = titleWithDetails + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else
           {
-            str1 = str1 + album;
+            titleWithDetails = titleWithDetails + album;
             if (hasDate)
             {
-              Date localDate = DateParser.parse(date);
-              StringBuilder localStringBuilder = new StringBuilder();
-              str1 = localStringBuilder.append(str1).append(", ").append(DateUtils.formatDateTime(this, localDate.getTime(), 524304)).toString();
+              Date parsedDate = DateParser.parse(date);
+              titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
-          title = str1 + ")";
+          title = titleWithDetails + ")";
         }
         txt = (title.length() > 0 ? title + " " : title) + audioItem.uri;
       }
