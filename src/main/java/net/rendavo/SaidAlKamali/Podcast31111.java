@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -891,7 +894,7 @@ public class Podcast31111
         // A max age of 0 is passed when a track-info dialog or an unfinished lookup is being
         // restored. Otherwise the max age is one day: 86,400,000 ms = 24 × 60 × 60 × 1000.
         if ((!showingTrackInfo) && (!paramBoolean)) {
-          l = 86400000L;
+          l = DateUtils.DAY_IN_MILLIS;
         }
         loadPlaylist(l);
       }
@@ -924,8 +927,8 @@ public class Podcast31111
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys control media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1002,10 +1005,10 @@ public class Podcast31111
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1481,18 +1484,18 @@ public class Podcast31111
         super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
         break;
       case 2:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)){
-          setTrackAsSound(pendingTrackIndex, 2);
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)){
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       // Type 3 is the alarm, whose sound type is 4.
       case 3:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-          setTrackAsSound(pendingTrackIndex, 4);
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
       case 1:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-          setTrackAsSound(pendingTrackIndex, 1);
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     }
     // The pending request is cleared for every code, including the ones handed to the superclass.
@@ -1516,7 +1519,7 @@ public class Podcast31111
       }
       else if (localPlaylistStatus == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1885,7 +1888,7 @@ public class Podcast31111
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (soundType == 1))
+          if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1913,13 +1916,13 @@ public class Podcast31111
     int resId;
     switch (soundType)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
       default:
@@ -1939,7 +1942,7 @@ public class Podcast31111
     if (playlist != null) {
       playlist.repeatMode = repeatMode;
     }
-    SharedPreferences sharedPreferences = getSharedPreferences("net.rendavo.SaidAlKamali.SoundBoardActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("net.rendavo.SaidAlKamali.SoundBoardActivity", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1952,7 +1955,7 @@ public class Podcast31111
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -2034,7 +2037,7 @@ public class Podcast31111
   private boolean canWriteSettings()
   {
     // Settings.System.canWrite exists only from API 23, so older releases always report true.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony()
@@ -2042,7 +2045,7 @@ public class Podcast31111
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
     // telephony present, so only a device that reports no phone radio blocks setting a ringtone.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private static boolean isExternalStorageMounted()
@@ -2290,7 +2293,7 @@ public class Podcast31111
     // still open clears both pending fields back to -1.
     pendingRequestType = ringtoneType;
     pendingTrackIndex = paramInt;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -2307,12 +2310,12 @@ public class Podcast31111
               break;
             // -1 is DialogInterface.BUTTON_POSITIVE. pendingRequestType still holds the type set
             // above and becomes the request code.
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Podcast31111.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
               break;
   
             // -2 is BUTTON_NEGATIVE. Declining drops the pending request like any other button.
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingRequestType = -1;
               pendingTrackIndex = -1;
             }
@@ -2339,13 +2342,13 @@ public class Podcast31111
       switch (ringtoneType)
       {
         case 1:
-          setTrackAsSound(paramInt, 1);
+          setTrackAsSound(paramInt, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setTrackAsSound(paramInt, 2);
+          setTrackAsSound(paramInt, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setTrackAsSound(paramInt, 4);
+          setTrackAsSound(paramInt, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -2443,7 +2446,7 @@ public class Podcast31111
         {
         // Only the positive button (-1) leaves the pending fields set, because the request resumes
         // after the settings screen returns.
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:net.rendavo.SaidAlKamali"));
           startActivityForResult(localIntent, 50);
@@ -2452,7 +2455,7 @@ public class Podcast31111
           pendingRequestType = -1;
           pendingTrackIndex = -1;
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           pendingRequestType = -1;
           pendingTrackIndex = -1;
         }
