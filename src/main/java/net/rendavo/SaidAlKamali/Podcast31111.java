@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -154,7 +153,7 @@ public class Podcast31111
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { txt });
+    return getString(R.string.listening_to, txt);
   }
   
   //REGION LOAD_PLAYLIST_ASYNC
@@ -664,7 +663,7 @@ public class Podcast31111
               String listeningText = getListeningText(localAudioItem);
               // Falls back to the app name when no listening text could be built.
               if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, new Object[] { ActivityUtils.getTitleFor(this, themeId) });
+                listeningText = getString(R.string.listening_to, ActivityUtils.getTitleFor(this, themeId));
               }
               Intent localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
@@ -1152,7 +1151,7 @@ public class Podcast31111
         if (localAnnounce != null) {
           if ((localAnnounce.length() > 0) &&
               (!localAnnounce.equals(getString(R.string.no_track)))) {
-            statusText = getString(R.string.listening_to, new Object[] { localAnnounce });
+            statusText = getString(R.string.listening_to, localAnnounce);
           }
         }
         AudioItem currentItem = audioService.getCurrentItem();
@@ -1172,7 +1171,7 @@ public class Podcast31111
         }
       }
       if (statusText.length() == 0) {
-        statusText = getString(R.string.listening_to, new Object[] { ActivityUtils.getTitleFor(this, themeId) });
+        statusText = getString(R.string.listening_to, ActivityUtils.getTitleFor(this, themeId));
       }
       localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
@@ -1409,7 +1408,7 @@ public class Podcast31111
         gettingTrackInfo = audioItem;
         // loaderTask is kept so that cancelling dialog 3 or destroying the activity can cancel it.
         loaderTask = new UrlResolveTask(new Podcast31111_StreamStatusCallback(this, audioItem));
-        ((UrlResolveTask)loaderTask).execute(new String[] { audioItem.uri });
+        ((UrlResolveTask)loaderTask).execute(audioItem.uri);
       }
       else
       {
@@ -1426,7 +1425,7 @@ public class Podcast31111
             if ((playlistPath != null) && (!"".equals(playlistPath))) {
               trackUri = playlistPath + "/" + trackUri;
             }
-            ((AssetInfoTask)loaderTask).execute(new AssetFileDescriptor[] { getAssets().openFd(trackUri) });
+            ((AssetInfoTask)loaderTask).execute(getAssets().openFd(trackUri));
           }
           catch (IOException localIOException)
           {
@@ -1443,7 +1442,7 @@ public class Podcast31111
         else
         {
           loaderTask = new StreamInfoTask(new Podcast31111_TrackInfoCallback(this, audioItem), new Podcast31111_ShowTrackInfoError(this));
-          ((StreamInfoTask)loaderTask).execute(new String[] { audioItem.uri });
+          ((StreamInfoTask)loaderTask).execute(audioItem.uri);
         }
       }
     }
@@ -1691,7 +1690,7 @@ public class Podcast31111
     PodcastListAdapter adapter= (PodcastListAdapter)recyclerView.getAdapter();
     if (adapter != null)
     {
-      adapter.setCache((AudioCache)null);
+      adapter.setCache(null);
     }
     AudioCacheService.requestSave(this, audioCacheService);
     if (cacheServiceBound || cacheBindRequested)
@@ -2087,7 +2086,7 @@ public class Podcast31111
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!servicePlaylist.matches((Object)playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           // If isSameAs rejects the new playlist, the method returns before setPlaylist and
           // the service keeps its own playlist unchanged.
@@ -2134,7 +2133,7 @@ public class Podcast31111
     }
     cacheSyncTask = new CacheSyncTask();
     if (cacheSyncTask != null) {
-      cacheSyncTask.execute(new Void[0]);
+      cacheSyncTask.execute();
     }
   }
 
@@ -2400,10 +2399,10 @@ public class Podcast31111
           } else {
             str = str + getString(R.string.metadata_status_offline);
           }
-          str = str + rn + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) });
-          str = str + rn + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) });
-          str = str + rn + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) });
-          str = str + rn + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+          str = str + rn + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+          str = str + rn + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+          str = str + rn + getString(R.string.metadata_max_listeners, metadata.maxListeners);
+          str = str + rn + getString(R.string.metadata_bitrate, metadata.bitrate);
           statusText = str;
         }
         trackInfoShoutcast = statusText;
@@ -2598,7 +2597,7 @@ public class Podcast31111
         }
       }
       
-      return Boolean.valueOf(changed);
+      return changed;
     }
     
     @Override
@@ -2608,7 +2607,7 @@ public class Podcast31111
     protected final void onPostExecute(Object paramArrayOfVoid){
       Boolean changed = (Boolean)paramArrayOfVoid;
       // The list is redrawn only for a run that was not cancelled and changed something.
-      if((isCancelled() != true) && changed.booleanValue() && (recyclerView != null)){
+      if((isCancelled() != true) && changed && (recyclerView != null)){
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if(adapter != null){
           adapter.notifyDataSetChanged();
@@ -2742,7 +2741,7 @@ public class Podcast31111
           PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
           if (adapter != null)
           {
-            adapter.setCache((AudioCache)null);
+            adapter.setCache(null);
           }
       }
   };
