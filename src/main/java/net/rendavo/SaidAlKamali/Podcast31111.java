@@ -1199,7 +1199,7 @@ public class Podcast31111
     super.onPrepareDialog(dialogId, paramDialog);
     if (dialogId == 2)
     {
-      String str = "";
+      String title = "";
       if (showingTrackInfo)
       {
         // The view is created in onCreateDialog, and nothing is filled until it exists.
@@ -1209,24 +1209,24 @@ public class Podcast31111
         TextView textView = (TextView)infoDialogView.findViewById(R.id.title_text);
         if (textView != null)
         {
-          str = "";
+          title = "";
           if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-            str = trackInfoTitle;
+            title = trackInfoTitle;
           } else {
-            str = getString(R.string.track_has_no_title);
+            title = getString(R.string.track_has_no_title);
           }
-          textView.setText(str);
+          textView.setText(title);
         }
-        View view1 = infoDialogView.findViewById(R.id.artist_heading);
-        View localView2 = infoDialogView.findViewById(R.id.artist_line);
+        View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
+        View artistLine = infoDialogView.findViewById(R.id.artist_line);
         TextView artistText = (TextView)infoDialogView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
-          if (view1 != null) {
-            view1.setVisibility(View.VISIBLE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(View.VISIBLE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
@@ -1236,48 +1236,48 @@ public class Podcast31111
         }
         else
         {
-          if (view1 != null) {
-            view1.setVisibility(View.GONE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(View.GONE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
             artistText.setVisibility(View.GONE);
           }
         }
-        View localView3 = infoDialogView.findViewById(R.id.album_heading);
-        View localView4 = infoDialogView.findViewById(R.id.album_line);
-        TextView editText = (TextView)infoDialogView.findViewById(R.id.album_text);
+        View albumHeading = infoDialogView.findViewById(R.id.album_heading);
+        View albumLine = infoDialogView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)infoDialogView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
-          if (localView3 != null) {
-            localView3.setVisibility(View.VISIBLE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(View.VISIBLE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (editText != null)
+          if (albumText != null)
           {
-            editText.setText(trackInfoAlbum);
-            editText.setVisibility(View.VISIBLE);
+            albumText.setText(trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView3 != null) {
-            localView3.setVisibility(View.GONE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(View.GONE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
-          if (editText != null) {
-            editText.setVisibility(View.GONE);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = infoDialogView.findViewById(R.id.year_heading);
         View yearLine = infoDialogView.findViewById(R.id.year_line);
-        TextView editText1 = (TextView)infoDialogView.findViewById(R.id.year_text);
+        TextView yearText = (TextView)infoDialogView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
@@ -1286,10 +1286,10 @@ public class Podcast31111
           if (yearLine != null) {
             yearLine.setVisibility(View.VISIBLE);
           }
-          if (editText1 != null)
+          if (yearText != null)
           {
-            editText1.setText(trackInfoYear);
-            editText1.setVisibility(View.VISIBLE);
+            yearText.setText(trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
@@ -1300,37 +1300,37 @@ public class Podcast31111
           if (yearLine != null) {
             yearLine.setVisibility(View.GONE);
           }
-          if (editText1 != null) {
-            editText1.setVisibility(View.GONE);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         }
-        View localView5 = infoDialogView.findViewById(R.id.shoutcast_heading);
-        View localView6 = infoDialogView.findViewById(R.id.shoutcast_line);
-        TextView editText2 = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = infoDialogView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
-          if (localView5 != null) {
-            localView5.setVisibility(View.VISIBLE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (editText2 != null)
+          if (shoutcastText != null)
           {
-            editText2.setText(this.trackInfoShoutcast);
-            editText2.setVisibility(View.VISIBLE);
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView5 != null) {
-            localView5.setVisibility(View.GONE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(View.GONE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
-          if (editText2 != null) {
-            editText2.setVisibility(View.GONE);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
