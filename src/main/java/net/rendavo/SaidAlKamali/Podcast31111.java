@@ -334,8 +334,8 @@ public class Podcast31111
         }
         else
         {
-          int i = audioCacheService.getProgress(activeAudioItem.uri);
-          if (i > 0) {
+          int progress = audioCacheService.getProgress(activeAudioItem.uri);
+          if (progress > 0) {
             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
           }
         }
@@ -368,16 +368,15 @@ public class Podcast31111
         }
         else
         {
-          int i = audioCacheService.getProgress(activeAudioItem.uri);
-          if (i > 0) {
+          int progress = audioCacheService.getProgress(activeAudioItem.uri);
+          if (progress > 0) {
             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
           }
         }
         if (activeAudioItem != null)
         {
           // Delete (group 19) is offered only for a track that has a cached copy.
-          boolean bool2 = audioCacheService.isSaved(activeAudioItem.uri);
-          if (bool2) {
+          if (audioCacheService.isSaved(activeAudioItem.uri)) {
             paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -457,9 +456,7 @@ public class Podcast31111
           // them to -1.
           if ((pendingRequestType != -1) && (pendingTrackIndex != -1))
           {
-            int i = pendingRequestType;
-            int j = pendingTrackIndex;
-            setRingtoneWithPermission(i, j);
+            setRingtoneWithPermission(pendingRequestType, pendingTrackIndex);
           }
         }
         else
@@ -803,8 +800,8 @@ public class Podcast31111
         if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.trackType.isLive())) {
           // A fresh request code keeps this PendingIntent distinct from those built for other
           // tracks, since differing extras alone would not.
-          int i = RequestCodes.next();
-          PendingIntent localPendingIntent = createPlayPendingIntent(this,playlist, itemId,localAudioItem.title,i);
+          int requestCode = RequestCodes.next();
+          PendingIntent localPendingIntent = createPlayPendingIntent(this,playlist, itemId,localAudioItem.title,requestCode);
           if (localPendingIntent != null)
           {
             if (audioCacheService != null)
@@ -2714,9 +2711,8 @@ public class Podcast31111
       {
           audioCacheService = (AudioCacheService)((ServiceBinder)localService).serviceReference.get();
           cacheServiceBound = true;
-          String FILENAME = "Podcast31111_cache.dat";
           audioCacheService.openCache("audio_cache.dat");
-          audioCacheService.mergeCache(FILENAME);
+          audioCacheService.mergeCache("Podcast31111_cache.dat");
           // If the audio service is already playing this playlist, it is marked active again.
           if (audioService != null)
           {
