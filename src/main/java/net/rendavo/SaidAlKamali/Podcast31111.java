@@ -488,8 +488,8 @@ public class Podcast31111
           audioService.playerType = 2;
           Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist the service is asked for track 0.
-          int i = playlist != null ? playlist.getCurrentIndex() : 0;
-          localIntent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", i);
+          int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+          localIntent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", trackIndex);
           localIntent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
           startService(localIntent);
           getEventName();
@@ -845,16 +845,16 @@ public class Podcast31111
     // The theme id is looked up only once; -1 means not yet set.
     if (themeId == -1)
       themeId = ActivityUtils.getAccentColor(this);
-    // paramBoolean records that a track-info lookup was in progress when the activity was
+    // restoringLookup records that a track-info lookup was in progress when the activity was
     // destroyed.
-    boolean paramBoolean = false;
+    boolean restoringLookup = false;
     if (paramBundle != null)
     {
       showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
       lastBadHtml = paramBundle.getString("LastBad7Html");
       this.gettingTrackInfo = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
       if (this.gettingTrackInfo != null) {
-        paramBoolean = true;
+        restoringLookup = true;
       }
       trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
@@ -886,13 +886,13 @@ public class Podcast31111
       if (this.playlistIsExpandable)
       {
         this.needRefreshAction = true;
-        long l = 0L;
+        long maxAge = 0L;
         // A max age of 0 is passed when a track-info dialog or an unfinished lookup is being
         // restored. Otherwise the max age is one day: 86,400,000 ms = 24 × 60 × 60 × 1000.
-        if ((!showingTrackInfo) && (!paramBoolean)) {
-          l = DateUtils.DAY_IN_MILLIS;
+        if ((!showingTrackInfo) && (!restoringLookup)) {
+          maxAge = DateUtils.DAY_IN_MILLIS;
         }
-        loadPlaylist(l);
+        loadPlaylist(maxAge);
       }
       else
       {
@@ -2263,12 +2263,12 @@ public class Podcast31111
    * onCreateOptionsMenu starts the animation once the menu is built.
    */
   private void startRefreshAnimation(){
-    boolean b = true;
+    boolean waitForMenu = true;
     if(refreshMenuItem != null){
       MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
-      b = false;
+      waitForMenu = false;
     }
-    startProgressWhenReady = b;
+    startProgressWhenReady = waitForMenu;
   }
   
   /**
@@ -2354,9 +2354,9 @@ public class Podcast31111
     }
   }
   
-  private void showPermissionRationale(String paramString, DialogInterface.OnClickListener button, DialogInterface.OnCancelListener clicked)
+  private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, button).setNegativeButton(android.R.string.cancel, button).setOnCancelListener(clicked).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
@@ -2383,24 +2383,24 @@ public class Podcast31111
         }
         else
         {
-          String rn = System.getProperty("line.separator");
+          String lineSeparator = System.getProperty("line.separator");
           if (metadata.getNowPlaying().length() > 0) {
-            trackInfoTitle = (audioItem.title + rn + rn + metadata.getNowPlaying());
+            trackInfoTitle = (audioItem.title + lineSeparator + lineSeparator + metadata.getNowPlaying());
           } else {
             trackInfoTitle = audioItem.title;
           }
-          String str = "";
+          String status = "";
           // Any non-zero status counts as online.
           if (metadata.online != 0) {
-            str = str + getString(R.string.metadata_status_online);
+            status = status + getString(R.string.metadata_status_online);
           } else {
-            str = str + getString(R.string.metadata_status_offline);
+            status = status + getString(R.string.metadata_status_offline);
           }
-          str = str + rn + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
-          str = str + rn + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
-          str = str + rn + getString(R.string.metadata_max_listeners, metadata.maxListeners);
-          str = str + rn + getString(R.string.metadata_bitrate, metadata.bitrate);
-          statusText = str;
+          status = status + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+          status = status + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+          status = status + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
+          status = status + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
+          statusText = status;
         }
         trackInfoShoutcast = statusText;
         trackInfoArtist = "";
@@ -2457,7 +2457,7 @@ public class Podcast31111
         }
       }
     };
-    DialogInterface.OnCancelListener clicked1 = new DialogInterface.OnCancelListener()
+    DialogInterface.OnCancelListener cancelled = new DialogInterface.OnCancelListener()
     {
       @Override
       public void onCancel(DialogInterface paramAnonymousDialogInterface)
@@ -2466,7 +2466,7 @@ public class Podcast31111
         pendingTrackIndex = -1;
       }
     };
-    showPermissionRationale(message, clicked, clicked1);
+    showPermissionRationale(message, clicked, cancelled);
   }
   
   // Reconciles cache entries with files on disk and with the service's playback state.
@@ -2826,12 +2826,12 @@ public class Podcast31111
     public void run(){
       if(audioService != null){
         if(seekBar != null){
-          int i = audioService.getPosition();
-          if(i != -1){
-            seekBar.setProgress(i);
-            setTimeCurrentText(TimeFormatter.formatMillis(i));
+          int position = audioService.getPosition();
+          if(position != -1){
+            seekBar.setProgress(position);
+            setTimeCurrentText(TimeFormatter.formatMillis(position));
           }else{
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setTimeCurrentText("0:00");
           }
           if(audioService.isPlaying()){
