@@ -59,12 +59,12 @@ public class Podcast31111
   implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ListActionListener
 {
   //REGION PLAY_TRACK_INTENT_ACTION
-  static PendingIntent createPlayPendingIntent(Context paramContext, Playlist paramPlaylist, int paramInt1, String paramString, int paramInt2)
+  static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
   {
-    // paramInt2 is the PendingIntent request code. Intent extras do not count when PendingIntents
+    // requestCode is the PendingIntent request code. Intent extras do not count when PendingIntents
     // are matched, so callers pass a fresh RequestCodes.next() value to keep one track's play
     // intent from being returned for another.
-    return PendingIntent.getService(paramContext, paramInt2, createPlayIntent(paramContext, paramPlaylist, paramInt1, paramString), 0);
+    return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, title), 0);
   }
   
   /**
@@ -157,14 +157,14 @@ public class Podcast31111
   }
   
   //REGION LOAD_PLAYLIST_ASYNC
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAge)
   {
     // Asks the playlist manager to load Podcast31111_playlist.json. The answer arrives as
-    // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED in PlaylistManagerReceiver. paramLong is the max age
+    // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED in PlaylistManagerReceiver. maxAge is the max age
     // in milliseconds.
     Intent localIntent = new Intent("net.rendavo.SaidAlKamali.Podcast31111.PlaylistManager.action.LOAD", null, this, Podcast31111_PlaylistManager.class);
     localIntent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.FILENAME", "Podcast31111_playlist.json");
-    localIntent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     startService(localIntent);
   }
   //REGION INITIALIZERS
@@ -440,12 +440,12 @@ public class Podcast31111
   }
 
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // Request code 50 returns from the write-settings screen that requestWriteSettingsThenSet
     // opens. The result code is ignored; only the current canWrite state decides whether the
     // pending request resumes.
-    switch (paramInt1)
+    switch (requestCode)
     {
       default:
         break;
@@ -466,7 +466,7 @@ public class Podcast31111
         }
       break;
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1470,27 +1470,27 @@ public class Podcast31111
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Request codes 1, 2 and 3 come from setRingtoneWithPermission. A granted result is 0
     // (PERMISSION_GRANTED), and an empty result array counts as denied.
-    switch (paramInt)
+    switch (requestCode)
     {
       default:
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
       case 2:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)){
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)){
           setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       // Type 3 is the alarm, whose sound type is 4.
       case 3:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
       case 1:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     }
@@ -2238,14 +2238,14 @@ public class Podcast31111
    * Stores the text so that onSaveInstanceState can keep it. The view is looked up on demand, and
    * the text is skipped if the layout has no such view.
    */
-  private void setStatusText(String paramString){
-    statusText = paramString;
+  private void setStatusText(String text){
+    statusText = text;
     if(trackTitleText == null){
         trackTitleText = (TextView)findViewById(R.id.track_title);
     }
     
     if(trackTitleText != null){
-      trackTitleText.setText(paramString);
+      trackTitleText.setText(text);
     }
   }
 
@@ -2281,14 +2281,14 @@ public class Podcast31111
     startProgressWhenReady = false;
   }
   
-  private void setRingtoneWithPermission(int ringtoneType, int paramInt)
+  private void setRingtoneWithPermission(int ringtoneType, int trackIndex)
   {
     // Records the request so it survives the permission round trip. Types 1, 2 and 3 stand for
     // ringtone, notification and alarm. Type 3 is passed on as sound type 4, the value
     // getSoundTypeName accepts for an alarm. Every path that ends without a permission prompt
     // still open clears both pending fields back to -1.
     pendingRequestType = ringtoneType;
-    pendingTrackIndex = paramInt;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -2296,9 +2296,9 @@ public class Podcast31111
         showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt)
+            switch (which)
             {
             default: 
               pendingRequestType = -1;
@@ -2319,7 +2319,7 @@ public class Podcast31111
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public void onCancel(DialogInterface dialog)
           {
             pendingRequestType = -1;
             pendingTrackIndex = -1;
@@ -2338,13 +2338,13 @@ public class Podcast31111
       switch (ringtoneType)
       {
         case 1:
-          setTrackAsSound(paramInt, RingtoneManager.TYPE_RINGTONE);
+          setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setTrackAsSound(paramInt, RingtoneManager.TYPE_NOTIFICATION);
+          setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setTrackAsSound(paramInt, RingtoneManager.TYPE_ALARM);
+          setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -2425,20 +2425,20 @@ public class Podcast31111
     return different;
   }
   
-  private void requestWriteSettingsThenSet(int paramInt1, int paramInt2)
+  private void requestWriteSettingsThenSet(int ringtoneType, int trackIndex)
   {
     // Stores the pending request, then asks the user to open the system write-settings screen for
     // this package. The answer comes back in onActivityResult under request code 50, which must
     // match the code used below.
-    pendingRequestType = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRequestType = ringtoneType;
+    pendingTrackIndex = trackIndex;
     String message = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener clicked = new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         // Only the positive button (-1) leaves the pending fields set, because the request resumes
         // after the settings screen returns.
@@ -2460,7 +2460,7 @@ public class Podcast31111
     DialogInterface.OnCancelListener cancelled = new DialogInterface.OnCancelListener()
     {
       @Override
-      public void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public void onCancel(DialogInterface dialog)
       {
         pendingRequestType = -1;
         pendingTrackIndex = -1;
@@ -2480,7 +2480,7 @@ public class Podcast31111
      * changed.
      */
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfVoid){
+    protected final Object doInBackground(Object[] params){
       boolean changed = false;
       
       if((playlist != null) && (audioCacheService != null)){
@@ -2601,8 +2601,8 @@ public class Podcast31111
     protected final void onCancelled(){}
     
     @Override
-    protected final void onPostExecute(Object paramArrayOfVoid){
-      Boolean changed = (Boolean)paramArrayOfVoid;
+    protected final void onPostExecute(Object result){
+      Boolean changed = (Boolean)result;
       // The list is redrawn only for a run that was not cancelled and changed something.
       if((isCancelled() != true) && changed && (recyclerView != null)){
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
