@@ -500,12 +500,11 @@ public class Podcast31111_Episode extends AndromoActivity {
         String xmlArtist = null;
         String xmlDescription = null;
         String xmlPublished = null;
-        String never = "";
 
         xmlTitle = currentItem.title;
         xmlDescription = currentItem.description;
 
-            xmlArtist = never;
+            xmlArtist = "";
         // Dates that parse are shown relative to now, counted in whole minutes (60,000 ms minimum
         // resolution) with abbreviated units and months. A date that does not parse is shown as
         // the raw text.
@@ -586,8 +585,8 @@ public class Podcast31111_Episode extends AndromoActivity {
 
         // A progress bar left from another episode is hidden unless the cache reports this one as
         // DOWNLOADING.
-        CacheStatus cacheStatus2 = getCacheState(currentItem.uri);
-        if (cacheStatus2 != CacheStatus.DOWNLOADING)
+        CacheStatus cacheStatus = getCacheState(currentItem.uri);
+        if (cacheStatus != CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
         restoreSeekProgress(currentItem.uri);
@@ -1472,7 +1471,7 @@ public class Podcast31111_Episode extends AndromoActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int payload;
+        int requestCode;
         String trackTitle;
         PendingIntent autoplayIntent;
         Intent intent;
@@ -1490,8 +1489,8 @@ public class Podcast31111_Episode extends AndromoActivity {
                         trackTitle = currentItem.title;
                         // Each autoplay PendingIntent gets a fresh request code. Two queued
                         // downloads therefore do not share or replace each other's PendingIntent.
-                        payload = RequestCodes.next();
-                        autoplayIntent = Podcast31111.createPlayPendingIntent(this, playlist, trackIndex, trackTitle, payload);
+                        requestCode = RequestCodes.next();
+                        autoplayIntent = Podcast31111.createPlayPendingIntent(this, playlist, trackIndex, trackTitle, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadWithAutoplay(getCurrentUri(), false, true, autoplayIntent);
                         } else {
