@@ -938,27 +938,27 @@ public class Podcast31111
    * showingTrackInfo so it is not reopened after recreation.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int dialogId)
   {
     Dialog active=null;
-    switch (paramInt)
+    switch (dialogId)
     {
     default:
-      active= super.onCreateDialog(paramInt);
+      active= super.onCreateDialog(dialogId);
       break;
     case 2:
       infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       active= new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public void onCancel(DialogInterface paramDialogInterface)
+        public void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
@@ -971,7 +971,7 @@ public class Podcast31111
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public void onCancel(DialogInterface paramDialogInterface)
+        public void onCancel(DialogInterface dialog)
         {
           // Cancelling stops the lookup, forgets the item and removes the managed dialog.
           if (loaderTask != null)
