@@ -25,11 +25,11 @@ public class Podcast31111_PlaylistManager extends IntentService {
     /**
      * Builds a load request whose max age is 0, so the file is loaded whatever its age.
      */
-    static Intent createLoadIntent(Context thiscontext, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(
             Podcast31111_PlaylistManager.ACTION_LOAD,
             null,
-            thiscontext,
+            context,
             Podcast31111_PlaylistManager.class
         );
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -138,7 +138,7 @@ public class Podcast31111_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus res = PlaylistStatus.UNKNOWN;
         SharedPreferences settings;
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_KEY)) {
             res = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -182,7 +182,7 @@ public class Podcast31111_PlaylistManager extends IntentService {
     private void putStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences settings;
         SharedPreferences.Editor editor;
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             editor = settings.edit();
             if (editor != null) {
@@ -331,18 +331,18 @@ public class Podcast31111_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist original = getCurrentPlaylist();
-                String oldplaylistId = null;
+                String oldPlaylistId = null;
                 boolean saveAfterExpanding = false;
                 String filename = "";
                 // Expanding needs a current playlist; without one the result is ERROR_EXPANDING
                 // with a null playlist id.
                 if (original != null) {
-                    oldplaylistId = original.id;
+                    oldPlaylistId = original.id;
                     // All four resource ids must be supplied. A missing one reads as 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int desResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String[] files;
                     String[] titles;
@@ -360,15 +360,15 @@ public class Podcast31111_PlaylistManager extends IntentService {
                         return;
                     } else {
                         if (original != null) {
-                            final Resources res1 = this.getResources();
-                            if (res1 != null) {
+                            final Resources resources = this.getResources();
+                            if (resources != null) {
                                 // Initialize expander:
                                 expander = new Playlist.PlaylistExpander(original.id, original.title);
                                 if (expander != null) {
-                                    files = res1.getStringArray(filesResId);
-                                    titles = res1.getStringArray(titlesResId);
-                                    descriptions = res1.getStringArray(desResId);
-                                    trackTypes = res1.getStringArray(typesResId);
+                                    files = resources.getStringArray(filesResId);
+                                    titles = resources.getStringArray(titlesResId);
+                                    descriptions = resources.getStringArray(descriptionsResId);
+                                    trackTypes = resources.getStringArray(typesResId);
                                     expander.folder = original.folder;
                                     expander.activityClassName = original.activityClassName;
                                     res = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -379,7 +379,7 @@ public class Podcast31111_PlaylistManager extends IntentService {
                     // Cancellation during expansion discards the result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, oldplaylistId);
+                        sendErrorBroadcast(null, oldPlaylistId);
                     } else {
                         if (res != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -401,12 +401,12 @@ public class Podcast31111_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            sendErrorBroadcast(null, oldplaylistId);
+                            sendErrorBroadcast(null, oldPlaylistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, oldplaylistId);
+                    sendErrorBroadcast(null, oldPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again unless its input is rejected.
