@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -57,12 +59,12 @@ public class Podcast31111
   implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ListActionListener
 {
   //REGION PLAY_TRACK_INTENT_ACTION
-  static PendingIntent createPlayPendingIntent(Context paramContext, Playlist paramPlaylist, int paramInt1, String paramString, int paramInt2)
+  static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
   {
-    // paramInt2 is the PendingIntent request code. Intent extras do not count when PendingIntents
+    // requestCode is the PendingIntent request code. Intent extras do not count when PendingIntents
     // are matched, so callers pass a fresh RequestCodes.next() value to keep one track's play
     // intent from being returned for another.
-    return PendingIntent.getService(paramContext, paramInt2, createPlayIntent(paramContext, paramPlaylist, paramInt1, paramString), 0);
+    return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, title), 0);
   }
   
   /**
@@ -109,40 +111,37 @@ public class Podcast31111
         boolean hasDate = (date != null) && (date.length() > 0);
         if (hasArtist || hasAlbum || hasDate)
         {
-          String str1 = title + " (";
+          String titleWithDetails = title + " (";
           if (hasArtist)
           {
-            str1 = str1 + artist;
+            titleWithDetails = titleWithDetails + artist;
             if (hasAlbum) {
-              str1 = str1 + ", " + album;
+              titleWithDetails = titleWithDetails + ", " + album;
             }
             if (hasDate)
             {
-              Date localDate = DateParser.parse(date);
-              StringBuilder localStringBuilder = new StringBuilder();
-              str1 = localStringBuilder.append(str1).append(", ").append(DateUtils.formatDateTime(this, localDate.getTime(), 524304)).toString();
+              Date parsedDate = DateParser.parse(date);
+              titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (!hasAlbum)
           {
             if (hasDate)
             {
-              Date localDate = DateParser.parse(date);
-              StringBuilder localStringBuilder = new StringBuilder();
-              str1 = localStringBuilder.append(str1).append(DateUtils.formatDateTime(this, localDate.getTime(), 524304)).toString();
+              Date parsedDate = DateParser.parse(date);
+              titleWithDetails = titleWithDetails + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else
           {
-            str1 = str1 + album;
+            titleWithDetails = titleWithDetails + album;
             if (hasDate)
             {
-              Date localDate = DateParser.parse(date);
-              StringBuilder localStringBuilder = new StringBuilder();
-              str1 = localStringBuilder.append(str1).append(", ").append(DateUtils.formatDateTime(this, localDate.getTime(), 524304)).toString();
+              Date parsedDate = DateParser.parse(date);
+              titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
-          title = str1 + ")";
+          title = titleWithDetails + ")";
         }
         txt = (title.length() > 0 ? title + " " : title) + audioItem.uri;
       }
@@ -154,18 +153,18 @@ public class Podcast31111
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { txt });
+    return getString(R.string.listening_to, txt);
   }
   
   //REGION LOAD_PLAYLIST_ASYNC
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAge)
   {
     // Asks the playlist manager to load Podcast31111_playlist.json. The answer arrives as
-    // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED in PlaylistManagerReceiver. paramLong is the max age
+    // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED in PlaylistManagerReceiver. maxAge is the max age
     // in milliseconds.
     Intent localIntent = new Intent("net.rendavo.SaidAlKamali.Podcast31111.PlaylistManager.action.LOAD", null, this, Podcast31111_PlaylistManager.class);
     localIntent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.FILENAME", "Podcast31111_playlist.json");
-    localIntent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("net.rendavo.SaidAlKamali.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     startService(localIntent);
   }
   //REGION INITIALIZERS
@@ -193,8 +192,8 @@ public class Podcast31111
   private AudioCache audioCache;
   private PlayMode playMode = PlayMode.STREAM;
   private Toast toast = null;
-  private int placeholderValue = 0xDFFFFFFF;
-  private int placeholderValue2 = 0xDFFFFFFF;
+  private int pendingSeekPosition = 0xDFFFFFFF;
+  private int resumePosition = 0xDFFFFFFF;
   private boolean audioServiceBound = false;
   private boolean audioBindRequested = false;
   private boolean ringtoneEnabled = true;
@@ -234,7 +233,7 @@ public class Podcast31111
   String trackInfoArtist;
   String trackInfoYear;
   String trackInfoShoutcast;
-  volatile String lastBad7Html;
+  volatile String lastBadHtml;
   int trackInfoScrollY;
 
   private View infoDialogView;
@@ -335,8 +334,8 @@ public class Podcast31111
         }
         else
         {
-          int i = audioCacheService.getProgress(activeAudioItem.uri);
-          if (i > 0) {
+          int progress = audioCacheService.getProgress(activeAudioItem.uri);
+          if (progress > 0) {
             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
           }
         }
@@ -369,16 +368,15 @@ public class Podcast31111
         }
         else
         {
-          int i = audioCacheService.getProgress(activeAudioItem.uri);
-          if (i > 0) {
+          int progress = audioCacheService.getProgress(activeAudioItem.uri);
+          if (progress > 0) {
             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
           }
         }
         if (activeAudioItem != null)
         {
           // Delete (group 19) is offered only for a track that has a cached copy.
-          boolean bool2 = audioCacheService.isSaved(activeAudioItem.uri);
-          if (bool2) {
+          if (audioCacheService.isSaved(activeAudioItem.uri)) {
             paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -442,12 +440,12 @@ public class Podcast31111
   }
 
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // Request code 50 returns from the write-settings screen that requestWriteSettingsThenSet
     // opens. The result code is ignored; only the current canWrite state decides whether the
     // pending request resumes.
-    switch (paramInt1)
+    switch (requestCode)
     {
       default:
         break;
@@ -458,9 +456,7 @@ public class Podcast31111
           // them to -1.
           if ((pendingRequestType != -1) && (pendingTrackIndex != -1))
           {
-            int i = pendingRequestType;
-            int j = pendingTrackIndex;
-            setRingtoneWithPermission(i, j);
+            setRingtoneWithPermission(pendingRequestType, pendingTrackIndex);
           }
         }
         else
@@ -470,7 +466,7 @@ public class Podcast31111
         }
       break;
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -492,8 +488,8 @@ public class Podcast31111
           audioService.playerType = 2;
           Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist the service is asked for track 0.
-          int i = playlist != null ? playlist.getCurrentIndex() : 0;
-          localIntent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", i);
+          int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+          localIntent.putExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", trackIndex);
           localIntent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
           startService(localIntent);
           getEventName();
@@ -664,7 +660,7 @@ public class Podcast31111
               String listeningText = getListeningText(localAudioItem);
               // Falls back to the app name when no listening text could be built.
               if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, new Object[] { ActivityUtils.getTitleFor(this, themeId) });
+                listeningText = getString(R.string.listening_to, ActivityUtils.getTitleFor(this, themeId));
               }
               Intent localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
@@ -804,8 +800,8 @@ public class Podcast31111
         if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.trackType.isLive())) {
           // A fresh request code keeps this PendingIntent distinct from those built for other
           // tracks, since differing extras alone would not.
-          int i = RequestCodes.next();
-          PendingIntent localPendingIntent = createPlayPendingIntent(this,playlist, itemId,localAudioItem.title,i);
+          int requestCode = RequestCodes.next();
+          PendingIntent localPendingIntent = createPlayPendingIntent(this,playlist, itemId,localAudioItem.title,requestCode);
           if (localPendingIntent != null)
           {
             if (audioCacheService != null)
@@ -849,16 +845,16 @@ public class Podcast31111
     // The theme id is looked up only once; -1 means not yet set.
     if (themeId == -1)
       themeId = ActivityUtils.getAccentColor(this);
-    // paramBoolean records that a track-info lookup was in progress when the activity was
+    // restoringLookup records that a track-info lookup was in progress when the activity was
     // destroyed.
-    boolean paramBoolean = false;
+    boolean restoringLookup = false;
     if (paramBundle != null)
     {
       showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      lastBad7Html = paramBundle.getString("LastBad7Html");
+      lastBadHtml = paramBundle.getString("LastBad7Html");
       this.gettingTrackInfo = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
       if (this.gettingTrackInfo != null) {
-        paramBoolean = true;
+        restoringLookup = true;
       }
       trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
@@ -890,13 +886,13 @@ public class Podcast31111
       if (this.playlistIsExpandable)
       {
         this.needRefreshAction = true;
-        long l = 0L;
+        long maxAge = 0L;
         // A max age of 0 is passed when a track-info dialog or an unfinished lookup is being
         // restored. Otherwise the max age is one day: 86,400,000 ms = 24 × 60 × 60 × 1000.
-        if ((!showingTrackInfo) && (!paramBoolean)) {
-          l = 86400000L;
+        if ((!showingTrackInfo) && (!restoringLookup)) {
+          maxAge = DateUtils.DAY_IN_MILLIS;
         }
-        loadPlaylist(l);
+        loadPlaylist(maxAge);
       }
       else
       {
@@ -927,8 +923,8 @@ public class Podcast31111
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys control media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -942,27 +938,27 @@ public class Podcast31111
    * showingTrackInfo so it is not reopened after recreation.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int dialogId)
   {
     Dialog active=null;
-    switch (paramInt)
+    switch (dialogId)
     {
     default:
-      active= super.onCreateDialog(paramInt);
+      active= super.onCreateDialog(dialogId);
       break;
     case 2:
       infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       active= new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public void onCancel(DialogInterface paramDialogInterface)
+        public void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
@@ -975,7 +971,7 @@ public class Podcast31111
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public void onCancel(DialogInterface paramDialogInterface)
+        public void onCancel(DialogInterface dialog)
         {
           // Cancelling stops the lookup, forgets the item and removes the managed dialog.
           if (loaderTask != null)
@@ -1005,10 +1001,10 @@ public class Podcast31111
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1152,7 +1148,7 @@ public class Podcast31111
         if (localAnnounce != null) {
           if ((localAnnounce.length() > 0) &&
               (!localAnnounce.equals(getString(R.string.no_track)))) {
-            statusText = getString(R.string.listening_to, new Object[] { localAnnounce });
+            statusText = getString(R.string.listening_to, localAnnounce);
           }
         }
         AudioItem currentItem = audioService.getCurrentItem();
@@ -1172,7 +1168,7 @@ public class Podcast31111
         }
       }
       if (statusText.length() == 0) {
-        statusText = getString(R.string.listening_to, new Object[] { ActivityUtils.getTitleFor(this, themeId) });
+        statusText = getString(R.string.listening_to, ActivityUtils.getTitleFor(this, themeId));
       }
       localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
@@ -1200,7 +1196,7 @@ public class Podcast31111
     super.onPrepareDialog(dialogId, paramDialog);
     if (dialogId == 2)
     {
-      String str = "";
+      String title = "";
       if (showingTrackInfo)
       {
         // The view is created in onCreateDialog, and nothing is filled until it exists.
@@ -1210,24 +1206,24 @@ public class Podcast31111
         TextView textView = (TextView)infoDialogView.findViewById(R.id.title_text);
         if (textView != null)
         {
-          str = "";
+          title = "";
           if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-            str = trackInfoTitle;
+            title = trackInfoTitle;
           } else {
-            str = getString(R.string.track_has_no_title);
+            title = getString(R.string.track_has_no_title);
           }
-          textView.setText(str);
+          textView.setText(title);
         }
-        View view1 = infoDialogView.findViewById(R.id.artist_heading);
-        View localView2 = infoDialogView.findViewById(R.id.artist_line);
+        View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
+        View artistLine = infoDialogView.findViewById(R.id.artist_line);
         TextView artistText = (TextView)infoDialogView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
-          if (view1 != null) {
-            view1.setVisibility(View.VISIBLE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(View.VISIBLE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
@@ -1237,48 +1233,48 @@ public class Podcast31111
         }
         else
         {
-          if (view1 != null) {
-            view1.setVisibility(View.GONE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(View.GONE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
             artistText.setVisibility(View.GONE);
           }
         }
-        View localView3 = infoDialogView.findViewById(R.id.album_heading);
-        View localView4 = infoDialogView.findViewById(R.id.album_line);
-        TextView editText = (TextView)infoDialogView.findViewById(R.id.album_text);
+        View albumHeading = infoDialogView.findViewById(R.id.album_heading);
+        View albumLine = infoDialogView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)infoDialogView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
-          if (localView3 != null) {
-            localView3.setVisibility(View.VISIBLE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(View.VISIBLE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (editText != null)
+          if (albumText != null)
           {
-            editText.setText(trackInfoAlbum);
-            editText.setVisibility(View.VISIBLE);
+            albumText.setText(trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView3 != null) {
-            localView3.setVisibility(View.GONE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(View.GONE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
-          if (editText != null) {
-            editText.setVisibility(View.GONE);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = infoDialogView.findViewById(R.id.year_heading);
         View yearLine = infoDialogView.findViewById(R.id.year_line);
-        TextView editText1 = (TextView)infoDialogView.findViewById(R.id.year_text);
+        TextView yearText = (TextView)infoDialogView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
@@ -1287,10 +1283,10 @@ public class Podcast31111
           if (yearLine != null) {
             yearLine.setVisibility(View.VISIBLE);
           }
-          if (editText1 != null)
+          if (yearText != null)
           {
-            editText1.setText(trackInfoYear);
-            editText1.setVisibility(View.VISIBLE);
+            yearText.setText(trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
@@ -1301,37 +1297,37 @@ public class Podcast31111
           if (yearLine != null) {
             yearLine.setVisibility(View.GONE);
           }
-          if (editText1 != null) {
-            editText1.setVisibility(View.GONE);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         }
-        View localView5 = infoDialogView.findViewById(R.id.shoutcast_heading);
-        View localView6 = infoDialogView.findViewById(R.id.shoutcast_line);
-        TextView editText2 = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = infoDialogView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
-          if (localView5 != null) {
-            localView5.setVisibility(View.VISIBLE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (editText2 != null)
+          if (shoutcastText != null)
           {
-            editText2.setText(this.trackInfoShoutcast);
-            editText2.setVisibility(View.VISIBLE);
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView5 != null) {
-            localView5.setVisibility(View.GONE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(View.GONE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
-          if (editText2 != null) {
-            editText2.setVisibility(View.GONE);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
@@ -1400,7 +1396,7 @@ public class Podcast31111
       }
       else if (audioItem.trackType.isLive())
       {
-        // When the URI equals lastBad7Html the lookup is skipped and the info dialog shows the
+        // When the URI equals lastBadHtml the lookup is skipped and the info dialog shows the
         // item with empty metadata.
         if (!isDifferentFromLastHtml(audioItem.uri)) {
           showTrackInfo(audioItem, StreamMetadata.empty());
@@ -1408,15 +1404,15 @@ public class Podcast31111
         }
         gettingTrackInfo = audioItem;
         // loaderTask is kept so that cancelling dialog 3 or destroying the activity can cancel it.
-        loaderTask = new UrlResolveTask(new Podcast31111$15(this, audioItem));
-        ((UrlResolveTask)loaderTask).execute(new String[] { audioItem.uri });
+        loaderTask = new UrlResolveTask(new Podcast31111_StreamStatusCallback(this, audioItem));
+        ((UrlResolveTask)loaderTask).execute(audioItem.uri);
       }
       else
       {
         gettingTrackInfo = audioItem;
         if (audioItem.isAsset())
         {
-          loaderTask = new AssetInfoTask(new Podcast31111$16(this, audioItem), new Podcast31111$18(this));
+          loaderTask = new AssetInfoTask(new Podcast31111_TrackInfoCallback(this, audioItem), new Podcast31111_ShowTrackInfoError(this));
           try
           {
             String trackUri =audioItem.uri;
@@ -1426,7 +1422,7 @@ public class Podcast31111
             if ((playlistPath != null) && (!"".equals(playlistPath))) {
               trackUri = playlistPath + "/" + trackUri;
             }
-            ((AssetInfoTask)loaderTask).execute(new AssetFileDescriptor[] { getAssets().openFd(trackUri) });
+            ((AssetInfoTask)loaderTask).execute(getAssets().openFd(trackUri));
           }
           catch (IOException localIOException)
           {
@@ -1436,14 +1432,14 @@ public class Podcast31111
             this.loaderTask = null;
             gettingTrackInfo = null;
             if (handler != null) {
-              handler.post(new Podcast31111$17(this, audioItem));
+              handler.post(new Podcast31111_ShowItemInfo(this, audioItem));
             }
           }
         }
         else
         {
-          loaderTask = new StreamInfoTask(new Podcast31111$16(this, audioItem), new Podcast31111$18(this));
-          ((StreamInfoTask)loaderTask).execute(new String[] { audioItem.uri });
+          loaderTask = new StreamInfoTask(new Podcast31111_TrackInfoCallback(this, audioItem), new Podcast31111_ShowTrackInfoError(this));
+          ((StreamInfoTask)loaderTask).execute(audioItem.uri);
         }
       }
     }
@@ -1474,28 +1470,28 @@ public class Podcast31111
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Request codes 1, 2 and 3 come from setRingtoneWithPermission. A granted result is 0
     // (PERMISSION_GRANTED), and an empty result array counts as denied.
-    switch (paramInt)
+    switch (requestCode)
     {
       default:
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
       case 2:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)){
-          setTrackAsSound(pendingTrackIndex, 2);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)){
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       // Type 3 is the alarm, whose sound type is 4.
       case 3:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-          setTrackAsSound(pendingTrackIndex, 4);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
       case 1:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-          setTrackAsSound(pendingTrackIndex, 1);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     }
     // The pending request is cleared for every code, including the ones handed to the superclass.
@@ -1519,7 +1515,7 @@ public class Podcast31111
       }
       else if (localPlaylistStatus == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1551,7 +1547,7 @@ public class Podcast31111
     if (gettingTrackInfo != null) {
       paramBundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
     }
-    paramBundle.putString("LastBad7Html", lastBad7Html);
+    paramBundle.putString("LastBad7Html", lastBadHtml);
     paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if ((showingTrackInfo) && (infoDialogView != null))
     {
@@ -1691,7 +1687,7 @@ public class Podcast31111
     PodcastListAdapter adapter= (PodcastListAdapter)recyclerView.getAdapter();
     if (adapter != null)
     {
-      adapter.setCache((AudioCache)null);
+      adapter.setCache(null);
     }
     AudioCacheService.requestSave(this, audioCacheService);
     if (cacheServiceBound || cacheBindRequested)
@@ -1888,7 +1884,7 @@ public class Podcast31111
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (soundType == 1))
+          if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1916,13 +1912,13 @@ public class Podcast31111
     int resId;
     switch (soundType)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
       default:
@@ -1942,7 +1938,7 @@ public class Podcast31111
     if (playlist != null) {
       playlist.repeatMode = repeatMode;
     }
-    SharedPreferences sharedPreferences = getSharedPreferences("net.rendavo.SaidAlKamali.SoundBoardActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("net.rendavo.SaidAlKamali.SoundBoardActivity", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1955,7 +1951,7 @@ public class Podcast31111
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -2037,7 +2033,7 @@ public class Podcast31111
   private boolean canWriteSettings()
   {
     // Settings.System.canWrite exists only from API 23, so older releases always report true.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony()
@@ -2045,7 +2041,7 @@ public class Podcast31111
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
     // telephony present, so only a device that reports no phone radio blocks setting a ringtone.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private static boolean isExternalStorageMounted()
@@ -2087,7 +2083,7 @@ public class Podcast31111
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!servicePlaylist.matches((Object)playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           // If isSameAs rejects the new playlist, the method returns before setPlaylist and
           // the service keeps its own playlist unchanged.
@@ -2134,7 +2130,7 @@ public class Podcast31111
     }
     cacheSyncTask = new CacheSyncTask();
     if (cacheSyncTask != null) {
-      cacheSyncTask.execute(new Void[0]);
+      cacheSyncTask.execute();
     }
   }
 
@@ -2242,14 +2238,14 @@ public class Podcast31111
    * Stores the text so that onSaveInstanceState can keep it. The view is looked up on demand, and
    * the text is skipped if the layout has no such view.
    */
-  private void setStatusText(String paramString){
-    statusText = paramString;
+  private void setStatusText(String text){
+    statusText = text;
     if(trackTitleText == null){
         trackTitleText = (TextView)findViewById(R.id.track_title);
     }
     
     if(trackTitleText != null){
-      trackTitleText.setText(paramString);
+      trackTitleText.setText(text);
     }
   }
 
@@ -2267,12 +2263,12 @@ public class Podcast31111
    * onCreateOptionsMenu starts the animation once the menu is built.
    */
   private void startRefreshAnimation(){
-    boolean b = true;
+    boolean waitForMenu = true;
     if(refreshMenuItem != null){
       MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
-      b = false;
+      waitForMenu = false;
     }
-    startProgressWhenReady = b;
+    startProgressWhenReady = waitForMenu;
   }
   
   /**
@@ -2285,24 +2281,24 @@ public class Podcast31111
     startProgressWhenReady = false;
   }
   
-  private void setRingtoneWithPermission(int ringtoneType, int paramInt)
+  private void setRingtoneWithPermission(int ringtoneType, int trackIndex)
   {
     // Records the request so it survives the permission round trip. Types 1, 2 and 3 stand for
     // ringtone, notification and alarm. Type 3 is passed on as sound type 4, the value
     // getSoundTypeName accepts for an alarm. Every path that ends without a permission prompt
     // still open clears both pending fields back to -1.
     pendingRequestType = ringtoneType;
-    pendingTrackIndex = paramInt;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    pendingTrackIndex = trackIndex;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt)
+            switch (which)
             {
             default: 
               pendingRequestType = -1;
@@ -2310,12 +2306,12 @@ public class Podcast31111
               break;
             // -1 is DialogInterface.BUTTON_POSITIVE. pendingRequestType still holds the type set
             // above and becomes the request code.
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Podcast31111.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
               break;
   
             // -2 is BUTTON_NEGATIVE. Declining drops the pending request like any other button.
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingRequestType = -1;
               pendingTrackIndex = -1;
             }
@@ -2323,7 +2319,7 @@ public class Podcast31111
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public void onCancel(DialogInterface dialog)
           {
             pendingRequestType = -1;
             pendingTrackIndex = -1;
@@ -2342,13 +2338,13 @@ public class Podcast31111
       switch (ringtoneType)
       {
         case 1:
-          setTrackAsSound(paramInt, 1);
+          setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setTrackAsSound(paramInt, 2);
+          setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setTrackAsSound(paramInt, 4);
+          setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -2358,9 +2354,9 @@ public class Podcast31111
     }
   }
   
-  private void showPermissionRationale(String paramString, DialogInterface.OnClickListener button, DialogInterface.OnCancelListener clicked)
+  private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, button).setNegativeButton(android.R.string.cancel, button).setOnCancelListener(clicked).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
@@ -2387,24 +2383,24 @@ public class Podcast31111
         }
         else
         {
-          String rn = System.getProperty("line.separator");
+          String lineSeparator = System.getProperty("line.separator");
           if (metadata.getNowPlaying().length() > 0) {
-            trackInfoTitle = (audioItem.title + rn + rn + metadata.getNowPlaying());
+            trackInfoTitle = (audioItem.title + lineSeparator + lineSeparator + metadata.getNowPlaying());
           } else {
             trackInfoTitle = audioItem.title;
           }
-          String str = "";
+          String status = "";
           // Any non-zero status counts as online.
           if (metadata.online != 0) {
-            str = str + getString(R.string.metadata_status_online);
+            status = status + getString(R.string.metadata_status_online);
           } else {
-            str = str + getString(R.string.metadata_status_offline);
+            status = status + getString(R.string.metadata_status_offline);
           }
-          str = str + rn + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) });
-          str = str + rn + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) });
-          str = str + rn + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) });
-          str = str + rn + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
-          statusText = str;
+          status = status + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+          status = status + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+          status = status + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
+          status = status + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
+          statusText = status;
         }
         trackInfoShoutcast = statusText;
         trackInfoArtist = "";
@@ -2421,32 +2417,32 @@ public class Podcast31111
   
   private boolean isDifferentFromLastHtml(String html)
   {
-    // Returns false both for a null URI and for one equal to lastBad7Html.
+    // Returns false both for a null URI and for one equal to lastBadHtml.
     boolean different = false;
-    if ((html != null) && (!html.equals(lastBad7Html))) {
+    if ((html != null) && (!html.equals(lastBadHtml))) {
       different = true;
     }
     return different;
   }
   
-  private void requestWriteSettingsThenSet(int paramInt1, int paramInt2)
+  private void requestWriteSettingsThenSet(int ringtoneType, int trackIndex)
   {
     // Stores the pending request, then asks the user to open the system write-settings screen for
     // this package. The answer comes back in onActivityResult under request code 50, which must
     // match the code used below.
-    pendingRequestType = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRequestType = ringtoneType;
+    pendingTrackIndex = trackIndex;
     String message = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener clicked = new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         // Only the positive button (-1) leaves the pending fields set, because the request resumes
         // after the settings screen returns.
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:net.rendavo.SaidAlKamali"));
           startActivityForResult(localIntent, 50);
@@ -2455,22 +2451,22 @@ public class Podcast31111
           pendingRequestType = -1;
           pendingTrackIndex = -1;
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           pendingRequestType = -1;
           pendingTrackIndex = -1;
         }
       }
     };
-    DialogInterface.OnCancelListener clicked1 = new DialogInterface.OnCancelListener()
+    DialogInterface.OnCancelListener cancelled = new DialogInterface.OnCancelListener()
     {
       @Override
-      public void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public void onCancel(DialogInterface dialog)
       {
         pendingRequestType = -1;
         pendingTrackIndex = -1;
       }
     };
-    showPermissionRationale(message, clicked, clicked1);
+    showPermissionRationale(message, clicked, cancelled);
   }
   
   // Reconciles cache entries with files on disk and with the service's playback state.
@@ -2484,7 +2480,7 @@ public class Podcast31111
      * changed.
      */
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfVoid){
+    protected final Object doInBackground(Object[] params){
       boolean changed = false;
       
       if((playlist != null) && (audioCacheService != null)){
@@ -2598,17 +2594,17 @@ public class Podcast31111
         }
       }
       
-      return Boolean.valueOf(changed);
+      return changed;
     }
     
     @Override
     protected final void onCancelled(){}
     
     @Override
-    protected final void onPostExecute(Object paramArrayOfVoid){
-      Boolean changed = (Boolean)paramArrayOfVoid;
+    protected final void onPostExecute(Object result){
+      Boolean changed = (Boolean)result;
       // The list is redrawn only for a run that was not cancelled and changed something.
-      if((isCancelled() != true) && changed.booleanValue() && (recyclerView != null)){
+      if((isCancelled() != true) && changed && (recyclerView != null)){
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if(adapter != null){
           adapter.notifyDataSetChanged();
@@ -2715,9 +2711,8 @@ public class Podcast31111
       {
           audioCacheService = (AudioCacheService)((ServiceBinder)localService).serviceReference.get();
           cacheServiceBound = true;
-          String FILENAME = "Podcast31111_cache.dat";
           audioCacheService.openCache("audio_cache.dat");
-          audioCacheService.mergeCache(FILENAME);
+          audioCacheService.mergeCache("Podcast31111_cache.dat");
           // If the audio service is already playing this playlist, it is marked active again.
           if (audioService != null)
           {
@@ -2742,7 +2737,7 @@ public class Podcast31111
           PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
           if (adapter != null)
           {
-            adapter.setCache((AudioCache)null);
+            adapter.setCache(null);
           }
       }
   };
@@ -2831,12 +2826,12 @@ public class Podcast31111
     public void run(){
       if(audioService != null){
         if(seekBar != null){
-          int i = audioService.getPosition();
-          if(i != -1){
-            seekBar.setProgress(i);
-            setTimeCurrentText(TimeFormatter.formatMillis(i));
+          int position = audioService.getPosition();
+          if(position != -1){
+            seekBar.setProgress(position);
+            setTimeCurrentText(TimeFormatter.formatMillis(position));
           }else{
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setTimeCurrentText("0:00");
           }
           if(audioService.isPlaying()){

@@ -1,12 +1,12 @@
 package net.rendavo.SaidAlKamali;
 
-final class Podcast31111$15 implements UrlResolveTask.DownloadCallback {
+final class Podcast31111_StreamStatusCallback implements UrlResolveTask.DownloadCallback {
 
     final Podcast31111 outer;
 
     final AudioItem item;
 
-    Podcast31111$15(Podcast31111 outer, AudioItem item) {
+    Podcast31111_StreamStatusCallback(Podcast31111 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Podcast31111$15 implements UrlResolveTask.DownloadCallback {
     public final void onError(String url, int bufferSize) {
         // Only these two values record the URL; every other bufferSize is ignored.
         if (bufferSize == -3 || bufferSize == -1) {
-            outer.lastBad7Html = url;
+            outer.lastBadHtml = url;
         }
     }
 
