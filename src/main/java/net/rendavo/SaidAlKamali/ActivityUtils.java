@@ -16,7 +16,7 @@ public final class ActivityUtils
 	}
 
 	/** The index of context's own class, or -1. */
-	public static int getAccentColor(Context context)
+	public static int getActivityIndex(Context context)
 	{
 		return getActivityIndex(context, context.getClass().getName());
 	}

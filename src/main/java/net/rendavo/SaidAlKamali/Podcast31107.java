@@ -107,7 +107,7 @@ public class Podcast31107 extends AndromoActivity implements
     private TextView trackTitleView;
 
     private int toolbarSwatchColor;
-    int accentColor = -1;
+    int activityIndex = -1;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -1531,7 +1531,7 @@ public class Podcast31107 extends AndromoActivity implements
                                 trackLabel =
                                         getString(R.string.listening_to,
                                                 ActivityUtils.getTitleFor(this,
-                                                accentColor));
+                                                activityIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1702,7 +1702,7 @@ public class Podcast31107 extends AndromoActivity implements
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText =
                             getString(R.string.listening_to,
-                                    ActivityUtils.getTitleFor(this, accentColor));
+                                    ActivityUtils.getTitleFor(this, activityIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1804,8 +1804,8 @@ public class Podcast31107 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent colour as not yet read.
-        if (accentColor == -1) {
-            accentColor = ActivityUtils.getAccentColor(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityUtils.getActivityIndex(this);
         }
 
         boolean gettingTrackInfo = false;

@@ -105,7 +105,7 @@ public class Podcast31108 extends AndromoActivity implements
     private TextView trackTitleView;
 
     private int toolbarSwatchColor;
-    int accentColor = -1;
+    int activityIndex = -1;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -1529,7 +1529,7 @@ public class Podcast31108 extends AndromoActivity implements
                                 trackLabel =
                                         getString(R.string.listening_to,
                                                 ActivityUtils.getTitleFor(this,
-                                                accentColor));
+                                                activityIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1700,7 +1700,7 @@ public class Podcast31108 extends AndromoActivity implements
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText =
                             getString(R.string.listening_to,
-                                    ActivityUtils.getTitleFor(this, accentColor));
+                                    ActivityUtils.getTitleFor(this, activityIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1802,8 +1802,8 @@ public class Podcast31108 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent colour as not yet read.
-        if (accentColor == -1) {
-            accentColor = ActivityUtils.getAccentColor(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityUtils.getActivityIndex(this);
         }
 
         boolean gettingTrackInfo = false;

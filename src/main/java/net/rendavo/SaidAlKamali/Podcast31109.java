@@ -1312,7 +1312,7 @@ public class Podcast31109 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.activityIndex == -1) {
-            this.activityIndex = ActivityUtils.getAccentColor(this);
+            this.activityIndex = ActivityUtils.getActivityIndex(this);
         }
         // trackInfoPending is true when a track info dialog or lookup was in progress. In that case
         // the playlist is loaded with max age 0 instead of 24 hours.

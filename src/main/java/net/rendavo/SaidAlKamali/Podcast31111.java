@@ -844,7 +844,7 @@ public class Podcast31111
     recyclerView.setLayoutManager(layoutManager);
     // The theme id is looked up only once; -1 means not yet set.
     if (themeId == -1)
-      themeId = ActivityUtils.getAccentColor(this);
+      themeId = ActivityUtils.getActivityIndex(this);
     // restoringLookup records that a track-info lookup was in progress when the activity was
     // destroyed.
     boolean restoringLookup = false;
