@@ -63,7 +63,7 @@ public class Podcast31109_Episode extends AndromoActivity {
      */
     private int trackIndex = -1;
 
-    int sourceId = -1;
+    int themeIndex = -1;
     
     /**
      * The blink runnable flips this flag: true means the label is hidden and the next tick shows
@@ -497,7 +497,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         
     	String activity = getActivityTitleForAnalytics();
 		String activityType = "Podcast (" +
-				ActivityUtils.getTitleFor(this, sourceId) + ")";
+				ActivityUtils.getTitleFor(this, themeIndex) + ")";
     }
     
     /**
@@ -1565,8 +1565,8 @@ public class Podcast31109_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (sourceId == -1) {
-            sourceId = ActivityUtils.getActivityIndex(this, Podcast31109.class.getName());
+        if (themeIndex == -1) {
+            themeIndex = ActivityUtils.getActivityIndex(this, Podcast31109.class.getName());
         }
 
         if (savedInstanceState != null) {
