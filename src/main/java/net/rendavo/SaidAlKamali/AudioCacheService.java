@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCache
 		return currentCache == null ? -1 : currentCache.getProgress(key);
 	}
 
-	public final void setProgress2(String key, int value)
+	public final void setProgress(String key, int value)
 	{
 		if (currentCache != null)
 			currentCache.setProgress(key, value);

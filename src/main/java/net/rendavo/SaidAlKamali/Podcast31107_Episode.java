@@ -581,7 +581,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 					int seekTo = getSeekPosition();
 					serviceIntent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 
 					startPlayback(serviceIntent);
@@ -599,7 +599,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 							int seekTo = getSeekPosition();
 							serviceIntent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							// If the service is already streaming this very file, the label says
 							// STREAMING rather than PLAYING.
 							CacheItem.CacheStatus status =
@@ -622,7 +622,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 
 							int seekTo = getSeekPosition();
 							serviceIntent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							CacheItem.CacheStatus status =
 									(audioService != null
 											&& isCurrentFile(audioService.getCurrentItem().uri)
@@ -635,7 +635,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 							String uri = item.uri;
 							if (uri != null && uri.length() > 0) {
 								if (ConnectionPolicy.isAvailable()) {
-									audioCacheService.setProgress2(item.uri, getSeekPosition());
+									audioCacheService.setProgress(item.uri, getSeekPosition());
 									// A download that fails to start only shows a toast; nothing
 									// is played.
 									if (!audioCacheService.downloadWithAutoplay(uri, false, true, Podcast31107.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
@@ -756,7 +756,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 				setCurrentTime(TimeFormatter.formatMillis(progress));
 
 				if (audioCacheService != null)
-					audioCacheService.setProgress2(getCurrentFile(), progress);
+					audioCacheService.setProgress(getCurrentFile(), progress);
 			}
 		}
 	};
@@ -1038,7 +1038,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem playlistItem = playlist.getCurrentItem();
 					if (playlistItem != null)
-						audioCacheService.setProgress2(playlistItem.uri, 0);
+						audioCacheService.setProgress(playlistItem.uri, 0);
 				}
 
 				if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1319,7 +1319,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if (playlistItem != null)
-							audioCacheService.setProgress2(playlistItem.uri, 0);
+							audioCacheService.setProgress(playlistItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1791,7 +1791,7 @@ public class Podcast31107_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(audioFile, currentPosition);
+						audioCacheService.setProgress(audioFile, currentPosition);
 				}
 			} else if ("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED".equals(action)) {
 				int currentIndex = intent.getIntExtra("net.rendavo.SaidAlKamali.extra.TRACK_INDEX", -1);

@@ -902,7 +902,7 @@ public class Podcast31108_Episode extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1079,7 +1079,7 @@ public class Podcast31108_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1767,7 +1767,7 @@ public class Podcast31108_Episode extends AndromoActivity
 
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(getCurrentFileUrl(), progress);
+                        cacheService.setProgress(getCurrentFileUrl(), progress);
                     }
                 }
             }
@@ -1931,7 +1931,7 @@ public class Podcast31108_Episode extends AndromoActivity
 
             if (cacheService != null)
             {
-                cacheService.setProgress2(audioItem.uri, seekto);
+                cacheService.setProgress(audioItem.uri, seekto);
             }
 
             // immediate feedback
@@ -1955,7 +1955,7 @@ public class Podcast31108_Episode extends AndromoActivity
                     int seekto = getSeekPosition();
                     playIntent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekto);
 
-                    cacheService.setProgress2(audioItem.uri, seekto);
+                    cacheService.setProgress(audioItem.uri, seekto);
 
                     // immediate feedback
                     CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
@@ -1985,7 +1985,7 @@ public class Podcast31108_Episode extends AndromoActivity
                 int seekto = getSeekPosition();
                 playIntent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekto);
 
-                cacheService.setProgress2(audioItem.uri, seekto);
+                cacheService.setProgress(audioItem.uri, seekto);
 
                 // immediate feedback
                 CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
@@ -2017,7 +2017,7 @@ public class Podcast31108_Episode extends AndromoActivity
 
                 // Stored before the download starts so that playback afterwards resumes at the
                 // seek bar position.
-                cacheService.setProgress2(audioItem.uri, getSeekPosition());
+                cacheService.setProgress(audioItem.uri, getSeekPosition());
 
                 // A false return means the download did not start.
                 if (!cacheService.downloadWithAutoplay(src, false, true, Podcast31108.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next())))
@@ -2382,7 +2382,7 @@ public class Podcast31108_Episode extends AndromoActivity
 
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(file, currentPosition);
+                        cacheService.setProgress(file, currentPosition);
                     }
                 }
             }

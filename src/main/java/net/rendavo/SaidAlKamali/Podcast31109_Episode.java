@@ -259,7 +259,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         			int seekTo = getSeekProgress();
         			intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekTo);
         			if (cacheService != null) {
-        				cacheService.setProgress2(item.uri, seekTo);
+        				cacheService.setProgress(item.uri, seekTo);
         			}
         			setCacheStatusText(CacheStatus.PLAYING);
         			startAudioService(intent);
@@ -273,7 +273,7 @@ public class Podcast31109_Episode extends AndromoActivity {
                 			intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
                 			int seekTo = getSeekProgress();
                 			intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekTo);
-                			cacheService.setProgress2(item.uri, seekTo);
+                			cacheService.setProgress(item.uri, seekTo);
                 			// A cached file the service is already streaming still shows STREAMING
                 			// rather than PLAYING.
                 			setCacheStatusText(audioService != null && 
@@ -289,7 +289,7 @@ public class Podcast31109_Episode extends AndromoActivity {
                 			intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
                 			int seekTo = getSeekProgress();
                 			intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekTo);
-                			cacheService.setProgress2(item.uri, seekTo);
+                			cacheService.setProgress(item.uri, seekTo);
                 			// The inverse of the cached case: label PLAYING only when the service
                 			// already plays this file from cache.
                 			setCacheStatusText(audioService != null && 
@@ -315,7 +315,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         				}
         				
         				// start downloading
-        				cacheService.setProgress2(item.uri, getSeekProgress());
+        				cacheService.setProgress(item.uri, getSeekProgress());
         				boolean result = cacheService.downloadWithAutoplay(uri, false, true, Podcast31109.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
         				if (!result) {
         					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -860,7 +860,7 @@ public class Podcast31109_Episode extends AndromoActivity {
 	            }
 	            setCurrentTimeText(TimeFormatter.formatMillis(position));
 	            if (cacheService != null) {
-	            	cacheService.setProgress2(getCurrentFileUrl(), position);
+	            	cacheService.setProgress(getCurrentFileUrl(), position);
 	            }
             }
             @Override
@@ -1061,7 +1061,7 @@ public class Podcast31109_Episode extends AndromoActivity {
         			if (cacheService != null && playlist != null) {
         				AudioItem currentItem = playlist.getCurrentItem();
         				if (currentItem != null) {
-        					cacheService.setProgress2(currentItem.uri, 0);
+        					cacheService.setProgress(currentItem.uri, 0);
         				}
         			}
         			if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1288,7 +1288,7 @@ public class Podcast31109_Episode extends AndromoActivity {
 	    			if (cacheService != null && playlist != null) {
 	    				AudioItem currentItem = playlist.getCurrentItem();
 	    				if (currentItem != null) {
-	    					cacheService.setProgress2(currentItem.uri, 0);
+	    					cacheService.setProgress(currentItem.uri, 0);
 	    				}
 	    			}
 	    			if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1846,7 +1846,7 @@ public class Podcast31109_Episode extends AndromoActivity {
 	            		setCurrentTimeText(TimeFormatter.formatMillis(position));
 	            	}
 	            	if (cacheService != null) {
-	            		cacheService.setProgress2(fileName, position);
+	            		cacheService.setProgress(fileName, position);
 	            	}
             	}
             } else if ("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -232,7 +232,7 @@ public class Podcast31110_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     // Every tick is persisted, so reopening the episode later restores the last
                     // heard position through restoreSeekProgress.
-                    audioCacheService.setProgress2(fileName, position);
+                    audioCacheService.setProgress(fileName, position);
                 }
             } else if ("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Ignored
@@ -1157,7 +1157,7 @@ public class Podcast31110_Episode extends AndromoActivity {
                         AudioItem trackItem = playlist.getCurrentItem();
                         if (trackItem != null) {
                             // Update cache
-                            audioCacheService.setProgress2(trackItem.uri, 0);
+                            audioCacheService.setProgress(trackItem.uri, 0);
                         }
                     }
 
@@ -1462,7 +1462,7 @@ public class Podcast31110_Episode extends AndromoActivity {
                         AudioItem trackItem = playlist.getCurrentItem();
                         if (trackItem != null) {
                             // Update cache
-                            audioCacheService.setProgress2(trackItem.uri, 0);
+                            audioCacheService.setProgress(trackItem.uri, 0);
                         }
                     }
 
@@ -1612,7 +1612,7 @@ public class Podcast31110_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileName(), progress);
+                            audioCacheService.setProgress(getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -1733,7 +1733,7 @@ public class Podcast31110_Episode extends AndromoActivity {
             int startPosition = getSeekPosition();
             intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", startPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(trackItem.uri, startPosition);
+                audioCacheService.setProgress(trackItem.uri, startPosition);
             }
 
             setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1764,7 +1764,7 @@ public class Podcast31110_Episode extends AndromoActivity {
 
             int startPosition = getSeekPosition();
             intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", startPosition);
-            audioCacheService.setProgress2(trackItem.uri, startPosition);
+            audioCacheService.setProgress(trackItem.uri, startPosition);
 
             // If the service is already streaming this file, the label stays STREAMING even though
             // a saved copy is played now.
@@ -1785,7 +1785,7 @@ public class Podcast31110_Episode extends AndromoActivity {
 
             int startPosition = getSeekPosition();
             intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", startPosition);
-            audioCacheService.setProgress2(trackItem.uri, startPosition);
+            audioCacheService.setProgress(trackItem.uri, startPosition);
 
             // Conversely, stream mode reports PLAYING when the service already plays this file
             // from a local copy.
@@ -1806,7 +1806,7 @@ public class Podcast31110_Episode extends AndromoActivity {
                 if (ConnectionPolicy.isAvailable()) {
                     // The position is stored before the download starts, so playback afterwards
                     // resumes at it.
-                    audioCacheService.setProgress2(trackItem.uri, getSeekPosition());
+                    audioCacheService.setProgress(trackItem.uri, getSeekPosition());
                     boolean downloadStarted = audioCacheService.downloadWithAutoplay(fileName, false, true, Podcast31110.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, RequestCodes.next()));
                     if (!downloadStarted) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

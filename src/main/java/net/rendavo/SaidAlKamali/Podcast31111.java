@@ -724,13 +724,13 @@ public class Podcast31111
             audioService.setAutoPlay(true);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+              audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
             }
             shouldRefresh = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
             shouldRefresh = true;
           }
           if (shouldRefresh) {

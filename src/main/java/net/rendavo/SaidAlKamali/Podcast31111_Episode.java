@@ -850,7 +850,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1343,7 +1343,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1545,7 +1545,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1607,7 +1607,7 @@ public class Podcast31111_Episode extends AndromoActivity {
             int seekPosition = getSeekProgress();
             intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(currentItem.uri, seekPosition);
+                audioCacheService.setProgress(currentItem.uri, seekPosition);
             }
             showCacheStatus(CacheStatus.PLAYING);
             startAudioService(intent);
@@ -1631,7 +1631,7 @@ public class Podcast31111_Episode extends AndromoActivity {
             intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(currentItem.uri, seekPosition);
+            audioCacheService.setProgress(currentItem.uri, seekPosition);
             showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
             startAudioService(intent);
@@ -1647,7 +1647,7 @@ public class Podcast31111_Episode extends AndromoActivity {
             intent.putExtra("net.rendavo.SaidAlKamali.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             intent.putExtra("net.rendavo.SaidAlKamali.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(currentItem.uri, seekPosition);
+            audioCacheService.setProgress(currentItem.uri, seekPosition);
             showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
             startAudioService(intent);
@@ -1658,7 +1658,7 @@ public class Podcast31111_Episode extends AndromoActivity {
             String url = currentItem.uri;
             if (url != null && url.length() > 0) {
                 if (ConnectionPolicy.isAvailable()) {
-                    audioCacheService.setProgress2(currentItem.uri, getSeekProgress());
+                    audioCacheService.setProgress(currentItem.uri, getSeekProgress());
                     if (!audioCacheService.downloadWithAutoplay(url, false, true, Podcast31111.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next()))) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -1960,7 +1960,7 @@ public class Podcast31111_Episode extends AndromoActivity {
                         setCurrentTime(ts);
                         if (audioCacheService != null) {
                             String filename = getCurrentUri();
-                            audioCacheService.setProgress2(filename, progress);
+                            audioCacheService.setProgress(filename, progress);
                         }
                     }
                 }
