@@ -721,8 +721,8 @@ public class Podcast31110 extends AndromoActivity
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean isSameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs2)) {
+                boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
                     playTrack(0);
                 }
             }
@@ -1070,9 +1070,9 @@ public class Podcast31110 extends AndromoActivity
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1485,11 +1485,11 @@ public class Podcast31110 extends AndromoActivity
                     boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (isSameAs && currentIndex != -1) {
-                        Intent intent2 = new Intent(this, Podcast31110_Episode.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2.putExtra("TRACK_INDEX", currentIndex);
+                        Intent intent = new Intent(this, Podcast31110_Episode.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast31110_PlaylistManager.setCurrentPlaylist(this.playlist);
-                        startActivity(intent2);
+                        startActivity(intent);
                         handled = true;
                         break;
                     }
@@ -1555,10 +1555,10 @@ public class Podcast31110 extends AndromoActivity
                 if (str.length() == 0) {
                     str = getString(R.string.listening_to, ActivityUtils.getTitleFor(this, this.activityIndex));
                 }
-                Intent intent3 = new Intent("android.intent.action.SEND");
-                intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", str);
-                startActivity(intent3);
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", str);
+                startActivity(intent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1915,9 +1915,9 @@ public class Podcast31110 extends AndromoActivity
         }
         if (!this.audioCacheBound && !this.audioCacheBinding) {
             this.audioCacheBinding = true;
-            Intent intent2 = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(intent2);
-            bindService(intent2, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            Intent intent = new Intent("net.rendavo.SaidAlKamali.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(intent);
+            bindService(intent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.openCache("audio_cache.dat");
             this.audioCacheService.mergeCache("Podcast31110_cache.dat");
@@ -1939,36 +1939,36 @@ public class Podcast31110 extends AndromoActivity
             }
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("net.rendavo.SaidAlKamali.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("net.rendavo.SaidAlKamali.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("net.rendavo.SaidAlKamali.broadcast.STATE_CHANGED");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("net.rendavo.SaidAlKamali.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("net.rendavo.SaidAlKamali.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("net.rendavo.SaidAlKamali.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("net.rendavo.SaidAlKamali.Podcast31110.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("net.rendavo.SaidAlKamali.Podcast31110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("net.rendavo.SaidAlKamali.Podcast31110.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("net.rendavo.SaidAlKamali.Podcast31110.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("net.rendavo.SaidAlKamali.Podcast31110.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("net.rendavo.SaidAlKamali.Podcast31110.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.Podcast31110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.Podcast31110.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.Podcast31110.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("net.rendavo.SaidAlKamali.Podcast31110.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
     }
@@ -2096,13 +2096,13 @@ public class Podcast31110 extends AndromoActivity
                 if (Podcast31110.this.audioService == null || (Podcast31110.this.audioService.getPlaylist() != null && !Podcast31110.this.audioService.getPlaylist().isSameAs(Podcast31110.this.playlist))) {
                     syncService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Podcast31110.this.playlist != null ? Podcast31110.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Podcast31110.this.getShuffleMode();
-                Playlist currentPlaylist2 = Podcast31110_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Podcast31110.this.playlist = currentPlaylist2;
-                    Podcast31110.this.playlist.repeatMode = repeatMode2;
-                    Podcast31110.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Podcast31110.this.playlist != null ? Podcast31110.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Podcast31110.this.getShuffleMode();
+                Playlist currentPlaylist = Podcast31110_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Podcast31110.this.playlist = currentPlaylist;
+                    Podcast31110.this.playlist.repeatMode = repeatMode;
+                    Podcast31110.this.playlist.shuffleMode = shuffleMode;
                     Podcast31110.this.syncServicePlaylist(Podcast31110.this.playlist);
                     Podcast31110.this.refreshAdapter();
                     if (syncService) {
@@ -2148,28 +2148,28 @@ public class Podcast31110 extends AndromoActivity
                     Podcast31110.this.playlist.indexOf(stringExtra);
                 }
             } else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.DELETED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
+                String uri = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FROM_URI");
                 // The deletion toast appears only for URIs that belong to this playlist.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast31110.this.playlist != null
-                        && Podcast31110.this.playlist.indexOf(stringExtra2) != -1) {
+                if (uri != null && uri.length() > 0 && Podcast31110.this.playlist != null
+                        && Podcast31110.this.playlist.indexOf(uri) != -1) {
                     Toast.makeText(Podcast31110.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("net.rendavo.SaidAlKamali.AudioCache.broadcast.LOADED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
+                String fileName = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.FILENAME");
                 // Only the two cache files this screen opens trigger a new reconciliation pass and
                 // a redraw.
-                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast31110_cache.dat"))) {
+                if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast31110_cache.dat"))) {
                     Podcast31110.this.startCacheUpdate();
-                    RecyclerView.Adapter adapter2 = Podcast31110.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast31110.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if (!"net.rendavo.SaidAlKamali.AudioCache.broadcast.CANCELLED".equals(action)
                     && "net.rendavo.SaidAlKamali.AudioCache.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText(Podcast31110.this, stringExtra4, Toast.LENGTH_LONG).show();
+                String errorMessage = intent.getStringExtra("net.rendavo.SaidAlKamali.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText(Podcast31110.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2283,28 +2283,28 @@ public class Podcast31110 extends AndromoActivity
                         }
                     }
                 } else {
-                    int size2 = Podcast31110.this.playlist.size();
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem audioItem2 = Podcast31110.this.playlist.getItem(i2);
-                        if (audioItem2 == null) {
+                    int size = Podcast31110.this.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = Podcast31110.this.playlist.getItem(i);
+                        if (audioItem == null) {
                             continue;
                         }
-                        String uri2 = audioItem2.uri;
-                        if (Podcast31110.this.audioCacheService.isTracked(uri2)) {
-                            CacheItem cacheItem2 = Podcast31110.this.audioCacheService.getCacheItem(uri2);
-                            if (cacheItem2.available) {
-                                if (canDownload && Podcast31110.this.isCachedFileExisting(cacheItem2.path)) {
+                        String uri = audioItem.uri;
+                        if (Podcast31110.this.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = Podcast31110.this.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.available) {
+                                if (canDownload && Podcast31110.this.isCachedFileExisting(cacheItem.path)) {
                                     continue;
                                 }
-                                Podcast31110.this.audioCacheService.setAvailable(uri2, false);
+                                Podcast31110.this.audioCacheService.setAvailable(uri, false);
                             } else {
-                                if (cacheItem2.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (canDownload && Podcast31110.this.isCachedFileExisting(cacheItem2.path)) {
-                                    Podcast31110.this.audioCacheService.setAvailable(uri2, true);
+                                if (canDownload && Podcast31110.this.isCachedFileExisting(cacheItem.path)) {
+                                    Podcast31110.this.audioCacheService.setAvailable(uri, true);
                                 } else {
-                                    Podcast31110.this.audioCacheService.setStatus(uri2, CacheItem.CacheStatus.NONE);
+                                    Podcast31110.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             changed = true;
